@@ -1,0 +1,14 @@
+package app.alveria.core.game
+
+import kotlin.text.Regex
+
+/** Reads the pattern the holder keeps. */
+class RegexGetter(
+	private val regex: Regex,
+	private val classId: Byte
+) : () -> String? {
+	override fun invoke(): String? {
+		// A null pattern returns null; a value that isn't a String throws.
+		return regex.nativePattern as String?
+	}
+}

@@ -1,0 +1,18 @@
+package app.alveria.core.stats;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A source of stats that is updated on each tick. */
+public interface StatsSource {
+    /**
+     * Called once per tick with the current time.
+     */
+    void tick(long time);
+
+    ArrayList<Object> rows();
+
+    void setStats(List list);
+
+    List getStats();
+}

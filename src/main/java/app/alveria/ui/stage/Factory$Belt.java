@@ -1,0 +1,1 @@
+package app.alveria.ui.stage;
