@@ -206,15 +206,6 @@ open class TransitionUtils(
             "HYBRIS_VNDK_VERSION" to vndkVersion,
         )
 
-        /** MiB to a compact label such as "512M" or "4.0G". */
-        @JvmStatic
-        fun megabytes(mib: Float): String {
-            // From 1000 up, the value is shown in GiB. 1000f gives "1.0G" and 1536f gives "1.5G",
-            // while 999.6f rounds to "1000M". Locale.ROOT keeps the decimal point a dot.
-            if (mib >= 1000f) return String.format(Locale.ROOT, "%.1fG", mib / 1024f)
-            return "${mib.roundToInt()}M"
-        }
-
         @JvmStatic
         fun getMatchScore(
             abi: FontStyle,
@@ -253,98 +244,6 @@ open class TransitionUtils(
                 }
             }
             return bestFont
-        }
-
-        /** Pid of our child process whose command line contains [command]. */
-        @JvmStatic
-        fun childPid(command: String): Int {
-            val ours = android.os.Process.myPid().toString()
-            // Only numeric /proc entries are processes. The first child whose cmdline contains
-            // command wins.
-            val pid = File("/proc").listFiles(FileFilter { entry -> entry.name.all(Char::isDigit) })
-                ?.firstOrNull { entry ->
-                    // The parent pid is the second field after the "(comm) " part of stat.
-                    runCatching {
-                        // Splitting after the last ") " still works when the process name itself
-                        // holds spaces or parentheses. An entry that vanished or can't be read
-                        // gives null and is skipped.
-                        File(entry, "stat").readText()
-                            .substringAfterLast(") ")
-                            .split(' ')[1]
-                    }.getOrNull() == ours &&
-                        runCatching { File(entry, "cmdline").readText() }
-                            .getOrDefault("").contains(command)
-                }?.name?.toInt()
-            if (pid != null) return pid
-            // Throws IllegalStateException when no child of this process matches.
-            error("Can't find the process of $command")
-        }
-
-        @JvmStatic
-        @Throws(IOException::class)
-        fun start(
-            paths: Paths,
-            command: List<String>,
-            log: File,
-            extraEnv: Map<String, String> = emptyMap(),
-            librarySources: List<File> = listOf(paths.lib),
-            append: Boolean,
-        ): Program {
-            // Joined with ':' and passed both as --library-path and as GLIBC_LD_LIBRARY_PATH.
-            val libraryPath = librarySources
-                .joinToString(":") { lib -> lib.path }
-            val process = ProcessBuilder(
-                listOf(
-                    paths.loader.path, "--library-path", libraryPath,
-                ) + command,
-            )
-                .apply {
-                    environment().apply {
-                        // Starts from an empty environment, so the child sees only these variables
-                        // plus extraEnv.
-                        clear()
-                        put("HOME", paths.home.path)
-                        put("TMPDIR", paths.tmp.path)
-                        put("XDG_RUNTIME_DIR", paths.tmp.path)
-                        put("PATH", "/system/bin")
-                        put("LANG", "C.UTF-8")
-                        put("XLOCALEDIR", paths.xLocales.path)
-                        put("GCONV_PATH", paths.gconv.path)
-                        // The offset is read once at start, so a later DST change is not
-                        // reflected. UTC+5:30 gives 330 minutes and "UTC-05:30".
-                        val offsetMin = TimeZone.getDefault()
-                            .getOffset(System.currentTimeMillis()) / 60_000
-                        // POSIX TZ counts hours west of UTC, so the sign is inverted.
-                        val sign = if (offsetMin >= 0) "-" else "+"
-                        val abs = kotlin.math.abs(offsetMin)
-                        put("TZ", String.format(
-                            Locale.ROOT,
-                            "UTC%s%02d:%02d", sign, abs / 60, abs % 60))
-                        put("DISPLAY", paths.xSocket.path)
-                        // The first element of command names the program. childPid later matches
-                        // on this same value.
-                        put("ALVERIA_PROGRAM", command.first())
-                        put("GLIBC_LD_LIBRARY_PATH", libraryPath)
-                        // Applied last, so extraEnv overrides any default above.
-                        putAll(extraEnv)
-                    }
-                }
-                .redirectErrorStream(true)
-                .redirectOutput(
-                    if (append) ProcessBuilder.Redirect.appendTo(log)
-                    else ProcessBuilder.Redirect.to(log),
-                )
-                .start()
-            // The process is already running, so it is destroyed before rethrowing and no unowned
-            // child is left behind.
-            val pid = try {
-                childPid(command
-                    .first())
-            } catch (throwable: IOException) {
-                process.destroy()
-                throw throwable
-            }
-            return Program(process, pid)
         }
 
         @JvmStatic

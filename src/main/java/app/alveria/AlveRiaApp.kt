@@ -2,12 +2,10 @@ package app.alveria
 
 import android.content.ComponentCallbacks2
 import android.content.IntentFilter
-import android.content.SharedPreferences
 import android.system.Os
 import android.system.OsConstants
 import android.util.Log
 import androidx.core.content.ContextCompat
-import androidx.viewpager.widget.`ViewPager$4`
 import app.alveria.core.drivers.Drivers
 import app.alveria.core.drivers.Elf
 import app.alveria.core.game.DebugPad
@@ -16,6 +14,7 @@ import app.alveria.core.logs.ScreenLog
 import app.alveria.core.system.Paths
 import app.alveria.core.system.Settings
 import app.alveria.core.system.isDebuggable
+import app.alveria.core.system.nearest
 import app.alveria.ui.screens.game.GameScreens
 import com.termux.x11.LorieApp
 import com.termux.x11.MainActivity
@@ -48,8 +47,8 @@ class AlveRiaApp : LorieApp() {
     // Runs off the main thread so onCreate does not wait on it.
     thread(isDaemon = true, name = "alveria-last-run") { Session.sessionStarted(context) }
     // Keep the resolution scale among the offered ones and match the display filter to it
-    val scalePrefs = `ViewPager$4`(this)
-    val scalePreferences = scalePrefs.`this$0` as SharedPreferences
+    val scalePrefs = DisplayScales(this)
+    val scalePreferences = scalePrefs.prefs
     val choices = scalePrefs.resolutionScales
     val chosen = scalePrefs.resolutionScale
     // A stored scale outside the offered list is replaced by the nearest offered one.
@@ -111,9 +110,8 @@ class AlveRiaApp : LorieApp() {
     }
     registerActivityLifecycleCallbacks(GameScreens)
     // Reaching Factorio clears any earlier map-open trouble.
-    Session.listeners.add { _, id, _ ->
-      if (id == Session.Identity.FACTORIO) GameScreens.mapOpenTrouble = false
-    }
+    // Every change a listener hears is about the game (Session.Identity.FACTORIO).
+    Session.listeners.add { GameScreens.mapOpenTrouble = false }
     if (isDebuggable()) {
       // The receiver is exported, and it is registered only in debuggable builds.
       ContextCompat.registerReceiver(

@@ -23,20 +23,20 @@ import app.alveria.ui.kit.Progress
 import app.alveria.ui.kit.Tone
 import app.alveria.ui.screens.launcher.FirstRunQuestions
 import app.alveria.ui.screens.launcher.FirstRunQuestionsAction
-import app.alveria.ui.screens.launcher.FirstRunQuestionsBringSaves
-import app.alveria.ui.screens.launcher.FirstRunQuestionsDismiss
+import app.alveria.ui.screens.launcher.ImportOldSavesAction
+import app.alveria.ui.screens.launcher.OldSavesMessage
 import app.alveria.ui.screens.launcher.HomeScreen
 import app.alveria.ui.screens.launcher.ImportScreen
 import app.alveria.ui.screens.launcher.SettingsScreen
 import app.alveria.ui.screens.launcher.WelcomeScreen
-import app.alveria.ui.stage.StageAction
+import app.alveria.ui.stage.StageLambda1
 
 /**
  * The kind byte picks the branch below; a kind outside 0..13 is not an error and falls through to
  * activity.refresh().
  */
 class LauncherAction(private val activity: LauncherActivity, private val kind: Byte) : () -> Any {
-    override fun invoke(): Any = when (kind) {
+    override fun invoke(): Any = when (kind.toInt()) {
     // Kind 7 builds the startup panel with handler kind 0, which adds activity.startProgress.view
     // into the panel's box.
     7 -> Factorio.panel(activity, "Getting ready", LauncherActivityHandler(activity, 0))
@@ -61,12 +61,12 @@ class LauncherAction(private val activity: LauncherActivity, private val kind: B
             } else if (settings.played
                 && settings.shareResults == Settings.Consent.ASK) {
                 // Share is wired to FirstRunQuestionsAction kind 2, "No thanks" to kind 3, and
-                // dismissing the dialog goes to StageAction kind 13.
+                // StageLambda1 kind 13 writes the question.
                 val options = Factorio.button(launcher, "Share", Tone.GREEN, onClick = FirstRunQuestionsAction(questions, 2))
                 questions.host.show("Help Pocket Foundry", 480,
                     "No thanks", arrayOf<View>(options),
                     onNo = FirstRunQuestionsAction(questions, 3),
-                    onDismiss = StageAction(questions, 13),
+                    content = { StageLambda1(questions, 13)(it) },
                 )
             } else if (!settings.oldSavesBrought) {
                 // The old app counts as present when its package is installed
@@ -75,14 +75,13 @@ class LauncherAction(private val activity: LauncherActivity, private val kind: B
                 // this check runs again on later calls.
                 if (installed) {
                     // canSend records whether that package has an activity for the send intent;
-                    // both the button and the dismiss handler receive it so each can handle either
-                    // case.
+                    // both the button and the message receive it so each can handle either case.
                     val canSend = launcher.packageManager.resolveActivity(
                         Intent("app.alveria.SEND_SAVES").setPackage("app.alveria"), 0) != null
-                    val options = Factorio.button(launcher, "Bring them", Tone.GREEN, Arrow.RIGHT, onClick = FirstRunQuestionsBringSaves(questions, canSend))
+                    val options = Factorio.button(launcher, "Bring them", Tone.GREEN, Arrow.RIGHT, onClick = ImportOldSavesAction(questions, canSend))
                     questions.host.show("Your saves from before 0.9", 460,
                         "Not now", arrayOf<View>(options),
-                        onDismiss = FirstRunQuestionsDismiss(canSend),
+                        content = OldSavesMessage(canSend),
                     )
                 }
             }

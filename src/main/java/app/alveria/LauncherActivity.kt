@@ -32,38 +32,57 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import app.alveria.core.controller.ButtonMap
+import app.alveria.core.controller.Input
 import app.alveria.core.controller.gamepads
 import app.alveria.core.controller.isGamepad
 import app.alveria.core.drivers.Catalog
 import app.alveria.core.drivers.DriverCheck
 import app.alveria.core.drivers.Drivers
 import app.alveria.core.drivers.Gpu
+import app.alveria.core.game.CpuBoost
 import app.alveria.core.game.GameEnding
 import app.alveria.core.game.LastRun
 import app.alveria.core.game.MemoryNeed
 import app.alveria.core.game.Session
+import app.alveria.core.game.installedVersion
+import app.alveria.core.game.read
+import app.alveria.core.game.untarXz
 import app.alveria.core.logs.ScreenLog
 import app.alveria.core.runtime.Program
 import app.alveria.core.runtime.Runtime
 import app.alveria.core.saves.OldApp
 import app.alveria.core.saves.Saves
 import app.alveria.core.system.Http
+import app.alveria.core.system.KernelFiles
 import app.alveria.core.system.Paths
+import app.alveria.core.system.ProgressInputStream
 import app.alveria.core.system.Settings
 import app.alveria.core.system.background
+import app.alveria.core.system.displayName
 import app.alveria.core.system.isDebuggable
+import app.alveria.core.system.nearest
+import app.alveria.core.system.size
 import app.alveria.ui.kit.Arrow
+import app.alveria.ui.kit.CutoutPaddingListener
 import app.alveria.ui.kit.DialogHost
 import app.alveria.ui.kit.Dropdown
+import app.alveria.ui.kit.Factorio
 import app.alveria.ui.kit.Tone
 import app.alveria.ui.kit.Window
+import app.alveria.ui.kit.importFinished
+import app.alveria.ui.kit.setShown
+import app.alveria.ui.screens.game.GameScreens
+import app.alveria.ui.screens.launcher.FirstRunQuestions
 import app.alveria.ui.screens.launcher.HomeScreen
+import app.alveria.ui.screens.launcher.ImportProgressCallback
 import app.alveria.ui.screens.launcher.ImportScreen
 import app.alveria.ui.screens.launcher.SettingsScreen
 import app.alveria.ui.screens.launcher.StartScreen
 import app.alveria.ui.screens.launcher.WelcomeScreen
+import app.alveria.ui.screens.layout.LayoutActivity
 import app.alveria.ui.stage.Stage
 import app.alveria.ui.stage.Stage.Scene
+import com.termux.x11.MainActivity
 import org.apkvision.port135421.Entry
 import org.json.JSONObject
 import java.io.File
@@ -86,18 +105,23 @@ class LauncherActivity : Activity() {
     /**
      * Maps a gamepad's descriptor and key code to a launcher key; dispatchKeyEvent reads it.
      */
-    val buttons by lazy { ButtonMap(paths) }
+    val buttons by lazy { ButtonMap(this) }
 
     /**
      * The Stage is added here in onStart and removed in onStop. It is added to root before the
      * screens, so it draws beneath them.
      */
     val stageHolder by lazy { FrameLayout(this) }
-    val welcome by lazy { WelcomeScreen(this, paths) }
+    val welcome by lazy { WelcomeScreen(this) }
     val startScreen by lazy { StartScreen(this) }
-    val importing by lazy { ImportScreen(this) }
-    val home by lazy { HomeScreen(this, paths) }
-    val settingsScreen by lazy { SettingsScreen(this, settings) }
+    val importing by lazy { ImportScreen(this, LauncherActivityHandler(this, 3)) }
+    val home by lazy { HomeScreen(this) }
+    val settingsScreen by lazy { SettingsScreen(this) }
+    val questions by lazy { FirstRunQuestions(this) }
+    /** The start screen's progress, which the driver fetch and the start steps report to. */
+    val startProgress get() = startScreen.progress
+    /** The step the driver fetch last showed; a repeat of it only moves the bar. */
+    var fetching: String? = null
 
     /**
      * Kept as one stored instance so that the remove in onPause matches the add in onResume by
@@ -152,12 +176,12 @@ class LauncherActivity : Activity() {
      */
     fun askDriverDownloads() {
         host.show("More drivers", 460, "Not now",
-            arrayOf<View>(button(this, "Download", Tone.GREEN, Arrow.RIGHT) {
-                settings.driverDownloads = "on"
+            arrayOf<View>(Factorio.button(this, "Download", Tone.GREEN, Arrow.RIGHT) {
+                settings.driverDownloads = Settings.Consent.ON
                 host.close()
                 fetchDrivers { refresh() }
             }),
-            onDismiss = { settings.driverDownloads = "off" },
+            onDismiss = { settings.driverDownloads = Settings.Consent.OFF },
             content = { box: ViewGroup ->
                 box.addView(TextView(this).apply {
                     text = "Download more graphics drivers for this phone?"
@@ -169,7 +193,7 @@ class LauncherActivity : Activity() {
         super.attachBaseContext(newBase)
         // Applied to the incoming base context right after it is attached, before any view is
         // created.
-        scaleUi(newBase)
+        Factorio.scaleUi(this, newBase)
     }
 
     /**
@@ -225,6 +249,11 @@ class LauncherActivity : Activity() {
         }
     }
 
+    fun fetchDrivers() = fetchDrivers { refresh() }
+
+    /** The fetch reports on the start screen; these callers pass callbacks that do nothing. */
+    fun fetchDrivers(onProgress: Function<*>, onLog: Function<*>) = fetchDrivers { refresh() }
+
     @Suppress("DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -240,12 +269,9 @@ class LauncherActivity : Activity() {
                     refresh(); return
                 }
                 loading = true; startScreen.progress.show("Bringing your saves", 0f); refresh()
-                background("old-saves", { OldApp.bringSaves(this, folder) }) { result ->
-                    loading = false
-                    // A failure without a message still shows a fixed sentence.
-                    result.exceptionOrNull()?.let { error = it.message ?: "The saves didn't move" }
-                    refresh()
-                }
+                // The handler stops loading, says how it went and, on success, marks the saves
+                // brought.
+                background("old-saves", { OldApp.bringSaves(this, folder) }, LauncherActivityHandler(this, 2))
             }
             return
         }
@@ -291,31 +317,31 @@ class LauncherActivity : Activity() {
             started = true
             fetchDrivers { refresh() }
         }
-        edgeToEdge()
+        Factorio.edgeToEdge(this)
         // Screens added later sit above earlier ones. The settings panel is added last, inside a
         // Window, so it covers the rest when shown.
         val screens = FrameLayout(this)
         screens.setOnApplyWindowInsetsListener(insetsListener())
-        screens.add(welcome.view, 460, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER)
-        screens.add(importing.view, 560, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER)
-        screens.add(startScreen.view, 560, ViewGroup.LayoutParams.WRAP_CONTENT,
+        Factorio.add(screens, welcome.view, 460, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER)
+        Factorio.add(screens, importing.view, 560, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER)
+        Factorio.add(screens, startScreen.view, 560, ViewGroup.LayoutParams.WRAP_CONTENT,
             Gravity.CENTER_HORIZONTAL or Gravity.BOTTOM, bottom = 24)
-        screens.add(home.view)
+        Factorio.add(screens, home.view)
         val panel = Window(this)
-        panel.add(settingsScreen.view)
-        screens.add(panel, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
+        Factorio.add(panel, settingsScreen.view)
+        Factorio.add(screens, panel, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
             Gravity.CENTER, 24, 16, 24, 16)
         val root = FrameLayout(this)
         // The root's own colour shows wherever neither the Stage nor a screen draws.
         root.setBackgroundColor(0xff091726.toInt())
-        root.add(stageHolder)
-        root.add(screens)
+        Factorio.add(root, stageHolder)
+        Factorio.add(root, screens)
         setContentView(root)
 
         // Warn once per process when a release build isn't signed with the expected key.
         if (!checked) {
             checked = true
-            if (!isDebuggable(this)) {
+            if (!isDebuggable()) {
                 @Suppress("DEPRECATION")
                 val signingInfo = packageManager.getPackageInfo(packageName,
                     PackageManager.GET_SIGNING_CERTIFICATES).signingInfo
@@ -330,7 +356,7 @@ class LauncherActivity : Activity() {
                 // onCreate, but this is its last step anyway.
                 if (signatures.any { it.hashCode() == -1526647951 }) return
                 host.show("Modified copy", 460, "Continue",
-                    arrayOf<View>(button(this, "GitHub", Tone.GREEN, Arrow.RIGHT) { host.close() }),
+                    arrayOf<View>(Factorio.button(this, "GitHub", Tone.GREEN, Arrow.RIGHT) { host.close() }),
                     content = { box: ViewGroup ->
                         box.addView(TextView(this).apply {
                             text = "This copy of Pocket Foundry isn't signed by its makers."
@@ -375,9 +401,11 @@ class LauncherActivity : Activity() {
             it.lastTick = -1L
             Choreographer.getInstance().postFrameCallback(it)
         }
-        immersive()
+        Factorio.immersive(this)
         Session.listeners.add(sessionChanged)
         refresh()
+        // At most one first-run question, when no game runs and no dialog is open.
+        LauncherAction(this, 10)()
     }
 
     override fun onStart() {
@@ -385,7 +413,7 @@ class LauncherActivity : Activity() {
         // A Stage that survived onStop is never replaced; a new one is made only after onStop has
         // cleared it, or on the first start.
         if (stage != null) return
-        stage = Stage(this, paths).also { stageHolder.add(it) }
+        stage = Stage(this, paths).also { Factorio.add(stageHolder, it) }
     }
 
     // A released Stage cannot be restored by onResume, so it is rebuilt onStart instead.
@@ -406,17 +434,91 @@ class LauncherActivity : Activity() {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        if (hasFocus) immersive()           // re-assert after the system bars come back
+        if (hasFocus) Factorio.immersive(this)           // re-assert after the system bars come back
     }
 
     @Suppress("DEPRECATION")
     fun pick(code: Int, mimes: List<String>, multiple: Boolean) {
-        startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
-            addCategory(Intent.CATEGORY_OPENABLE)
-            type = "*/*"
-            if (mimes.isNotEmpty()) putExtra(Intent.EXTRA_MIME_TYPES, mimes.toTypedArray())
-            if (multiple) putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
-        }, code)
+        startActivityForResult(openDocument(mimes, multiple), code)
+    }
+
+    /** Starts a system picker whose result comes back to onActivityResult under [code]. */
+    inner class Picker(private val code: Int) {
+        @Suppress("DEPRECATION")
+        fun launch(intent: Intent) = startActivityForResult(intent, code)
+    }
+
+    /** The game archive's picker; its result goes to importGame. */
+    val gamePicker = Picker(requestImport)
+    /** The old app's folder, or its SEND_SAVES answer; the result goes to OldApp.bringSaves. */
+    val oldSavesPicker = Picker(requestOldSaves)
+    /** Any other file; the result goes to the one-shot onPicked. */
+    val filesPicker = Picker(requestFiles)
+
+    fun pickGame() = gamePicker.launch(openDocument(emptyList(), false))
+
+    /** Back to the running game's screen. */
+    fun showGame() = startActivity(Intent(this, MainActivity::class.java))
+
+    /**
+     * A running game whose input matches the chosen controls is edited in place; otherwise the
+     * layout editor opens on its own.
+     */
+    fun editLayout() {
+        if (Session.state != Session.State.RUNNING && Session.state != Session.State.PAUSED
+            || (Session.input == Input.KEYS)
+            != (settings.controls == Settings.ScreenControls.MOUSE_AND_KEYS)) {
+            startActivity(Intent(this, LayoutActivity::class.java))
+        } else {
+            // Settings are closed here so that the launcher does not show them on return.
+            GameScreens.editorRequested = true
+            settingsOpen = false
+            showGame()
+        }
+    }
+
+    /** The screens keep clear of the display cutout. */
+    fun insetsListener(): View.OnApplyWindowInsetsListener = CutoutPaddingListener()
+
+    /** Driver set-up steps, posted to the start screen from any thread. */
+    fun progress(text: String, fraction: Float) = LauncherActivityStartProgress(this)(text, fraction)
+
+    /** After "Your saves are here": the saves that came need the game imported once more. */
+    fun finishOldSaves(count: Int) {
+        if (count > 0 && installedVersion() == null) pickGame() else refresh()
+    }
+
+    /**
+     * Unpacks the picked .tar.xz into the staging folder, refuses anything that isn't the full
+     * Linux arm64 game, then swaps it into the game folder. The import screen shows the share of
+     * the archive read so far.
+     */
+    fun importGame(files: List<Uri>) {
+        val uri = files.first()
+        val paths = paths
+        importingNow = true
+        error = null
+        importing.file = uri.displayName(this) ?: ""
+        importing.show(0)
+        refresh()
+        background("import", {
+            paths.gameStaging.deleteRecursively()
+            val size = uri.size(this) ?: -1L
+            val input = contentResolver.openInputStream(uri) ?: kotlin.error("Couldn't open the file")
+            ProgressInputStream(input, size, ImportProgressCallback(importing)).use {
+                it.untarXz(paths.gameStaging, 0)
+            }
+            // Factorio's own archive keeps the game in one top folder; an archive of the game's
+            // folders themselves is taken as it is.
+            val candidate = paths.gameStaging.listFiles()?.singleOrNull()?.takeIf { it.isDirectory }
+                ?: paths.gameStaging
+            CpuBoost.refusal(paths, candidate)?.let {
+                paths.gameStaging.deleteRecursively()
+                kotlin.error(it)
+            }
+            CpuBoost.replace(paths, candidate)
+            paths.gameStaging.deleteRecursively()
+        }, importFinished({ message -> LauncherActivityHandler(this, 1)(message) }, importing))
     }
 
     /**
@@ -462,7 +564,7 @@ class LauncherActivity : Activity() {
                 bytes / 1048576L * 15L
             }
             // /proc/meminfo is in kB.
-            val memory = read(File("/proc/meminfo"))
+            val memory = KernelFiles.keyValues(File("/proc/meminfo"))
             // MemAvailable plus SwapFree, converted to MB. For example, 3,000,000 kB plus
             // 1,048,576 kB gives 3953 MB. This is null when MemAvailable is absent, and then only
             // the other two conditions can raise the warning.
@@ -495,14 +597,14 @@ class LauncherActivity : Activity() {
             // is used.
             val sprites = if (!driverSettings.graphicsChosen && driverSettings.graphicsDriver != driver) {
                 if (driver != "cpu" && DriverCheck.current(this, driver)?.let { DriverCheck.brief(it) } == null) {
-                    "high"
+                    Settings.SpriteQuality.HIGH
                 } else {
                     Drivers.defaultSprites(this, driver, driver == "cpu")
                 }
             } else {
                 driverSettings.spriteQuality
             }
-            val high = sprites == "high"
+            val high = sprites == Settings.SpriteQuality.HIGH
             // Base need in MB. Example: unmodded with high sprites and fast start gives 1100 ×
             // 0.75 = 825, and with a 45 MB save the total is 870 MB.
             val baseMb = if (modded) {
@@ -525,14 +627,14 @@ class LauncherActivity : Activity() {
             if (phoneMb != null && phoneMb < needMb || closedForMemory || warningWanted) {
                 // Calls play with now true, which skips this whole block. The permission step has
                 // already been asked by this point.
-                val anyway = button(this, "Start anyway") { host.close(); startNow() }
+                val anyway = Factorio.button(this, "Start anyway") { host.close(); startNow() }
                 val freeText = phoneMb?.let { "This phone has ${megabytes(it)} free. " } ?: ""
                 val riskText = if (closedForMemory) "Last time Android closed it for memory while it loaded."
                     else "Android may close it while it loads."
                 host.show("Short of memory", 520, "Back", arrayOf<View>(anyway),
                     content = { box: ViewGroup ->
                         box.addView(TextView(this).apply {
-                            text = "${freeText}It needs about ${megabytes(check.need)}. $riskText"
+                            text = "${freeText}It needs about ${megabytes(check.neededMb)}. $riskText"
                         })
                     })
                 return
@@ -568,7 +670,7 @@ class LauncherActivity : Activity() {
         }
         // Exactly one of the five screens is shown; the others are hidden.
         listOf(startScreen.view, welcome.view, importing.view, home.view, settingsScreen.view).forEach { v ->
-            v.shown = v === scene
+            v.setShown(v === scene)
         }
         val key = scene to inGame
         if (key != focusedFor) {
@@ -619,9 +721,9 @@ class LauncherActivity : Activity() {
             "phone" -> "This phone's ${Gpu.name} runs the game through its own driver."
             else -> ""
         }
-        welcome.gpuNote.shown = welcome.gpuNote.text.isNotEmpty()
+        welcome.gpuNote.setShown(welcome.gpuNote.text.isNotEmpty())
         welcome.error.text = error
-        welcome.error.shown = error != null
+        welcome.error.setShown(error != null)
 
         // Everything below fills the home and settings screens, which can't be shown without an
         // install.
@@ -643,25 +745,25 @@ class LauncherActivity : Activity() {
             3 -> "Quitting\u2026"
             else -> throw NoWhenBranchMatchedException()
         }
-        home.continueSave.shown = !playing && newest != null
+        home.continueSave.setShown(!playing && newest != null)
         if (newest != null) {
-            home.continueSave.text = withNote("Continue  ", newest.nameWithoutExtension,
+            home.continueSave.text = Factorio.withNote("Continue  ", newest.nameWithoutExtension,
                 0xff163218.toInt(), 14, "")
         }
-        home.resume.shown = playing
-        home.quit.shown = playing
-        home.groove.shown = playing || newest != null
-        home.mainMenu.shown = !playing
+        home.resume.setShown(playing)
+        home.quit.setShown(playing)
+        home.groove.setShown(playing || newest != null)
+        home.mainMenu.setShown(!playing)
         val idle = busy == null
         listOf(home.continueSave, home.mainMenu, home.settings).forEach { it.isEnabled = idle }
         // Resume and Quit also need a live session, not just being in game.
         listOf(home.resume, home.quit).forEach { it.isEnabled = idle && Session.live }
 
         val card = home.card
-        card.view.shown = newest != null
+        card.view.setShown(newest != null)
         if (newest != null) {
             card.name.text = newest.nameWithoutExtension
-            card.time.text = if (!playing) whenSaved(card.context, newest) else "Paused"
+            card.time.text = if (!playing) Factorio.whenSaved(card.context, newest) else "Paused"
             val previewKey = Saves.previewKey(newest)
             // The preview is reloaded only when the save's key changes. The image is cleared
             // first, and a late result is applied only if the card still wants that same key, so
@@ -669,15 +771,15 @@ class LauncherActivity : Activity() {
             if (previewKey != card.previewOf) {
                 card.previewOf = previewKey
                 card.image.setImageDrawable(null)
-                background("preview", { Saves.preview(newest) }) { result ->
+                background("preview", { Saves.preview(newest, 2) }) { result ->
                     if (card.previewOf == previewKey) card.image.setImageBitmap(result.getOrNull())
                 }
             }
         }
 
         // The older saves; the newest is Continue.
-        home.recent.shown = !playing
-        home.inGameGap.shown = playing
+        home.recent.setShown(!playing)
+        home.inGameGap.setShown(playing)
         if (!playing) {
             val older = Saves.all(home.paths).drop(1)
             val recentSaves = home.recentSaves
@@ -690,10 +792,10 @@ class LauncherActivity : Activity() {
                 recentSaves.removeAllViews()
                 // At most six older saves are listed below Continue.
                 older.take(6).forEach { save ->
-                    recentSaves.addView(row(home.launcher, 16) { box: ViewGroup ->
-                        box.addView(TextView(home.launcher).apply { text = save.nameWithoutExtension })
+                    recentSaves.addView(Factorio.row(home.launcher, 16) {
+                        addView(TextView(home.launcher).apply { text = save.nameWithoutExtension })
                     }.apply {
-                        pad(6, 3)
+                        Factorio.pad(this, 6, 3)
                         background = RippleDrawable(ColorStateList.valueOf(0xff414040.toInt()), null,
                             ColorDrawable(0xffffffff.toInt()))
                         isEnabled = idle
@@ -735,7 +837,7 @@ class LauncherActivity : Activity() {
                     if (fallback == stuck) {
                         // Another GLES driver is suggested, if there is one.
                         val next = Drivers.all(home.launcher).firstOrNull {
-                            it.entry?.kind == Catalog.Kind.GLES && it.id != fallback
+                            it.entry?.kind == Catalog.Kind.MOBILEGLUES && it.id != fallback
                         }
                         if (next != null) "$sentence Try ${next.name}: Settings -> Driver."
                         else "$sentence See Logs."
@@ -750,16 +852,16 @@ class LauncherActivity : Activity() {
         }
         // The report button is shown for a known failure or a recorded closer, and never while
         // playing or while an error is pending.
-        home.report.shown = failure?.failure != null || failure?.closedBy != null
+        home.report.setShown(failure?.failure != null || failure?.closedBy != null)
 
         home.footerLeft.setTextColor(if (message != null) 0xffff9b8f.toInt() else 0xffffffff.toInt())
         home.footerLeft.textSize = if (message != null) 13f else 15f
-        home.footer.shown = message != null || playing
+        home.footer.setShown(message != null || playing)
         // An error fills the left footer and leaves the right one empty. While playing, the footer
         // shows the last save time, or Never.
         val footer: Pair<String, CharSequence> = when {
             message != null -> message to ""
-            playing -> "Last saved" to (newest?.let { savedAgo(it, true) } ?: "Never")
+            playing -> "Last saved" to (newest?.let { Factorio.savedAgo(it, true) } ?: "Never")
             else -> "" to ""
         }
         home.footerLeft.text = footer.first
@@ -774,7 +876,7 @@ class LauncherActivity : Activity() {
         val x11 = screen.x11
         val scales = x11.resolutionScales
         // The stored scale may not be in the list, so the nearest listed value is selected.
-        screen.resolution.selected = scales.indexOf(nearest(scales, x11.resolutionScale))
+        screen.resolution.selected = scales.indexOf(scales.nearest(x11.resolutionScale))
         // coerceAtLeast(0) selects the first option when a stored value isn't among the choices.
         screen.border.selected = SettingsScreen.BORDERS.indexOfFirst { it.first == settings.border }.coerceAtLeast(0)
         screen.frameRate.selected = Settings.FRAME_RATES.indexOf(settings.frameRate)
@@ -783,23 +885,23 @@ class LauncherActivity : Activity() {
         screen.touch.selected = Settings.TOUCHES.indexOf(settings.touch).coerceAtLeast(0)
         screen.controls.selected = Settings.CONTROLS.indexOf(settings.controls).coerceAtLeast(0)
         screen.trackpadSpeed.selected = Settings.TRACKPAD_SPEEDS.indexOf(settings.trackpadSpeed).coerceAtLeast(0)
-        screen.trackpadSpeedRow.shown = settings.touch != "direct"
+        screen.trackpadSpeedRow.setShown(settings.touch != Settings.Touch.DIRECT)
         screen.longPress.selected = Settings.LONG_PRESSES.indexOf(settings.longPress).coerceAtLeast(0)
         screen.showFastStart()
-        screen.note.shown = Session.inGame
-        screen.credit.shown = !Session.inGame
-        screen.editLayout.shown = Session.live
-        screen.layoutLater.shown = !Session.live
+        screen.note.setShown(Session.inGame)
+        screen.credit.setShown(!Session.inGame)
+        screen.editLayout.setShown(Session.live)
+        screen.layoutLater.setShown(!Session.live)
         screen.importAgain.isEnabled = !Session.inGame && ready
-        screen.driverDownloads.isChecked = settings.driverDownloads == "on"
-        screen.shareResults.isChecked = settings.shareResults == "on"
+        screen.driverDownloads.isChecked = settings.driverDownloads == Settings.Consent.ON
+        screen.shareResults.isChecked = settings.shareResults == Settings.Consent.ON
 
         // The id this phone's results are filed under.
         val prefs = Http.prefs(launcher)
         val installation = prefs.getString("resultsId", null)
             ?: prefs.getString("reportInstallation", null)
         val shortId = installation?.take(8)
-        screen.shareResultsLabel.text = withNote("Share results",
+        screen.shareResultsLabel.text = Factorio.withNote("Share results",
             if (shortId == null) "how each game ran" else "how each game ran, id $shortId")
 
         // "None connected" when there is no controller to configure.
@@ -876,6 +978,7 @@ class LauncherActivity : Activity() {
         private const val requestNotifications = 2
         private const val requestImport = 3
         private const val requestOldSaves = 4
+        private const val requestFiles = 5
         var started = false
         var checked = false
         /**
@@ -884,6 +987,14 @@ class LauncherActivity : Activity() {
          */
         fun megabytes(mb: Long) = if (mb < 1024) "$mb MB"
             else String.format(Locale.ROOT, "%.1f GB", mb / 1024.0)
+
+        /** A picker for one document, or several, of the given types; all types when empty. */
+        fun openDocument(mimes: List<String>, multiple: Boolean) = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
+            addCategory(Intent.CATEGORY_OPENABLE)
+            type = "*/*"
+            if (mimes.isNotEmpty()) putExtra(Intent.EXTRA_MIME_TYPES, mimes.toTypedArray())
+            if (multiple) putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
+        }
     }
 
 }

@@ -20,7 +20,7 @@ class LauncherActivityConfirmAction(
       else -> {
         // Switch to low sprites and remember the graphics choice before launching
         val settings = Settings(activity)
-        settings.spriteQuality = "low"
+        settings.spriteQuality = Settings.SpriteQuality.LOW
         settings.graphicsChosen = true
         activity.host.close()
         lambda.invoke()

@@ -14,8 +14,8 @@ import app.alveria.core.system.Settings
 import app.alveria.ui.kit.Factorio
 import com.termux.x11.MainActivity
 
-class LauncherActivityHandler(private val activity: LauncherActivity, private val kind: Byte) : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = when (kind) {
+class LauncherActivityHandler(private val activity: LauncherActivity, private val kind: Byte) : (Any?) -> Unit {
+    override fun invoke(p1: Any?): Unit = when (kind.toInt()) {
     // Kind 1 ends an import: a null message means success, and only then may the driver-download
     // question follow.
     1 -> { val error = p1 as String?; activity.importingNow = false
@@ -33,7 +33,7 @@ class LauncherActivityHandler(private val activity: LauncherActivity, private va
                 activity.settings.oldSavesBrought = true
                 activity.host.show("Your saves are here", 420,
                     "OK", arrayOf<View>(),
-                    onDismiss = { _ -> activity.finishOldSaves(count) },
+                    onDismiss = { activity.finishOldSaves(count) },
                 )
             }
             outcome.exceptionOrNull()?.let {

@@ -14,6 +14,7 @@ import app.alveria.ui.kit.Arrow
 import app.alveria.ui.kit.Tone
 import app.alveria.ui.kit.button
 import app.alveria.ui.screens.launcher.HomeScreen
+import app.alveria.ui.screens.launcher.ImportOldSavesAction
 import app.alveria.ui.screens.launcher.ImportScreen
 import app.alveria.ui.screens.launcher.SettingsScreen
 import app.alveria.ui.screens.launcher.StartScreen
@@ -39,17 +40,17 @@ class LauncherActivityLambda0(val activity: LauncherActivity, val id: Byte) : ()
                 if (!Session.inGame && !activity.host.isOpen) {
                     // The driver prompt wins when a game is installed and the setting is still
                     // "ask"; the share and old-saves prompts are tried only otherwise.
-                    if (installedVersion(activity) != null && activity.settings.driverDownloads == "ask") {
+                    if (activity.installedVersion() != null && activity.settings.driverDownloads == Settings.Consent.ASK) {
                         activity.askDriverDownloads()
                     } else {
                         val tone = Tone.GREEN
                         // The share prompt appears only after a game has been played and while no
                         // answer has been stored.
-                        if (activity.settings.played && activity.settings.shareResults == "ask") {
-                            val share = button(activity, "Share", tone, onClick = LauncherActivityLambda0(activity, 7))
+                        if (activity.settings.played && activity.settings.shareResults == Settings.Consent.ASK) {
+                            val share = button(activity, "Share", tone, onClick = { LauncherActivityLambda0(activity, 7)() })
                             activity.host.show(
                                 "Help Pocket Foundry", 480, "No thanks", arrayOf<View>(share),
-                                onDismiss = LauncherActivityLambda0(activity, 8),
+                                onDismiss = { LauncherActivityLambda0(activity, 8)() },
                                 content = LauncherActivityLambda1(activity, 5)
                             )
                         } else if (!activity.settings.oldSavesBrought) {
@@ -65,7 +66,7 @@ class LauncherActivityLambda0(val activity: LauncherActivity, val id: Byte) : ()
                                 val hasPocket = activity.packageManager.resolveActivity(sendSaves, 0) != null
                                 val bring = button(
                                     activity, "Bring them", tone, Arrow.RIGHT,
-                                    onClick = LauncherActivityLambda27(activity, hasPocket)
+                                    onClick = ImportOldSavesAction(activity.questions, hasPocket)
                                 )
                                 activity.host.show(
                                     "Your saves from before 0.9", 460, "Not now", arrayOf<View>(bring),
@@ -83,25 +84,25 @@ class LauncherActivityLambda0(val activity: LauncherActivity, val id: Byte) : ()
                 activity.host.close()
                 val onProgress = LauncherActivityLambda25(1)
                 val onLog = PhoneLambda0(1)
-                activity.settings.driverDownloads = "on"
+                activity.settings.driverDownloads = Settings.Consent.ON
                 activity.fetchDrivers(onProgress, onLog)
                 Unit
             }
             // Declining stores "off", so the driver prompt isn't reached again by the "ask"
             // checks.
             6 -> {
-                activity.settings.driverDownloads = "off"
+                activity.settings.driverDownloads = Settings.Consent.OFF
                 activity.refresh()
                 Unit
             }
             7 -> {
-                activity.settings.shareResults = "on"
+                activity.settings.shareResults = Settings.Consent.ON
                 activity.host.close()
                 Unit
             }
             // Dismissing the share prompt stores "off", so it is no longer offered.
             8 -> {
-                activity.settings.shareResults = "off"
+                activity.settings.shareResults = Settings.Consent.OFF
                 Unit
             }
             9 -> Paths(activity)

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.LinearLayout
 import app.alveria.core.logs.ScreenLog
+import app.alveria.core.system.Settings
 import app.alveria.ui.kit.Frame
 import app.alveria.ui.kit.add
 import app.alveria.ui.kit.label
@@ -15,9 +16,9 @@ import com.termux.x11.MainActivity
  * The id picks the body, and the value's type depends on it. A wrong type makes the cast throw
  * ClassCastException. The result is always Unit.
  */
-class LauncherActivityLambda1(val activity: LauncherActivity, val id: Byte) : (Any?) -> Any {
+class LauncherActivityLambda1(val activity: LauncherActivity, val id: Byte) : (Any?) -> Unit {
 
-    override operator fun invoke(value: Any?): Any {
+    override operator fun invoke(value: Any?) {
         when (id.toInt()) {
             // Ids 0, 4 and 5 only wrap the text-building ids 6, 7 and the else branch in a shallow
             // frame; the text itself is added there.
@@ -30,7 +31,7 @@ class LauncherActivityLambda1(val activity: LauncherActivity, val id: Byte) : (A
                 activity.importingNow = false
                 activity.error = message
                 activity.refresh()
-                if (message == null && activity.settings.driverDownloads == "ask") {
+                if (message == null && activity.settings.driverDownloads == Settings.Consent.ASK) {
                     activity.askDriverDownloads()
                 }
             }
@@ -115,6 +116,5 @@ class LauncherActivityLambda1(val activity: LauncherActivity, val id: Byte) : (A
                 layout.add(link(activity, "Privacy", "https://launcher.example/privacy/", 14f))
             }
         }
-        return Unit
     }
 }

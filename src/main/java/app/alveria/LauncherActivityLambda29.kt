@@ -3,13 +3,16 @@ package app.alveria
 import android.widget.LinearLayout
 
 import app.alveria.ui.kit.Frame
+import app.alveria.ui.kit.add
+import app.alveria.ui.kit.label
+import app.alveria.ui.kit.stack
 
-class LauncherActivityLambda29(private val activity: LauncherActivity, private val direct: Boolean, private val kind: Byte) : (Any?) -> Any? {
+class LauncherActivityLambda29(private val activity: LauncherActivity, private val direct: Boolean, private val kind: Byte) : (Any?) -> Unit {
     /**
      * Kind 0 wraps a shallow stack holding kind 1, which adds the text.
      */
-    override fun invoke(p1: Any?): Any? = when (kind) {
-        0.toByte() -> with(activity) {
+    override fun invoke(p1: Any?): Unit = when (kind.toInt()) {
+        0 -> with(activity) {
             val layout = p1 as LinearLayout
             layout.add(stack(12, 6, activity, Frame.SHALLOW, LauncherActivityLambda29(activity, direct, 1)))
         }

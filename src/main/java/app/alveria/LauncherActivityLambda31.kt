@@ -21,7 +21,7 @@ class LauncherActivityLambda31 private constructor(
         when (id.toInt()) {
             0 -> {
                 val activity = target as LauncherActivity
-                activity.runOnUiThread(LauncherActivityLambda42(activity, text, fraction, onProgress))
+                activity.runOnUiThread(LauncherActivityLambda36(activity, text, fraction, onProgress))
             }
             else -> onProgress("Checking " + (target as String) + ": " + text, fraction)
         }

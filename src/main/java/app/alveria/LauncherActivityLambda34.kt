@@ -9,8 +9,8 @@ import app.alveria.core.game.Session
 import java.io.File
 
 class LauncherActivityLambda34(private val activity: LauncherActivity, private val selected: File?, private val kind: Byte) : () -> Any? {
-    override fun invoke(): Any? = when (kind) {
-        0.toByte() -> with(activity) {
+    override fun invoke(): Any? = when (kind.toInt()) {
+        0 -> with(activity) {
             play(selected, true)
         }
 
@@ -20,7 +20,7 @@ class LauncherActivityLambda34(private val activity: LauncherActivity, private v
             if (Catalog.status?.startsWith("fetched") != true &&
                 Drivers.downloads(activity)
             ) {
-                runOnUiThread(LauncherActivityLambda41(activity, 0))
+                runOnUiThread(LauncherActivityStatusAction(activity, 0))
                 val before = Drivers.cpu(activity)
                 if (Drivers.downloads(activity)) {
                     runCatching { Catalog.refresh(activity) }

@@ -4,6 +4,9 @@ import android.widget.LinearLayout
 
 import app.alveria.core.game.MemoryNeed.Check
 import app.alveria.ui.kit.Frame
+import app.alveria.ui.kit.add
+import app.alveria.ui.kit.label
+import app.alveria.ui.kit.stack
 
 /**
  * Builds the memory warning: how much the game is expected to need, and what can be done
@@ -16,10 +19,11 @@ class LauncherActivityLayoutBuilder(
     private val bright: String,
 ) : (LinearLayout) -> Unit {
     override fun invoke(box: LinearLayout) {
-                        box.add(stack(12, 6, activity, Frame.SHALLOW) { column ->
+                        box.add(stack(12, 6, activity, Frame.SHALLOW) {
+                        val column = this
                         val mb = check.neededMb
                         column.add(label(
-                            activity, "${bg}Factorio needs about ${activity.megabytes(mb)}.", 16f,
+                            activity, "${bg}Factorio needs about ${LauncherActivity.megabytes(mb)}.", 16f,
                             weight = 600,
                         ))
                         // When the map alone is more than half the need, lowering sprites won't help.

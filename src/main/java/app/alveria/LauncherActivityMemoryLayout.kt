@@ -4,6 +4,9 @@ import android.widget.LinearLayout
 import app.alveria.core.game.MemoryNeed
 import app.alveria.ui.kit.FButton
 import app.alveria.ui.kit.Frame
+import app.alveria.ui.kit.add
+import app.alveria.ui.kit.label
+import app.alveria.ui.kit.stack
 
 /**
  * Kind 0 builds the outer card and nests a kind 1 copy of itself, which fills it with the memory

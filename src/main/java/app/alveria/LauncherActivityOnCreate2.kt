@@ -42,7 +42,7 @@ class LauncherActivityOnCreate2(
                 // An open dismissable view closes first, and only when there is none do the host,
                 // settings, import and loading checks run.
                 if (!dismissOpen()) {
-                    if (host.isOpen()) {
+                    if (host.isOpen) {
                         host.close()
                     } else if (activity.settingsOpen) {
                         activity.settingsOpen = false
@@ -110,7 +110,7 @@ class LauncherActivityOnCreate2(
                 val log = receiver as LogActivity
                 // Returns false when the log's host has nothing open, and returns true after
                 // closing it.
-                if (!log.host.isOpen()) {
+                if (!log.host.isOpen) {
                     return false
                 }
                 log.host.close()

@@ -12,8 +12,8 @@ import android.net.LocalSocket
 import android.util.Log
 import android.view.InputDevice
 import android.widget.LinearLayout
-import androidx.tracing.Trace
 import app.alveria.core.controller.InputUse
+import app.alveria.core.controller.isGamepad
 import app.alveria.core.drivers.SpeedTest.Measured
 import app.alveria.core.game.CrashFrames
 import app.alveria.core.logs.ScreenLog
@@ -28,7 +28,7 @@ import java.util.regex.Pattern
 import org.json.JSONObject
 
 class LauncherConverter(private val kind: Byte) : (Any) -> Any? {
-    override fun invoke(p1: Any): Any? = when (kind) {
+    override fun invoke(p1: Any): Any? = when (kind.toInt()) {
     // Kind 12 trims the line and then needs a whole-line match against CrashFrames.ADDRESS; when
     // it doesn't match, the result is null.
     12 -> CrashFrames.ADDRESS.matchEntire((p1 as String).trim())
@@ -71,8 +71,8 @@ class LauncherConverter(private val kind: Byte) : (Any) -> Any? {
     // touchscreen source. A device with no role yields null instead of a JSON object, and the
     // roles are joined with '+', as in "gamepad+keyboard", in the same name, kinds and external
     // shape that kind 15 reads.
-    3 -> { val device = p1 as InputDevice; listOf(if (Trace.isGamepad(device)) "gamepad" else null,
-            if (device.keyboardType == InputDevice.KEYBOARD_TYPE_ALPHA) "keyboard" else null,
+    3 -> { val device = p1 as InputDevice; listOf(if (device.isGamepad()) "gamepad" else null,
+            if (device.keyboardType == InputDevice.KEYBOARD_TYPE_ALPHABETIC) "keyboard" else null,
             if (device.supportsSource(InputDevice.SOURCE_MOUSE)
                 && !device.supportsSource(InputDevice.SOURCE_TOUCHSCREEN)) "mouse" else null,
             if (device.supportsSource(InputDevice.SOURCE_TOUCHPAD)) "touchpad" else null,
@@ -102,7 +102,7 @@ class LauncherConverter(private val kind: Byte) : (Any) -> Any? {
             Unit }
     // Kind 2 accepts non-virtual devices that are external or gamepads, so a built-in gamepad
     // counts but a virtual device never does.
-    2 -> (p1 as InputDevice).run { !isVirtual && (isExternal || Trace.isGamepad(this)) }
+    2 -> (p1 as InputDevice).run { !isVirtual && (isExternal || isGamepad()) }
     16 -> " · $p1"
     25 -> { p1 as HttpURLConnection; Unit }
     0 -> { val box = p1 as LinearLayout

@@ -10,7 +10,7 @@ import app.alveria.core.system.ints
 import org.json.JSONObject
 
 class LauncherJsonGetter(private val kind: Byte) : (Any, Any) -> Any? {
-    override fun invoke(p1: Any, p2: Any): Any? = when (kind) {
+    override fun invoke(p1: Any, p2: Any): Any? = when (kind.toInt()) {
     3 -> emptyMap<String, Any?>()
     // Kind 9 uses getDouble, so a missing or non-numeric key throws JSONException, unlike the opt
     // readers.

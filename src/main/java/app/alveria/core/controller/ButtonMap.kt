@@ -2,8 +2,7 @@ package app.alveria.core.controller
 
 import android.content.Context
 import android.view.KeyEvent
-import app.alveria.core.drivers.DriverWriter
-import app.alveria.core.game.SessionReader
+import app.alveria.core.system.Settings
 import org.json.JSONObject
 
 /**
@@ -11,11 +10,10 @@ import org.json.JSONObject
  * keycode → target name.
  */
 class ButtonMap(context: Context) {
-    private val read = SessionReader(context, CoderUnit.CONTROLS)
-    private val write = DriverWriter(context, CoderUnit.CONTROLS)
+    private val settings = Settings(context)
 
     /**
-     * Starts null so the first call always parses whatever text read() returns. After that,
+     * Starts null so the first call always parses whatever text is stored. After that,
      * parsing happens again only when the stored text differs.
      */
     private var raw: String? = null
@@ -27,7 +25,7 @@ class ButtonMap(context: Context) {
 
     /** The stored moves, re-parsed only when the stored text changed; unparsable text gives an empty object. */
     fun moves(): JSONObject {
-        val json = read()
+        val json = settings.controllerButtons
         if (json != raw) {
             // Recorded before parsing, so unparsable text yields the empty object and is not
             // parsed again on each call until the stored text changes.
@@ -42,6 +40,14 @@ class ButtonMap(context: Context) {
         moves().optJSONObject(id)?.optString("$keycode")?.let { name ->
             PadTarget.entries.find { it.name == name }
         }
+
+    /** The target `keycode` of this controller (its descriptor) stands for: its moved one, or the default. */
+    fun target(keycode: Int, id: String): PadTarget? = moved(id, keycode) ?: DEFAULTS[keycode]
+
+    /** Stores the moves as JSON text (see [moves]). */
+    fun write(json: String) {
+        settings.controllerButtons = json
+    }
 
     companion object {
         /** Default keycode → pad target. */
@@ -81,5 +87,18 @@ class ButtonMap(context: Context) {
             KeyEvent.KEYCODE_DPAD_LEFT to "Left",
             KeyEvent.KEYCODE_DPAD_RIGHT to "Right",
         )
+
+        /**
+         * A button's display name. Names from [NAMES] come first; A to Z map onto six letters, and
+         * numbered buttons count from 1.
+         */
+        fun name(code: Int): String = NAMES[code] ?: when (code) {
+            in KeyEvent.KEYCODE_BUTTON_A..KeyEvent.KEYCODE_BUTTON_Z ->
+                "ABCXYZ"[code - KeyEvent.KEYCODE_BUTTON_A].toString()
+            in KeyEvent.KEYCODE_BUTTON_1..KeyEvent.KEYCODE_BUTTON_16 ->
+                "Button ${code - KeyEvent.KEYCODE_BUTTON_1 + 1}"
+            else -> KeyEvent.keyCodeToString(code).removePrefix("KEYCODE_").lowercase()
+                .replace('_', ' ').replaceFirstChar { it.uppercase() }
+        }
     }
 }

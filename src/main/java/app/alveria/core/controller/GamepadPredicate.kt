@@ -1,6 +1,6 @@
 package app.alveria.core.controller
 
-import androidx.tracing.Trace
+import android.view.InputDevice
 
 /** Whether an input device is a game pad. */
-val GamepadPredicate = Trace::isGamepad
+val GamepadPredicate = InputDevice::isGamepad

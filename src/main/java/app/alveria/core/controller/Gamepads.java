@@ -4,7 +4,7 @@
  * The constructor registers this object as an input-device listener and checks for a built-in pad.
  * key handles key events and uses press for buttons. tilt handles analog values. The inUse flag
  * only moves from false to true inside the guarded blocks, so onInUse fires on transitions rather
- * than on every event. Removing the last device that passes the GamepadsKt$gamepads$1 check clears
+ * than on every event. Removing the last device that passes the isGamepad check clears
  * the flag and releases the pad.
  */
 package app.alveria.core.controller;
@@ -14,17 +14,15 @@ import android.hardware.input.InputManager;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 
-import androidx.tracing.Trace;
-
 import app.alveria.core.system.UtilKt;
-import app.alveria.ui.screens.game.GameScreen$$ExternalSyntheticLambda3;
-import app.alveria.ui.screens.game.GameScreen$$ExternalSyntheticLambda7;
 
 import java.util.Iterator;
 
-import kotlin.UnsignedKt;
-import kotlin.sequences.FilteringSequence;
-import kotlin.sequences.FilteringSequence$iterator$1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 public final class Gamepads implements InputManager.InputDeviceListener {
     public final Context context;
@@ -33,8 +31,8 @@ public final class Gamepads implements InputManager.InputDeviceListener {
      * Looked up in key with both the key code and the device descriptor.
      */
     public final ButtonMap buttons;
-    public final GameScreen$$ExternalSyntheticLambda7 onHome;
-    public final GameScreen$$ExternalSyntheticLambda3 onInUse;
+    public final Function0<Unit> onHome;
+    public final Function1<Boolean, Unit> onInUse;
     /**
      * Device that gets credit for use when tilt sees a large deflection; while null, tilt still
      * moves the axis but marks nothing in use.
@@ -47,7 +45,7 @@ public final class Gamepads implements InputManager.InputDeviceListener {
     public boolean inUse;
     public static final PadAxis[] TRIGGERS = {PadAxis.LEFT_TRIGGER, PadAxis.RIGHT_TRIGGER};
 
-    public Gamepads(Context context, GameScreen$$ExternalSyntheticLambda7 onHome, GameScreen$$ExternalSyntheticLambda3 onInUse) {
+    public Gamepads(Context context, Function0<Unit> onHome, Function1<Boolean, Unit> onInUse) {
         this.context = context;
         this.onHome = onHome;
         this.onInUse = onInUse;
@@ -56,12 +54,11 @@ public final class Gamepads implements InputManager.InputDeviceListener {
         // Registering with the main handler means onInputDeviceRemoved runs on the main thread.
         this.input.registerInputDeviceListener(this, UtilKt.getMainHandler());
         // A built-in (non-external) gamepad counts as in use from the start.
-        FilteringSequence sequence = Trace.gamepads(context);
-        FilteringSequence$iterator$1 it = new FilteringSequence$iterator$1(sequence);
+        Iterator<InputDevice> it = GamepadsKt.gamepads(context).iterator();
         // Only the first non-external device matters, and the loop stops there; external pads mark
         // use only once key or tilt sees input from them.
         while (it.hasNext()) {
-            if (((InputDevice) it.next()).isExternal()) {
+            if (it.next().isExternal()) {
                 continue;
             }
             if (!this.inUse) {
@@ -85,19 +82,19 @@ public final class Gamepads implements InputManager.InputDeviceListener {
         // If no gamepad was ever marked in use, there is nothing to release.
         if (this.inUse) {
             // Releases the virtual pad once no gamepad is left.
-            Iterator it = Trace.gamepads(this.context).sequence.iterator();
+            Iterator<InputDevice> it = GamepadsKt.devices(this.context).iterator();
             while (true) {
                 if (!it.hasNext()) {
                     this.inUse = false;
                     this.hat = 0;
-                    VirtualPad.INSTANCE.release(VirtualPad$Source.GAMEPAD);
+                    VirtualPad.INSTANCE.release(VirtualPad.Source.GAMEPAD);
                     this.onInUse.invoke(false);
                     return;
                 }
                 // Walks the unfiltered device sequence and stops at the first device
-                // GamepadsKt$gamepads$1 accepts, so a removal while another such device remains
+                // isGamepad accepts, so a removal while another such device remains
                 // leaves all state untouched.
-                if ((Boolean) GamepadsKt$gamepads$1.INSTANCE.invoke(it.next())) {
+                if (GamepadsKt.isGamepad(it.next())) {
                     return;
                 }
             }
@@ -111,11 +108,11 @@ public final class Gamepads implements InputManager.InputDeviceListener {
     public static void press(PadTarget padTarget, boolean z) {
         PadAxis padAxis = padTarget.trigger;
         if (padAxis != null) {
-            VirtualPad.INSTANCE.axis(VirtualPad$Source.GAMEPAD, padAxis, z ? Short.MAX_VALUE : 0);
+            VirtualPad.INSTANCE.axis(VirtualPad.Source.GAMEPAD, padAxis, z ? Short.MAX_VALUE : 0);
         }
         PadButton padButton = padTarget.button;
         if (padButton != null) {
-            VirtualPad.INSTANCE.button(VirtualPad$Source.GAMEPAD, padButton, z);
+            VirtualPad.INSTANCE.button(VirtualPad.Source.GAMEPAD, padButton, z);
         }
     }
 
@@ -128,7 +125,7 @@ public final class Gamepads implements InputManager.InputDeviceListener {
         PadTarget target;
         InputDevice device = keyEvent.getDevice();
         if (device != null) {
-            if (!Trace.isGamepad(device)) {
+            if (!GamepadsKt.isGamepad(device)) {
                 device = null;
             }
             InputDevice dev = device;
@@ -150,28 +147,28 @@ public final class Gamepads implements InputManager.InputDeviceListener {
                         return true;
                     } else if (target.trigger != null) {
                         boolean blocked = false;
-                        // For key codes 104 and 105, the key is ignored when Trace.hasEither
+                        // For key codes 104 and 105, the key is ignored when hasEither
                         // reports either of the paired numbers for the device, but it is still
                         // consumed.
                         switch (keyEvent.getKeyCode()) {
                             case 104:
-                                blocked = Trace.hasEither(dev, 17, 23);
+                                blocked = GamepadsKt.hasEither(dev, 17, 23);
                                 break;
                             case 105:
-                                blocked = Trace.hasEither(dev, 18, 22);
+                                blocked = GamepadsKt.hasEither(dev, 18, 22);
                                 break;
                         }
                         // Repeats are dropped so that holding the key neither resends the full
                         // value nor counts use again.
                         if (keyEvent.getRepeatCount() == 0 && !blocked) {
                             if (down) {
-                                InputUse.INSTANCE.count(InputUse$With.GAMEPAD, dev);
+                                InputUse.INSTANCE.count(InputUse.With.GAMEPAD, dev);
                                 if (!this.inUse) {
                                     this.inUse = true;
                                     this.onInUse.invoke(true);
                                 }
                             }
-                            VirtualPad.INSTANCE.axis(VirtualPad$Source.GAMEPAD, target.trigger, down ? Short.MAX_VALUE : 0);
+                            VirtualPad.INSTANCE.axis(VirtualPad.Source.GAMEPAD, target.trigger, down ? Short.MAX_VALUE : 0);
                         }
                         return true;
                     } else if (target.button == null) {
@@ -184,7 +181,7 @@ public final class Gamepads implements InputManager.InputDeviceListener {
                         }
                         if (down) {
                             // Only key-down counts as use; a release never raises inUse.
-                            InputUse.INSTANCE.count(InputUse$With.GAMEPAD, dev);
+                            InputUse.INSTANCE.count(InputUse.With.GAMEPAD, dev);
                             if (!this.inUse) {
                                 this.inUse = true;
                                 this.onInUse.invoke(true);
@@ -218,6 +215,6 @@ public final class Gamepads implements InputManager.InputDeviceListener {
         }
         // The value is clamped to [-1, 1] and scaled to the 16-bit range, so f = -2.0 becomes -1.0
         // and then -32767, and f = 1.0 gives 32767.
-        VirtualPad.INSTANCE.axis(VirtualPad$Source.GAMEPAD, padAxis, UnsignedKt.roundToInt(UnsignedKt.coerceIn(f, -1.0f, 1.0f) * 32767.0f));
+        VirtualPad.INSTANCE.axis(VirtualPad.Source.GAMEPAD, padAxis, MathKt.roundToInt(RangesKt.coerceIn(f, -1.0f, 1.0f) * 32767.0f));
     }
 }

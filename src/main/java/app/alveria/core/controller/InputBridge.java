@@ -9,24 +9,21 @@ package app.alveria.core.controller;
 import android.content.Context;
 import android.net.LocalSocket;
 import android.os.Vibrator;
-
-import androidx.tracing.Trace;
-
-import app.alveria.ui.kit.Backdrop$$ExternalSyntheticLambda3;
+import android.view.InputDevice;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Iterator;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.sequences.Sequence;
 
 public final class InputBridge {
     public static final InputBridge INSTANCE = new InputBridge();
     public static volatile LocalSocket client;
     public static final byte[] message = new byte[4];
     public static volatile boolean textInputOn;
-    public static volatile Backdrop$$ExternalSyntheticLambda3 onTextInput;
+    public static volatile Function1<Boolean, Unit> onTextInput;
 
     /**
      * Builds a DpadDir bit mask, treating values strictly beyond plus or minus threshold as
@@ -40,14 +37,12 @@ public final class InputBridge {
      * Picks the vibrator of the first gamepad in sequence order that reports hasVibrator, and
      * falls back to the given vibrator when none does.
      */
-    public static final Vibrator start$lambda$0$rumbleTarget(Context context, Vibrator vibrator) {
-        Sequence sequence = Trace.gamepads(context);
-        Function1 toVibrator = GamepadsKt$gamepadVibrator$1.INSTANCE;
+    public static final Vibrator rumbleTarget(Context context, Vibrator vibrator) {
         Vibrator vibrator2 = null;
-        Iterator it = sequence.iterator();
+        Iterator<InputDevice> it = GamepadsKt.gamepads(context).iterator();
         while (true) {
             if (it.hasNext()) {
-                Vibrator next = (Vibrator) toVibrator.invoke(it.next());
+                Vibrator next = it.next().getVibrator();
                 if (!next.hasVibrator()) {
                     continue;
                 } else {

@@ -38,9 +38,9 @@ import org.json.JSONObject
 object Catalog {
     /**
      * Parsed case-insensitively from an entry's "kind" field; any other value makes that entry's
-     * constructor throw.
+     * constructor throw. Route.of gives each its route.
      */
-    enum class Kind { APP, DRIVER }
+    enum class Kind { MESA_VULKAN, MESA_OPENGL, CPU, MOBILEGLUES }
 
     /** A setting the Settings screen can switch: its label, its description and the launch
      *  variables it sets. */
@@ -60,7 +60,10 @@ object Catalog {
     )
 
     /** The parsed catalog: its drivers and its fixes. */
-    class Contents(val drivers: List<Entry>, val fixes: List<Fix>, val partial: Boolean)
+    class Contents(val drivers: List<Entry>, val fixes: List<Fix>, val partial: Boolean) {
+        /** The driver entry with this id, or null. */
+        fun find(id: String): Entry? = drivers.find { it.id == id }
+    }
 
     /** Built-in settings per driver id, added where the catalog does not define the same id. */
     private val APP_SETTINGS: Map<String, List<Setting>> = mapOf(
@@ -86,7 +89,7 @@ object Catalog {
 
     /** A scope fits when the GPU name matches one of the globs and the Android minimum is met;
      *  an empty glob list or an unknown GPU matches nothing. */
-    private fun fits(gpus: List<String>, androidMin: Int, gpu: String?, android: Int): Boolean {
+    fun fits(gpus: List<String>, androidMin: Int, gpu: String?, android: Int): Boolean {
         // A null GPU or an Android below the minimum fails at once: with androidMin 12 on Android
         // 11 no glob is even tried.
         if (gpu == null || android < androidMin) return false
@@ -128,8 +131,9 @@ object Catalog {
 
     /** The Android major version from the release string, or an estimate from the SDK level
      *  when the release string is not a number. */
-    fun getAndroid(): Int =
-        Build.VERSION.RELEASE.substringBefore('.').toIntOrNull() ?: (Build.VERSION.SDK_INT - 20)
+    val android: Int
+        @JvmStatic get() =
+            Build.VERSION.RELEASE.substringBefore('.').toIntOrNull() ?: (Build.VERSION.SDK_INT - 20)
 
     /** A line of the "tested on" memo: who ran the driver, on what, and how it went. */
     class Test(val phone: String, val gpu: String, val result: String)
@@ -138,7 +142,7 @@ object Catalog {
      * One driver entry from the catalog. A parse failure discards this entry only, not the
      * whole catalog.
      */
-    class Entry(private val json: JSONObject) {
+    class Entry(val json: JSONObject) {
         // id, name and kind are required: a missing one throws here, and parse then drops just
         // this entry.
         val id: String = json.getString("id")
@@ -153,15 +157,15 @@ object Catalog {
         /** GPU name globs the driver is meant for. */
         val gpus: List<String> = json.optJSONArray("gpus")?.strings().orEmpty()
         private val familyName: String? = json.optJSONObject("family")?.optString("name")
-        private val familyGpus: List<String> =
+        val familyGpus: List<String> =
             json.optJSONObject("family")?.optJSONArray("gpus")?.strings().orEmpty()
         /** The lowest Android major version the driver supports; 0 when not given. */
-        private val androidMin: Int = json.optJSONObject("android")?.optInt("min") ?: 0
+        val androidMin: Int = json.optJSONObject("android")?.optInt("min") ?: 0
         /** Launch variables the driver sets. */
-        private val env: Map<String, String> = toMap(json.optJSONObject("env"))
+        val env: Map<String, String> = toMap(json.optJSONObject("env"))
         /** The catalog's own settings first, then the built-in ones whose ids the catalog does
          *  not define. */
-        private val settings: List<Setting> = run {
+        val settings: List<Setting> = run {
             // Each catalog setting needs an id and a label; a missing one throws inside this
             // constructor and drops the whole entry.
             val own = json.optJSONArray("settings")?.objects()?.map {
@@ -224,11 +228,11 @@ object Catalog {
             // Catalog and signature are fetched one after the other; any failure in either goes
             // straight to the catch below.
             val json: ByteArray = Http.connect(
-                "https://drivers.example/releases/download/catalog/catalog.json", { it.readBytes() },
-            )
+                "https://drivers.example/releases/download/catalog/catalog.json",
+            ) { it.inputStream.readBytes() }
             val sig: ByteArray = Http.connect(
-                "https://drivers.example/releases/download/catalog/catalog.json.sig", { it.readBytes() },
-            )
+                "https://drivers.example/releases/download/catalog/catalog.json.sig",
+            ) { it.inputStream.readBytes() }
             // The verifying key is an embedded X.509 EC public key, rebuilt on each refresh.
             val key = KeyFactory.getInstance("EC").generatePublic(
                 X509EncodedKeySpec(

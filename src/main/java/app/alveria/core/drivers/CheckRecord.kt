@@ -53,7 +53,7 @@ data class CheckRecord(
     val swReadback: String? = null,
 
     /** The draw speeds the test reported. */
-    val speed: List<String>? = null,
+    val speed: List<SpeedTest.Measured>? = null,
 
     val memoryMb: Int = 0,
     val availableMb: Int = 0,

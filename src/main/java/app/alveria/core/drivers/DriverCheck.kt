@@ -4,17 +4,18 @@
  * string still matches what version builds now. runCheck has two paths. When the route is
  * unchecked, it only runs a speed test. Otherwise it draws a test picture while hiding more Vulkan
  * extensions at each step, scores the texture ways, times the winner, and hands the record to
- * request.keep. withFindings rebuilds a run environment from a record, using the same helpers the
+ * keep. withFindings rebuilds a run environment from a record, using the same helpers the
  * check used while it searched.
  */
 package app.alveria.core.drivers
 
 import android.content.Context
-import androidx.core.provider.FontRequest
 import app.alveria.core.logs.ScreenLog
 import app.alveria.core.runtime.Runtime
 import app.alveria.core.system.Paths
 import app.alveria.core.system.objects
+import app.alveria.ui.kit.putCheckRecord
+import org.json.JSONObject
 
 /**
  * Tests what a driver can handle by drawing a test picture, hiding more Vulkan extensions
@@ -23,6 +24,31 @@ import app.alveria.core.system.objects
 object DriverCheck {
     /** Format number that starts every check version, so older records are not kept. */
     private const val FORMAT = 11
+
+    /** What one drawing of the test picture showed. */
+    enum class Result { RIGHT, WRONG, CRASHED, NO_OPENGL, FAILED }
+
+    /** What the drawing steps found: the picture came out right with [off] hidden, or it didn't. */
+    sealed class Found {
+        class Right(val off: List<String>) : Found()
+        object Wrong : Found()
+        object NoOpenGL : Found()
+        object Failed : Found()
+    }
+
+    /**
+     * How the game's atlases fared in one texture way: whether they draw, come back right from
+     * the cache and copy their blocks right, and the megabytes they take against their compressed
+     * size.
+     */
+    data class Atlases(
+        val draws: Boolean, val comesBack: Boolean, val copies: Boolean, val takesMb: Int, val compressedMb: Int,
+    ) {
+        companion object {
+            /** The atlas line of the check program: three 0/1 flags, then the two sizes in MB. */
+            val LINE = Regex("drivercheck: atlases draw ([01]), come back ([01]), copy ([01]), take (-?\\d+) MB, (\\d+) MB compressed")
+        }
+    }
 
     /**
      * Overrides that make Mesa report OpenGL 3.3 and turn on instanced arrays. withOpenGL33 merges
@@ -70,54 +96,92 @@ object DriverCheck {
         if (off.isEmpty()) env else env + ("ZINK_HIDE_EXTENSIONS" to off.joinToString(","))
 
     /** The stored record of this check when it still fits the running game and driver, or null. */
+    @JvmStatic
     fun kept(
         context: Context,
         tier: String,
-    ): CheckRecord? {
+    ): CheckRecord? = current(context, tier)?.let(::record)
+
+    /** The stored record of this check as JSON, when it still fits the running game and driver. */
+    fun current(context: Context, tier: String): JSONObject? {
         // Records are stored per tier inside the "driverChecks" object. A missing tier gives a
         // null record.
         val records = DriverRecords(context)
         // Computed the same way as when the record was saved, so any change to the runtime, the
         // phone driver or the overrides makes the old record stale.
         val version = version(context, tier)
+        // A stale record is dropped rather than returned, so the caller runs the check again.
+        return records.read("driverChecks").optJSONObject(tier)?.takeIf { it.optString("version") == version }
+    }
+
+    /** A stored record read back. */
+    fun record(json: JSONObject): CheckRecord =
         // Absent keys fall back to defaults: cache defaults to true, gpuCompression stays null
         // unless the key exists, and an empty swReadback becomes null. An empty "off" string
         // splits to an empty list, because the empty pieces are filtered out.
-        val record = records.read("driverChecks").optJSONObject(tier)?.let { json ->
-            CheckRecord(
-                version = json.optString("version"),
-                speedOnly = json.optBoolean("speedOnly"),
-                off = json.optString("off").split(',').filter { it.isNotEmpty() },
-                failed = json.optBoolean("failed"),
-                noOpenGL = json.optBoolean("noOpenGL"),
-                wrong = json.optBoolean("wrong"),
-                drewNothing = json.optBoolean("drewNothing"),
-                why = json.optString("why"),
-                timelines = json.optBoolean("timelines"),
-                openGL33 = json.optBoolean("openGL33"),
-                formats = json.optString("formats"),
-                tried = json.optString("tried"),
-                textures = json.optString("textures"),
-                cache = json.optBoolean("cache", true),
-                gpuCompression = if (json.has("gpuCompression")) json.optBoolean("gpuCompression") else null,
-                atlasMb = json.optInt("atlasMb"),
-                atlasOf = json.optInt("atlasOf"),
-                swReadback = json.optString("swReadback").ifEmpty { null },
-                speed = json.optJSONArray("speed")?.objects()?.map {
-                    // Each stored speed entry is read with getInt and getDouble, so it must carry
-                    // width, height and ms.
-                    SpeedTest.Measured(it.getInt("width"), it.getInt("height"), it.getDouble("ms"))
-                },
-                memory = json.optInt("memory"),
-                available = json.optInt("available"),
-                faults = json.optJSONObject("faults")?.let {
-                    // Only the fault count and the first fault text are stored.
-                    CheckRecord.Faults(it.optInt("count"), it.optString("first"))
-                },
-            )
-        }
-        // A stale record is dropped rather than returned, so the caller runs the check again.
-        return record?.takeIf { it.version == version }
+        CheckRecord(
+            version = json.optString("version"),
+            speedOnly = json.optBoolean("speedOnly"),
+            off = json.optString("off").split(',').filter { it.isNotEmpty() },
+            failed = json.optBoolean("failed"),
+            noOpenGL = json.optBoolean("noOpenGL"),
+            wrong = json.optBoolean("wrong"),
+            drewNothing = json.optBoolean("drewNothing"),
+            why = json.optString("why"),
+            timelines = json.optBoolean("timelines"),
+            openGL33 = json.optBoolean("openGL33"),
+            formats = json.optString("formats"),
+            tried = json.optString("tried"),
+            textures = json.optString("textures"),
+            cache = json.optBoolean("cache", true),
+            gpuCompression = if (json.has("gpuCompression")) json.optBoolean("gpuCompression") else null,
+            atlasMb = json.optInt("atlasMb"),
+            atlasOf = json.optInt("atlasOf"),
+            swReadback = json.optString("swReadback").ifEmpty { null },
+            speed = json.optJSONArray("speed")?.objects()?.map {
+                // Each stored speed entry is read with getInt and getDouble, so it must carry
+                // width, height and ms.
+                SpeedTest.Measured(it.getInt("width"), it.getInt("height"), it.getDouble("ms"))
+            },
+            memoryMb = json.optInt("memory"),
+            availableMb = json.optInt("available"),
+            faults = json.optJSONObject("faults")?.let {
+                // Only the fault count and the first fault text are stored.
+                CheckRecord.Faults(it.optInt("count"), it.optString("first"))
+            },
+        )
+
+    /** The record as it is stored. */
+    fun json(record: CheckRecord): JSONObject = JSONObject().also(putCheckRecord("record", record)).getJSONObject("record")
+
+    fun summary(json: JSONObject): String = record(json).summary
+
+    fun passed(json: JSONObject): Boolean = record(json).passed
+
+    fun brief(json: JSONObject): String = record(json).brief
+
+    /** Whether a driver's kept check passed; null when none is kept. */
+    fun passed(context: Context, tier: String): Boolean? = kept(context, tier)?.passed
+
+    /** Runs the check ([runCheck]) and gives the record kept, as stored. */
+    fun check(
+        context: Context,
+        paths: Paths,
+        tier: String,
+        env: Map<String, String>,
+        report: (String, Float) -> Unit,
+    ): JSONObject = json(runCheck(context, paths, tier, env, report))
+
+    /**
+     * Keeps a record under "driverChecks", with the GPU faults this run's part of the log shows
+     * from [start] on.
+     */
+    private fun keep(context: Context, paths: Paths, tier: String, start: Int, record: CheckRecord): CheckRecord {
+        val text = paths.driverCheckLog.readText()
+        val faults = FAULT.findAll(text.substring(start.coerceAtMost(text.length))).map { it.value }.toList()
+        val kept = if (faults.isEmpty()) record else record.copy(faults = CheckRecord.Faults(faults.size, faults.first()))
+        DriverRecords(context).update("driverChecks", putCheckRecord(tier, kept))
+        return kept
     }
 
     /**
@@ -128,19 +192,18 @@ object DriverCheck {
         context: Context,
         paths: Paths,
         tier: String,
-        env: LinkedHashMap<String, String>,
+        env: Map<String, String>,
         report: (String, Float) -> Unit,
-    ): CheckRecord? {
+    ): CheckRecord {
         // Elf.start returns an offset into this log. Reading from that offset gives only what the
         // current run wrote.
         val log = paths.driverCheckLog
-        val request = FontRequest(context, paths, tier, report)
         // Whether this route has been checked decides the whole path. An unchecked route gets the
         // speed test alone.
-        val route = request.mCertificates as Route
+        val route = Route.of(paths, tier, null)
         if (!route.checked) {
             // The returned offset marks where this run's log lines begin. It is later handed to
-            // request.keep.
+            // keep.
             val start = Elf.start(context, paths, tier, "speed test only")
             report("speed", 0.1f)
             val (exit, measured) = SpeedTest.measure(context, paths, tier, env)
@@ -177,7 +240,7 @@ object DriverCheck {
             }
             // A failed speed-only run is kept too, with failed set, so the failure is remembered
             // along with its reason.
-            return request.keep(start, record)
+            return keep(context, paths, tier, start, record)
         }
         ScreenLog.add("driver check: drawing a test picture")
         val start = Elf.start(context, paths, tier, "check")
@@ -199,7 +262,7 @@ object DriverCheck {
         val draw: (List<String>, Map<String, String>) -> Pair<String, Result> = { off, drawEnv ->
             val (output) = Elf.runLogged(
                 paths,
-                request.mProviderAuthority as String,
+                tier,
                 listOf(paths.driverCheck.path),
                 hiding(drawEnv, off),
                 120L,
@@ -325,7 +388,7 @@ object DriverCheck {
                 Elf.note(paths, "the game's atlases, ${way.saved}")
                 val (output) = Elf.runLogged(
                     paths,
-                    request.mProviderAuthority as String,
+                    tier,
                     listOf(paths.driverCheck.path, "textures"),
                     textureEnv + way.environment,
                     120L,
@@ -453,9 +516,9 @@ object DriverCheck {
         MEMORY.findAll(rest).lastOrNull()?.groupValues?.let {
             val memory = it[1].toInt()
             val available = it[2].toInt()
-            record = record.copy(memory = memory, available = available)
+            record = record.copy(memoryMb = memory, availableMb = available)
         }
-        return request.keep(start, record)
+        return keep(context, paths, tier, start, record)
     }
 
     /** What a kept record must match: format, runtime version, phone GPU driver version and overrides. */
@@ -468,8 +531,8 @@ object DriverCheck {
     }
 
     /** The environment with everything a record found applied on top of it. */
-    internal fun withFindings(
-        env: LinkedHashMap<String, String>,
+    fun withFindings(
+        env: Map<String, String>,
         record: CheckRecord,
         textureEnv: (String, Map<String, String>) -> Map<String, String>,
     ): Map<String, String> {
@@ -491,6 +554,13 @@ object DriverCheck {
         }
         return found
     }
+
+    /** The environment with everything a stored record found applied on top of it. */
+    fun withFindings(
+        env: Map<String, String>,
+        from: JSONObject,
+        textureEnv: (String, Map<String, String>) -> Map<String, String>,
+    ): Map<String, String> = withFindings(env, record(from), textureEnv)
 
     /** The environment asking Mesa for OpenGL 3.3, keeping any extension overrides already set. */
     fun withOpenGL33(env: Map<String, String>): Map<String, String> =

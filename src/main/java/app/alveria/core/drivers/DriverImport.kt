@@ -70,12 +70,12 @@ object DriverImport {
 
     /** The kept list over the last listing, so reads don't re-parse every
      * driver.json. */
-    private class Listing(val folder: File, val kept: List<Kept>)
+    internal class Listing(val folder: File, val kept: List<Kept>)
 
     /**
      * Volatile so kept() can return the cached list without taking listingLock.
      */
-    @Volatile private var listing: Listing? = null
+    @Volatile internal var listing: Listing? = null
 
     /** The app's own, read once: they're baked into the package. */
     @Volatile private var bundled: List<Catalog.Entry>? = null
@@ -84,7 +84,7 @@ object DriverImport {
      * staged() takes this lock while it already holds stagingLock, and kept() takes only this one,
      * so the locks are always acquired in the same order.
      */
-    private val listingLock = Any()
+    internal val listingLock = Any()
 
     /** The one package being unpacked at a time: staging belongs to the
      * whole driver root, so two unpacks would delete each other's files. */

@@ -9,7 +9,7 @@ package app.alveria.core.drivers
 import android.content.Context
 import android.util.Log
 import androidx.core.content.edit
-import app.alveria.core.game.RuntimeName
+import app.alveria.core.runtime.Runtime
 import app.alveria.core.system.Settings
 import app.alveria.core.system.strings
 import org.json.JSONObject
@@ -20,7 +20,8 @@ import org.json.JSONObject
  */
 class DriverRecords(context: Context) {
     val prefs = Settings.prefs(context)
-    val runtime = RuntimeName(context)
+    /** The runtime version that outcomes are tagged with. */
+    val runtime: () -> String = { Runtime.version(context) }
 
     /** The outcome recorded under this id, when it was recorded on the current runtime. */
     fun outcome(id: String): Drivers.Outcome? =

@@ -12,7 +12,11 @@ import android.content.Context
 import androidx.core.content.edit
 import app.alveria.core.system.Paths
 import app.alveria.core.system.Settings
+import app.alveria.core.game.Session
+import app.alveria.core.system.sha256
 import app.alveria.ui.kit.Factorio
+import app.alveria.ui.kit.downloadEntry
+import java.io.IOException
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
@@ -26,6 +30,12 @@ import org.json.JSONObject
 object Drivers {
     /** Where a driver comes from. */
     enum class Origin { APP, CATALOG, IMPORTED }
+
+    /** How the last game on a driver went, counted only on the current runtime. */
+    enum class Outcome { RAN, STOPPED, DIDNT_START, FAILED }
+
+    /** Who handles the game's compressed textures: nobody (kept uncompressed), the CPU or the GPU. */
+    enum class Compression { NONE, CPU, GPU }
 
     /** One KEY=VALUE token of a driver's option string. */
     val OPTION = Regex("([A-Za-z_][A-Za-z0-9_]*)=(\\S*)")
@@ -85,6 +95,76 @@ object Drivers {
      */
     fun downloads(context: Context): Boolean =
         Settings(context).driverDownloads == Settings.Consent.ON
+
+    /** Turns driver downloads on or off. */
+    fun setDownloads(context: Context, on: Boolean) {
+        Settings(context).driverDownloads = if (on) Settings.Consent.ON else Settings.Consent.OFF
+    }
+
+    /**
+     * Fetches the catalog when downloads are on. If that moves the choice on or off the CPU,
+     * [Elf.set] follows.
+     */
+    fun refresh(context: Context) {
+        val wasCpu = cpu(context)
+        if (downloads(context)) Catalog.refresh(context)
+        val nowCpu = cpu(context)
+        if (nowCpu != wasCpu) Elf.set(context, nowCpu, false)
+    }
+
+    /**
+     * Downloads a catalog driver and keeps it, refusing a file whose sha256 isn't the one the
+     * catalog gives. Blocking.
+     */
+    fun download(context: Context, entry: Catalog.Entry, onProgress: (Int) -> Unit) =
+        DriverImport.installFrom(context, entry) { file ->
+            downloadEntry(entry, onProgress)(file)
+            if (file.sha256() != entry.sha256) throw IOException("${entry.name} came down damaged: its sha256 doesn't match")
+        }
+
+    /** Checks a driver now, starting what the check needs. Blocking. */
+    fun check(context: Context, id: String, status: (String, Float) -> Unit = { _, _ -> }): CheckRecord =
+        DriverCheck.record(Session.checkDriver(context, id, status))
+
+    /** The driver this phone would run with when the player picks none. */
+    fun recommended(context: Context): String = Elf.recommendation(context).pick
+
+    /** Sets sprite quality, light graphics and display scale for the chosen driver: [Elf.set]. */
+    fun setGraphicsDefaults(context: Context, cpu: Boolean, skipScale: Boolean) = Elf.set(context, cpu, skipScale)
+
+    /** The sprite quality a driver gets by default: [Elf.sprites]. */
+    fun defaultSprites(context: Context, driver: String, cpu: Boolean): Settings.SpriteQuality =
+        Elf.sprites(context, driver, cpu)
+
+    /** The usable drivers made for this GPU, and the OpenGL ES ones: [Elf.line]. */
+    fun line(context: Context): Pair<List<String>, List<String>> = Elf.line(context)
+
+    /** The outcome recorded for a driver on the current runtime. */
+    fun outcome(context: Context, id: String): Outcome? = DriverRecords(context).outcome(id)
+
+    /**
+     * The driver to time against the first OpenGL ES driver, when that one is not itself made for
+     * this GPU: the first usable driver that is not an OpenGL ES one and has no bad outcome. It
+     * only counts when it is the phone's own driver or the GPU is a Mali.
+     */
+    fun rival(
+        fits: List<String>, vulkan: Boolean, opengl: List<String>, mali: Boolean, failed: (String) -> Boolean,
+    ): String? {
+        val tested = opengl.firstOrNull() ?: return null
+        if (tested in fits) return null
+        val found = (fits + listOfNotNull(if (vulkan) "phone" else null))
+            .firstOrNull { it !in opengl && !failed(it) }
+        return found?.takeIf { it == "phone" || mali }
+    }
+
+    /**
+     * Passes a driver over from now on: it is recorded as not started, which the recommendation
+     * skips, and stops being the player's choice.
+     */
+    fun skip(context: Context, id: String) {
+        if (playerChoice(context) == id) choose(context, null)
+        record(context, Outcome.DIDNT_START, id)
+    }
 
     /** The driver with this id, or null. */
     fun find(context: Context, id: String): Driver? = all(context).find { it.id == id }
@@ -198,7 +278,7 @@ object Drivers {
     /** The driver in use: the player's own choice when it still fits, else
      *  the recommended one. */
     fun chosen(context: Context): String =
-        playerChoice(context) ?: Elf.recommendation(context).paths.mTempRect as String
+        playerChoice(context) ?: Elf.recommendation(context).pick
 
     /** Whether the driver in use is the CPU one. */
     fun cpu(context: Context): Boolean = chosen(context) == "cpu"
@@ -216,7 +296,7 @@ object Drivers {
      * Records an outcome under this id, on the current runtime. If that moves
      * the choice on or off the CPU, [Elf.set] follows.
      */
-    fun record(context: Context, id: String, outcome: Outcome) {
+    fun record(context: Context, outcome: Outcome, id: String) {
         // Captured before the write, because the write can change what cpu() reports.
         val wasCpu = cpu(context)
         val records = DriverRecords(context)
@@ -238,7 +318,7 @@ object Drivers {
         val records = DriverRecords(context)
         // The recommended driver is stored as the lack of a choice, not as
         // a pinned id: a choice records only a deviation.
-        val choice = id?.takeIf { it != Elf.recommendation(context).paths.mTempRect as String }
+        val choice = id?.takeIf { it != Elf.recommendation(context).pick }
         // Putting a null string removes the key, so playerChoice then returns null.
         records.prefs.edit { putString("driver", choice) }
         val nowCpu = cpu(context)

@@ -11,14 +11,12 @@ package app.alveria.core.drivers
 
 import android.content.Context
 import android.system.OsConstants
-import androidx.transition.`Transition$1`
-import androidx.viewpager.widget.`ViewPager$1`
-import androidx.viewpager.widget.`ViewPager$4`
+import app.alveria.DisplayScales
 import app.alveria.LauncherActivity
 import app.alveria.core.runtime.Program
 import app.alveria.core.system.Paths
 import app.alveria.core.system.Settings
-import app.alveria.ui.kit.Backdrop
+import org.json.JSONObject
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -52,11 +50,13 @@ abstract class Elf {
         @JvmStatic
         fun note(paths: Paths, message: String) = paths.driverCheckLog.appendText("── $message\n")
 
-        /** Which driver this phone would run with, the drivers ranked before it,
-         *  and how the speed test compared the first OpenGL ES driver with an
-         *  alternative. */
+        /** What a program run by [runLogged] wrote, and how it exited: null when it had to be killed. */
+        data class Logged(val output: String, val exit: Program.Exit?)
+
+        /** The usable drivers made for this GPU and Android version, and the OpenGL ES ones, each
+         *  in ranking order. */
         @JvmStatic
-        fun recommendation(context: Context): Backdrop {
+        fun line(context: Context): Pair<List<String>, List<String>> {
             // Whether downloads are allowed decides if catalog drivers not yet on the phone may be
             // ranked at all.
             val downloads = Drivers.downloads(context)
@@ -70,13 +70,44 @@ abstract class Elf {
                         DriverImport.bundled(context).any { b -> b.id == it.id }
                     )
             }
-                .sortedWith(`ViewPager$1`(3.toByte()))
+                .sortedBy { it.priority }
 
             // Drivers made for this GPU and Android version.
             val fits = all.filter {
                 Catalog.fits(it.gpus, it.androidMin, Gpu.name, Catalog.android)
             }.map { it.id }
-            val opengl = all.filter { it.kind == Catalog.Kind.GLES }.map { it.id }
+            val opengl = all.filter { it.kind == Catalog.Kind.MOBILEGLUES }.map { it.id }
+            return fits to opengl
+        }
+
+        /** The records kept under this key, by driver id. */
+        @JvmStatic
+        fun read(context: Context, key: String): JSONObject = DriverRecords(context).read(key)
+
+        @JvmStatic
+        fun setOptions(driver: String, options: String, context: Context) =
+            DriverRecords(context).setOptions(driver, options)
+
+        @JvmStatic
+        fun settings(context: Context, driver: String): Set<String> = DriverRecords(context).settings(driver)
+
+        @JvmStatic
+        fun update(context: Context, key: String, change: (JSONObject) -> Unit) =
+            DriverRecords(context).update(key, change)
+
+        @JvmStatic
+        fun outcome(context: Context, driver: String): Drivers.Outcome? = DriverRecords(context).outcome(driver)
+
+        /** Installs the drivers the app ships that aren't kept yet. Blocking. */
+        @JvmStatic
+        fun installMissing(context: Context) = DriverImport.installBundled(context)
+
+        /** Which driver this phone would run with, the drivers ranked before it,
+         *  and how the speed test compared the first OpenGL ES driver with an
+         *  alternative. */
+        @JvmStatic
+        fun recommendation(context: Context): Recommender {
+            val (fits, opengl) = line(context)
 
             // Vulkan 1.1 or newer.
             val vulkan = context.packageManager.hasSystemFeature("android.hardware.vulkan.version", 4198400)
@@ -101,12 +132,12 @@ abstract class Elf {
                 // it is "phone" or the GPU is a Mali.
                 if (alternative == null || alternative != "phone" && !mali) alternative = null
             }
-            val speed = if (alternative != null && testedPick != null) `ViewPager$4`(alternative, testedPick, false) else null
+            val speed = if (alternative != null && testedPick != null) alternative to testedPick else null
             // Whether the speed test drew the OpenGL ES driver faster at the
             // largest size it measured.
             val speedFirst = speed?.let { choice ->
-                val ours = DriverCheck.kept(context, choice.`this$0` as String)?.speed.orEmpty()
-                val rival = DriverCheck.kept(context, choice.mTempRect as String)?.speed.orEmpty()
+                val ours = DriverCheck.kept(context, choice.second)?.speed.orEmpty()
+                val rival = DriverCheck.kept(context, choice.first)?.speed.orEmpty()
                 val head = ours.maxByOrNull { it.pixels }
                 head != null && rival.firstOrNull { it.pixels == head.pixels }?.let { head.ms < it.ms } == true
             } ?: false
@@ -126,9 +157,9 @@ abstract class Elf {
                     !past.failedInGame(it)
             } ?: "cpu"
             // The speed pair is handed on only when the pick is one of its two drivers.
-            val shown = if (speed != null && (pick == speed.mTempRect || pick == speed.`this$0`)) speed else null
-            return Backdrop(
-                `ViewPager$4`(pick, order.takeWhile { it != pick }, false),
+            val shown = if (speed != null && (pick == speed.first || pick == speed.second)) speed else null
+            return Recommender(
+                pick, order.takeWhile { it != pick },
                 shown,
                 speedFirst,
                 past,
@@ -146,14 +177,14 @@ abstract class Elf {
             environment: Map<String, String>,
             limitSeconds: Long,
             alsoFine: Set<Int>,
-        ): `ViewPager$4` {
+        ): Logged {
             val captured = runtime.driverCheckLog
             // Length in characters before the run, so the later substring holds only this run's
             // output; the log must not be shortened while the program runs.
             val mark = captured.readText().length
-            val probe = `Transition$1`.start(
+            val probe = Program.start(
                 runtime, arguments, captured, environment,
-                `Transition$1`.of(runtime, driver, null).libraryPath(runtime, driver), true,
+                Route.of(runtime, driver, null).libraryPath(runtime, driver), true,
             )
             val exit = if (probe.process.waitFor(limitSeconds, TimeUnit.SECONDS))
                 Program.Exit(probe.process.exitValue())
@@ -171,7 +202,7 @@ abstract class Elf {
                 exit == null -> note(runtime, "still drawing after ${limitSeconds} s: stopped")
                 exit.status !in alsoFine -> note(runtime, "exited with $exit")
             }
-            return `ViewPager$4`(exit, text, false)
+            return Logged(text, exit)
         }
 
         /** Sets sprite quality, light graphics and display scale for the chosen
@@ -212,7 +243,7 @@ abstract class Elf {
                 // The first scale whose estimated frame rate is high enough; else
                 // the last one, with light graphics.
                 if (size != null) {
-                    val rig = `ViewPager$4`(context)
+                    val rig = DisplayScales(context)
                     val sizes = SpeedTest.scales(rig).map { s ->
                         val g = rig.gameSize(s)
                         s to g.first.toLong() * g.second
@@ -273,7 +304,7 @@ abstract class Elf {
         fun sprites(context: Context, driver: String, light: Boolean): Settings.SpriteQuality {
             val runtime = Paths(context)
             val entry = Catalog.get(context).find(driver)
-            val translated = `Transition$1`.of(runtime, driver, entry) == Route.MOBILEGLUES
+            val translated = Route.of(runtime, driver, entry) == Route.MOBILEGLUES
 
             val record = DriverCheck.kept(context, driver)
             // Zero or negative free memory counts as unknown, which rules out high quality.
@@ -320,9 +351,8 @@ abstract class Elf {
             // Recomputed from scratch, so the reasons agree with the recommendation as long as no
             // records changed in between.
             val here = recommendation(activity)
-            val past = here.view as Recommender.Past
-            @Suppress("UNCHECKED_CAST")
-            val carried = (here.paths as `ViewPager$4`).`this$0` as List<String>
+            val past = here.past
+            val carried = here.before
 
             val reasons = mutableListOf<String>()
             for (k in carried) {
@@ -338,10 +368,10 @@ abstract class Elf {
                 }
                 if (fact != null) reasons += fact
             }
-            val showing = here.showing as `ViewPager$4`?
+            val showing = here.speed
             val speedNote = if (showing != null) {
-                val want = showing.`this$0` as String
-                val known = showing.mTempRect as String
+                val want = showing.second
+                val known = showing.first
                 // The speed sentence needs speed records for both drivers of the pair; here.soft
                 // picks its wording.
                 if (DriverCheck.kept(activity, known)?.speed != null &&

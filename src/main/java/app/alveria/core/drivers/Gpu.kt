@@ -24,7 +24,7 @@ object Gpu {
     /**
      * query runs on first use. If it throws, lazy stores nothing and the next read runs it again.
      */
-    private val info: Info? by lazy { query() }
+    val info: Info? by lazy { query() }
 
     val name: String? get() = info?.renderer?.let(::anglePart)
 
@@ -58,7 +58,8 @@ object Gpu {
      * Makes a 1x1 pbuffer current on a throwaway ES 2 context and reads the
      * GL strings from it.
      */
-    private fun query(): Info? {
+    @JvmStatic
+    fun query(): Info? {
         val display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
         // The version out-params are null because only the initialized display is needed.
         check(EGL14.eglInitialize(display, null, 0, null, 0))

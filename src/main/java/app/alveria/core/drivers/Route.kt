@@ -34,7 +34,31 @@ enum class Route(
     MOBILEGLUES(engine = "MobileGlues", anyGpu = true, checked = false),
     ;
 
-    companion object
+    companion object {
+        @JvmStatic
+        internal fun hybris(paths: Paths, vndkVersion: String): Map<String, String> = mapOf(
+            "HYBRIS_PROPERTY_FILE" to paths.androidProperties.path,
+            "HYBRIS_VNDK_VERSION" to vndkVersion
+        )
+
+        @JvmStatic
+        fun of(paths: Paths, name: String, entry: Catalog.Entry? = null): Route =
+            of(name, DriverImport.downloaded(paths, name) ?: entry)
+
+        @JvmStatic
+        fun of(name: String, entry: Catalog.Entry?): Route {
+            // The name "phone" always maps to PHONE, whatever the entry says. A null entry or
+            // null kind maps to IMPORTED.
+            if (name == "phone") return PHONE
+            return when (entry?.kind) {
+                null -> IMPORTED
+                Catalog.Kind.MESA_VULKAN -> MESA_VULKAN
+                Catalog.Kind.MESA_OPENGL -> MESA_OPENGL
+                Catalog.Kind.CPU -> CPU
+                Catalog.Kind.MOBILEGLUES -> MOBILEGLUES
+            }
+        }
+    }
 
     /**
      * The folders libraries are looked up in, in order: the phone's route uses only the app's
@@ -69,13 +93,13 @@ enum class Route(
         // VK_LAYER_PATH set to "/x", the layer path becomes "/x:" followed by the hybris folder;
         // when the variable is unset, listOfNotNull drops it and only the hybris folder is left.
         val have = bcTextures + override
-        val exposed = TextureWay("layer", have, preferred = true)
+        val exposed = TextureWay("layer", have, true)
         // The same, with Mesa's Vulkan driver reporting version 1.3.
         val oneThree = TextureWay(
             "layer at Vulkan 1.3",
             if (have.isEmpty()) mapOf("MESA_VK_VERSION_OVERRIDE" to "1.3")
             else have.toMutableMap().apply { put("MESA_VK_VERSION_OVERRIDE", "1.3") },
-            preferred = true,
+            true,
         )
         // The when covers every entry without an else, so a new entry won't compile until it is
         // given its list here.

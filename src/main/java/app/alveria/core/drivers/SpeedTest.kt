@@ -7,6 +7,7 @@
 package app.alveria.core.drivers
 
 import android.content.Context
+import app.alveria.DisplayScales
 import app.alveria.core.system.Paths
 import org.json.JSONArray
 import org.json.JSONObject
@@ -25,16 +26,22 @@ object SpeedTest {
         val pixels: Long get() = width.toLong() * height
     }
 
+    /** The display scale to play at, and whether light graphics are needed to reach the frame rate. */
+    data class Fit(val scale: Int, val light: Boolean)
+
+    /** A straight-line model of drawing time: a fixed part plus a part per megapixel. */
+    data class Model(val fixedMs: Double, val msPerMegapixel: Double)
+
 
     /** The resolution scales at or above the default one. */
-    fun scales(size: SpeedTestRun): List<Int> =
+    fun scales(size: DisplayScales): List<Int> =
         size.resolutionScales.filter { it >= size.defaultResolutionScale }
 
     /** A result line printed by the speed test. */
     val LINE = Regex("""speedtest: (\d+)x(\d+) (\d+) frames in (\d+) ms""")
 
     fun measure(context: Context, paths: Paths, installed: String, library: Map<String, String>): SpeedTestRun {
-        val size = SpeedTestRun(context)
+        val size = DisplayScales(context)
         // With scales 1, 2 and 3 and a default of 2, this keeps 2 and 3 and times both. distinct
         // makes a single scale be timed once, and no scale at all makes first() throw.
         val resolutions = scales(size)
@@ -51,13 +58,13 @@ object SpeedTest {
         // vblank_mode=0 keeps Mesa from waiting for the display between frames.
         val speedTestEnviroment = library + ("vblank_mode" to "0")
         val speedTestRun = Elf.runLogged(paths, installed, startCommand, speedTestEnviroment,
-            timeoutSeconds = 40, accept = ANSWERS)
+            limitSeconds = 40, alsoFine = ANSWERS)
         // Only the output after the last speed-test marker belongs to this run.
         val measured = LINE.findAll(speedTestRun.output.substringAfterLast("── speed test", speedTestRun.output))
             .map {
-                // For "speedtest: 1280x720 300 frames in 4500 ms" this gives 1280, 720 and 4500.0;
-                // group 3, the frame count, is not kept.
-                Measured(it.groupValues[1].toInt(), it.groupValues[2].toInt(), it.groupValues[4].toDouble())
+                // For "speedtest: 1280x720 300 frames in 4500 ms" this gives 1280, 720 and 15.0 ms a
+                // frame.
+                Measured(it.groupValues[1].toInt(), it.groupValues[2].toInt(), it.groupValues[4].toDouble() / it.groupValues[3].toInt())
             }
             .toList()
         return SpeedTestRun(measured, speedTestRun.exit, hung = false)

@@ -7,8 +7,10 @@
 package app.alveria.core.game
 
 import android.content.Context
+import android.os.PowerManager
 import android.util.Log
 import app.alveria.core.system.Paths
+import app.alveria.core.system.Settings
 import org.json.JSONObject
 import java.io.File
 
@@ -18,6 +20,35 @@ import java.io.File
 object CpuBoost {
     /** The running watch thread, or null. */
     var watch: Thread? = null
+
+    /**
+     * Whether the fast cores should be kept busy, asked once a second. They are kept busy after
+     * three seconds in a row below 90 % of [frameRate], and left alone after thirty seconds in a
+     * row at it. No frames or a phone that isn't fit for it ([second]'s ok false) leave them
+     * alone at once and start the count over.
+     */
+    class Need(private val frameRate: Int) {
+        private var on = false
+        private var low = 0
+        private var high = 0
+
+        fun second(fps: Float?, ok: Boolean): Boolean {
+            if (fps == null || !ok) {
+                on = false; low = 0; high = 0
+                return false
+            }
+            if (fps < frameRate * 0.9f) { low++; high = 0 } else { high++; low = 0 }
+            if (!on && low >= 3) on = true
+            if (on && high >= 30) on = false
+            return on
+        }
+    }
+
+    /** The watch loop: samples the frames and keeps the [cores] busy while [need] says so. */
+    fun boost(
+        counter: FrameCounter, rate: FrameRate, manager: PowerManager,
+        need: Need, settings: Settings, cores: IntArray,
+    ) = CpuWatch(counter, rate, manager, need, settings, cores).invoke()
 
     /** The version in the game's info.json, or null when the game folder is refused or has none. */
     fun installedVersion(context: Context): String? {

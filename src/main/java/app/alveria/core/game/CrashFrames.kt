@@ -17,7 +17,7 @@ import java.io.File
  */
 object CrashFrames {
     /** A file mapped into the game's memory: its address range, its file offset and its path. */
-    class Region(val start: Long, val end: Long, val offset: Long, val path: String)
+    class Region(@JvmField val start: Long, @JvmField val end: Long, @JvmField val offset: Long, @JvmField val file: String)
 
     /**
      * Waits up to five seconds for the crash trace in [errors] to be finished, then logs where
@@ -25,7 +25,7 @@ object CrashFrames {
      */
     fun log(driver: Program, errors: File) {
         val deadline = SystemClock.elapsedRealtime() + 5000
-        var log = readOrEmpty(errors)
+        var log = errors.readOrEmpty()
         /**
          * Polling stops at the end marker, when the process has exited, or after five seconds,
          * whichever comes first.
@@ -33,9 +33,9 @@ object CrashFrames {
         while ("Stack trace logging done" !in log &&
                driver.process.isAlive && SystemClock.elapsedRealtime() < deadline) {
             Thread.sleep(250)
-            log = readOrEmpty(errors)
+            log = errors.readOrEmpty()
         }
-        val maps = readOrEmpty(File("/proc/${driver.pid}/maps"))
+        val maps = File("/proc/${driver.pid}/maps").readOrEmpty()
         /**
          * Only the last trace is used; if there is none, nothing is logged.
          */
@@ -43,22 +43,28 @@ object CrashFrames {
         val ended = log.indexOf("Stack trace logging done", begun).let { if (it < 0) log.length else it }
         val framed = maps.lineSequence().mapNotNull(::region).toList()
         val frames = log.substring(begun, ended).lineSequence()
-            .mapNotNull { line -> ADDRESS.find(line)?.groupValues?.get(1)?.toLongOrNull(16) }
-            // Each address as file name and offset in the mapped file, or bare when nothing maps it.
-            .map { address ->
-                val hit = framed.firstOrNull { address >= it.start && address < it.end }
-                if (hit == null) "0x${address.toString(16)}"
-                else "${hit.path.substringAfterLast('/')}+0x${(address - hit.start + hit.offset).toString(16)}"
-            }
+            .mapNotNull(::frame)
+            .map { address -> describe(address, framed) }
             .toList()
         if (frames.isNotEmpty()) ScreenLog.add("Factorio crashed in: ${frames.joinToString(" · ")}")
     }
 
     /** A hexadecimal address in the crash trace. */
+    @JvmField
     val ADDRESS = Regex("""0x([0-9a-fA-F]+)""")
 
+    /** The address a line of the crash trace names, or null. */
+    fun frame(line: String): Long? = ADDRESS.find(line)?.groupValues?.get(1)?.toLongOrNull(16)
+
+    /** An address as file name and offset in the mapped file, or bare when nothing maps it. */
+    fun describe(address: Long, regions: List<Region>): String {
+        val hit = regions.firstOrNull { address >= it.start && address < it.end }
+        return if (hit == null) "0x${address.toString(16)}"
+        else "${hit.file.substringAfterLast('/')}+0x${(address - hit.start + hit.offset).toString(16)}"
+    }
+
     /** One line of the maps file: `<start>-<end> <perms> <offset> <dev> <inode> <path>`. */
-    private fun region(line: String): Region? {
+    fun region(line: String): Region? {
         // Dropping empty parts absorbs the runs of spaces that pad the columns.
         val fields = line.split(' ').filter { it.isNotEmpty() }
         // Anonymous mappings have no path field, so they are skipped.

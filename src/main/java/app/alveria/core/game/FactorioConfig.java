@@ -1,30 +1,25 @@
 /*
- * Text helpers for an INI-style config. EFFECTS lists setting keys, and setIni$app returns a copy
+ * Text helpers for an INI-style config. EFFECTS lists setting keys, and setIni returns a copy
  * of the content with one key set inside a named section, creating the section or key when it is
  * missing. A section is found by its exact header line and ends at the next line that begins with
  * '['.
  */
 package app.alveria.core.game;
 
-import androidx.core.provider.FontProvider$$ExternalSyntheticOutline0;
-
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import kotlin.UnsignedKt;
-import kotlin.collections.CollectionsKt__CollectionsKt;
-import kotlin.ranges.IntProgression;
-import kotlin.text.MatcherMatchResult;
+import kotlin.collections.CollectionsKt;
 
 public abstract class FactorioConfig {
-    public static final List EFFECTS = CollectionsKt__CollectionsKt.listOf("show-smoke", "show-clouds", "show-fog", "show-space-dust", "show-decoratives", "show-particles", "show-item-shadows", "show-inserter-shadows", "additional-terrain-effects", "high-quality-terrain", "elevated-rail-shadows");
+    public static final List<String> EFFECTS = CollectionsKt.listOf("show-smoke", "show-clouds", "show-fog", "show-space-dust", "show-decoratives", "show-particles", "show-item-shadows", "show-inserter-shadows", "additional-terrain-effects", "high-quality-terrain", "elevated-rail-shadows");
 
     /**
      * Key and header are regex-quoted, so characters such as '.' or '[' in them match literally; a
      * key line matches only as "key=", with no space before '='.
      */
-    public static String setIni$app(String content, String headerRaw, String key, String valueRaw) {
+    public static String setIni(String content, String headerRaw, String key, String valueRaw) {
         key.getClass();
         valueRaw.getClass();
         String pair = key + "=" + valueRaw;
@@ -38,8 +33,7 @@ public abstract class FactorioConfig {
         sectionPattern.getClass();
         Matcher header = sectionPattern.matcher(content);
         header.getClass();
-        MatcherMatchResult header2 = UnsignedKt.findNext(header, 0, content);
-        if (header2 == null) {
+        if (!header.find()) {
             // Section is missing: append it after stripping trailing newlines.
             int end = content.length();
             while (end > 0 && content.charAt(end - 1) == '\n') {
@@ -54,19 +48,17 @@ public abstract class FactorioConfig {
         Pattern nextHeaderPattern = Pattern.compile("(?m)^\\[");
         nextHeaderPattern.getClass();
         // The section starts right after the closing ']' of the header, before its line break.
-        int startIdx = header2.getRange().last + 1;
+        int startIdx = header.end();
         int endIdx;
         Matcher nextMatcher = nextHeaderPattern.matcher(content);
         nextMatcher.getClass();
-        MatcherMatchResult secNext = UnsignedKt.findNext(nextMatcher, startIdx, content);
-        IntProgression nextRange;
-        if (secNext != null && (nextRange = secNext.getRange()) != null) {
-            endIdx = nextRange.first;
+        if (nextMatcher.find(startIdx)) {
+            endIdx = nextMatcher.start();
         } else {
             // With no later header, the section runs to the end of the content.
             endIdx = content.length();
         }
-        String section = content.substring(header2.getRange().last + 1, endIdx);
+        String section = content.substring(startIdx, endIdx);
         String updated;
         if (pattern.matcher(section).find()) {
             String replacement = Matcher.quoteReplacement(pair);
@@ -77,8 +69,8 @@ public abstract class FactorioConfig {
             updated = pattern.matcher(section).replaceAll(replacement);
             updated.getClass();
         } else {
-            updated = FontProvider$$ExternalSyntheticOutline0.m("\n", pair, section);
+            updated = "\n" + pair + section;
         }
-        return FontProvider$$ExternalSyntheticOutline0.m(content.substring(0, header2.getRange().last + 1), updated, content.substring(endIdx));
+        return content.substring(0, startIdx) + updated + content.substring(endIdx);
     }
 }

@@ -40,7 +40,7 @@ public final class FrameCounter {
         this.file = file;
     }
 
-    public final FrameCounter$Sample sample() {
+    public final Sample sample() {
         // map stays null until a header is read successfully; a short, unreadable or unrecognized
         // file leaves it null, so the next call tries again.
         ByteBuffer buffer = (ByteBuffer) this.map;
@@ -92,7 +92,7 @@ public final class FrameCounter {
                 // A changed sequence means the writer ran during the reads, so the values are
                 // discarded; after four failed tries the method returns null rather than waiting.
                 if (buffer.getInt(16) == seq) {
-                    return new FrameCounter$Sample(count, stamp, active, extra);
+                    return new Sample(count, stamp, active, extra);
                 }
             }
         }
@@ -112,5 +112,22 @@ public final class FrameCounter {
         // apply writes asynchronously, so readers of these preferences see the change at once, but
         // it may reach disk later.
         edit.apply();
+    }
+
+    /**
+     * One counter reading. longestFrameUs is 0 when the file doesn't record it.
+     */
+    public static final class Sample {
+        public final long frames;
+        public final long longestFrameUs;
+        public final boolean phoneBoosts;
+        public final long swappedNs;
+
+        public Sample(long frames, long swappedNs, boolean phoneBoosts, long longestFrameUs) {
+            this.frames = frames;
+            this.swappedNs = swappedNs;
+            this.phoneBoosts = phoneBoosts;
+            this.longestFrameUs = longestFrameUs;
+        }
     }
 }

@@ -10,20 +10,20 @@ public final class FrameRate {
     public float current = 0.0f;
     public final ArrayDeque samples = new ArrayDeque();
 
-    public final void add(FrameCounter$Sample sample, long now) {
+    public final void add(FrameCounter.Sample sample, long now) {
         if (sample != null) {
             long frames = sample.frames;
             ArrayDeque queue = this.samples;
             // A falling frame count means the counter restarted. The old samples are dropped so
             // the delta can't go negative.
-            if (!queue.isEmpty() && frames < ((FrameCounter$Sample) queue.last()).frames) {
+            if (!queue.isEmpty() && frames < ((FrameCounter.Sample) queue.last()).frames) {
                 queue.clear();
             }
             queue.addLast(sample);
-            while (queue.size > 5) {
+            while (queue.size() > 5) {
                 queue.removeFirst();
             }
-            FrameCounter$Sample oldest = (FrameCounter$Sample) queue.first();
+            FrameCounter.Sample oldest = (FrameCounter.Sample) queue.first();
             long frameDelta = frames - oldest.frames;
             long swappedNs = sample.swappedNs;
             long timeDelta = swappedNs - oldest.swappedNs;
@@ -38,7 +38,7 @@ public final class FrameRate {
                     Float previous = Float.valueOf(this.current);
                     // A lone sample has no delta, so the last rate is kept. Several samples with
                     // no progress give 0.
-                    if (queue.size > 1) {
+                    if (queue.size() > 1) {
                         previous = null;
                     }
                     if (previous != null) {
@@ -48,10 +48,10 @@ public final class FrameRate {
             }
             this.current = f;
             // History records only rates computed from two or more samples.
-            if (queue.size > 1) {
+            if (queue.size() > 1) {
                 ArrayDeque rates = this.history;
                 rates.addLast(Float.valueOf(f));
-                while (rates.size > 40) {
+                while (rates.size() > 40) {
                     rates.removeFirst();
                 }
             }

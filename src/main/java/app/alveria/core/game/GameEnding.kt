@@ -29,16 +29,34 @@ object GameEnding {
    * @param spritesLoweredTo The quality the next game will load sprites at.
    */
   class Ending(
-    val driver: String, // id of the driver it ran under
-    val exit: Program.Exit?,
-    val noWindow: Boolean,
-    val failure: Failure? = null,
-    val stage: Stage? = null,
-    val closedBy: String? = null,
-    val closedForMemory: Boolean = false,
-    val gameError: String? = null,
-    val spritesLoweredTo: Settings.SpriteQuality?,
+    @JvmField val driver: String, // id of the driver it ran under
+    @JvmField val exit: Program.Exit?,
+    @JvmField val noWindow: Boolean,
+    @JvmField val failure: Failure? = null,
+    @JvmField val stage: Stage? = null,
+    @JvmField val closedBy: String? = null,
+    @JvmField val closedForMemory: Boolean = false,
+    @JvmField val gameError: String? = null,
+    @JvmField val spritesLoweredTo: Settings.SpriteQuality?,
   )
+
+  /** How a run failed; the words follow the one who failed: "The phone ran out of memory". */
+  enum class Failure(val words: String) {
+    OUT_OF_MEMORY("ran out of memory"),
+    LOST_GPU("lost the GPU"),
+    CRASHED("crashed"),
+  }
+
+  /** How far a run got, furthest last. */
+  enum class Stage(val words: String) {
+    STARTING("while the game was starting"),
+    SPRITES("while loading sprites"),
+    TEXTURES("while loading textures"),
+    PLAYING("while playing"),
+  }
+
+  /** The ending of a run, the mark it leaves on its driver, and whether it was refused. */
+  class Verdict(val ending: Ending, val marked: Outcome?, val refused: Boolean)
 
   /** Everything the verdict needs, so pure functions can see these fields. */
   class Played(
@@ -125,10 +143,7 @@ object GameEnding {
     // bad mod" gives "Factorio stopped: bad mod".
     val crashed =
       if (!killed || failureAt != null) null
-      else if ("This is a headless executable" in error) "That's Factorio's headless server, which has no graphics: import the full game."
-      // The last error line in the log is quoted, cut to 200 characters.
-      else ERROR.findAll(error).lastOrNull()?.groupValues?.get(1)?.trim()?.takeIf { it.isNotEmpty() }
-        ?.let { "Factorio stopped: " + (if (it.length > 200) it.take(200) + "…" else it) }
+      else gameError(error)
 
     // The exit is kept only for failed runs, and noWindow takes died, which also covers runs
     // killed by a signal before a window opened.
@@ -169,27 +184,35 @@ object GameEnding {
       swap != null -> "Next game: $swap."
       // Suggests another GLES driver than the chosen one.
       ending.failure != null -> Drivers.all(context)
-        .find { it.entry?.kind == Catalog.Kind.GLES && it.id != active }?.let { "Try ${it.name}: Settings -> Driver." } ?: "See Logs."
+        .find { it.entry?.kind == Catalog.Kind.MOBILEGLUES && it.id != active }?.let { "Try ${it.name}: Settings -> Driver." } ?: "See Logs."
       else -> "See Logs."
     }
     return listOfNotNull(cause, offer).joinToString(" ")
   }
 
-  private fun spritesLowered(cause: String, quality: Settings.SpriteQuality): String {
+  /** The error the game gave in [error], its log, or null when it gave none. */
+  fun gameError(error: String): String? =
+      if ("This is a headless executable" in error) "That's Factorio's headless server, which has no graphics: import the full game."
+      // The last error line in the log is quoted, cut to 200 characters.
+      else ERROR.findAll(error).lastOrNull()?.groupValues?.get(1)?.trim()?.takeIf { it.isNotEmpty() }
+        ?.let { "Factorio stopped: " + (if (it.length > 200) it.take(200) + "…" else it) }
+
+  internal fun spritesLowered(cause: String, quality: Settings.SpriteQuality): String {
     return "$cause The next game loads ${quality.label} sprites."
   }
 
   private fun cause(ending: Ending, driver: String): String? =
-    ending.failure?.let { failure ->
-      val stage = ending.stage
+    ending.failure?.let { failure -> sentence(driver, failure, ending.stage) }
+      ?: "$driver didn't start.".takeIf { ending.noWindow }
+
+  /** What failed and when, as a sentence about the driver named [driver]. */
+  fun sentence(driver: String, failure: Failure, stage: Stage?): String =
       // Joins the subject, the failure's words and the stage's words if any, with spaces, and ends
       // with a period.
       listOfNotNull(if (failure == Failure.OUT_OF_MEMORY) "The phone" else driver /* The phone's memory, not the driver's. */, failure.words, stage?.words).joinToString(" ") + "."
-    }
-      ?: "$driver didn't start.".takeIf { ending.noWindow }
 
   // The furthest stage the log shows it reached.
-  private fun stage(log: String): Stage =
+  internal fun stage(log: String): Stage =
     when {
       "Factorio initialised" in log -> Stage.PLAYING
       "Sprites loaded" in log -> Stage.TEXTURES
@@ -200,7 +223,7 @@ object GameEnding {
     }
 
   // Reads at most the first 2M characters; an unreadable log counts as empty.
-  private fun stage(file: File): Stage {
+  internal fun stage(file: File): Stage {
     val log = runCatching {
       file.bufferedReader().use {
         val buf = CharArray(2 * 1024 * 1024)

@@ -8,17 +8,26 @@ package app.alveria.core.game;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt__CollectionsKt;
 
 public final class GameLogWatch {
 
+   /* Reasons a log watch ends a run: no window, lost GPU, crash, hung quit. */
+   public enum Stop {
+      NO_WINDOW,
+      LOST_GPU,
+      CRASHED,
+      QUIT_HUNG;
+
+      Stop() {}
+   }
+
    /* Log messages that mean the game got no window. */
    public static final List<String> NO_WINDOW =
-           CollectionsKt__CollectionsKt.listOf("Failed to create an application window", "Failed to create OpenGL context", "Factorio crashed");
+           CollectionsKt.listOf("Failed to create an application window", "Failed to create OpenGL context", "Factorio crashed");
 
    public final long startedAt;
 
-   public volatile GameLogWatch$Stop stopped;
+   public volatile Stop stopped;
    public volatile boolean windowOpened;
    public long crashedAt;
    public long quittingAt;
@@ -30,6 +39,6 @@ public final class GameLogWatch {
 
    /* Length of the longest log marker the watch looks for. */
    public static final int MARKER_LENGTH =
-           CollectionsKt.plus(NO_WINDOW, CollectionsKt__CollectionsKt.listOf("Initialised OpenGL", "zink: DEVICE LOST!",
+           CollectionsKt.plus(NO_WINDOW, CollectionsKt.listOf("Initialised OpenGL", "zink: DEVICE LOST!",
                    "Unexpected error occurred", "Quitting: ")).stream().mapToInt(String::length).max().orElseThrow();
 }

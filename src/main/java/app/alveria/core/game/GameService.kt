@@ -38,7 +38,7 @@ class GameService: Service() {
             getString(R.string.notification_channel),
             NotificationManager.IMPORTANCE_LOW,
         )
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(channel)
         Session.listeners.add(update)
     }
 
@@ -68,7 +68,7 @@ class GameService: Service() {
             Http.prefs(this).edit().putBoolean("gameQuit", true).commit()
             // Results are kept only if the game window actually opened and the session is not a
             // test run.
-            if (game.watch.windowOpened && !game.testing) GameResults.keep(this, game.driver)
+            if (game.windowOpened && !game.testing) GameResults.keep(this, game.driver)
             Session.quit()
         }
     }
@@ -120,7 +120,7 @@ class GameService: Service() {
     fun refresh() {
         if (Session.inGame) {
             // Posting under the same ID replaces the existing notification in place.
-            getSystemService(NotificationManager::class.java)
+            getSystemService(NotificationManager::class.java)!!
                 .notify(NOTIFICATION_ID, notification())
         } else {
             ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)

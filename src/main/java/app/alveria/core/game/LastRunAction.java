@@ -10,7 +10,6 @@ import java.util.List;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
-import kotlin.math.MathKt;
 import kotlin.text.StringsKt;
 
 /**
@@ -43,7 +42,6 @@ public final class LastRunAction implements Function0 {
                 for (Object item : lines) {
                     String line = (String) item;
                     // Window and step are both 3000, so pieces never overlap or skip characters.
-                    MathKt.checkWindowSizeStep(3000, 3000);
                     final int length = line.length();
                     // Capacity is the piece count rounded up: 6500 chars gives 2 + 1 = 3 pieces.
                     ArrayList result = new ArrayList((length / 3000) + (length % 3000 == 0 ? 0 : 1));

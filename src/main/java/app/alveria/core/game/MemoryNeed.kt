@@ -19,6 +19,7 @@ import java.util.zip.ZipFile
 
 object MemoryNeed {
 
+    @JvmStatic
     fun check(activity: LauncherActivity, map: File?, sprites: Settings.SpriteQuality): Check {
         val paths = Paths(activity)
         val highRes = sprites == Settings.SpriteQuality.HIGH
@@ -50,7 +51,7 @@ object MemoryNeed {
         // Enabled when the data directory exists and mod-list.json is missing or unreadable, has
         // no space-age entry, or has that entry with enabled absent or true.
         val spaceAge = File(paths.gameReadData, "space-age").isDirectory && run {
-            val mods = jsonOrNull(readOrEmpty(File(paths.gameData, "mods/mod-list.json")))
+            val mods = File(paths.gameData, "mods/mod-list.json").readOrEmpty().jsonOrNull()
                 ?.optJSONArray("mods")
             if (mods != null) {
                 for (i in 0 until mods.length()) {
@@ -92,4 +93,7 @@ object MemoryNeed {
     }
 
     val CHUNK = Regex("""level\.dat\d+""")
+
+    /** The memory a launch needs against what the phone has free, in megabytes. */
+    class Check(availMb: Long?, val neededMb: Long, val mapMb: Long)
 }

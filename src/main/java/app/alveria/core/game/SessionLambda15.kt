@@ -4,19 +4,18 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.SystemClock
-import androidx.viewpager.widget.`ViewPager$1`
 import app.alveria.core.drivers.Drivers
 import app.alveria.core.logs.GameResults
 import app.alveria.core.logs.MemoryWatch
 import app.alveria.core.logs.ScreenLog
 import app.alveria.core.runtime.Program
 import app.alveria.core.saves.Saves
+import app.alveria.core.system.KernelFiles
 import app.alveria.core.system.Paths
 import app.alveria.core.system.Settings
 import app.alveria.ui.controller.KeyPanels
 import app.alveria.ui.screens.drivers.DriverDialog
-import app.alveria.ui.screens.drivers.DriverDialogLambda11
-import app.alveria.ui.screens.game.GameBorder
+import app.alveria.ui.kit.Backdrop
 import java.io.File
 import kotlin.math.abs
 import kotlin.math.max
@@ -101,24 +100,23 @@ class SessionLambda15(
 						else -> null
 					}
 					// a note on lowered sprites, and how the driver's run ended
-					val (spritesLowered: String?, driverOutcome: Drivers.Outcome?) = around(
-						context,
-						LastRunLambda11(openError, 0),
-						SessionLambda21(phone, stage, failure, game, neverOpened, died, context),
-					)
+					val (spritesLowered: Settings.SpriteQuality?, driverOutcome: Drivers.Outcome?) = context.around(
+						LastRunAction(openError, 0) as () -> String?,
+						SessionOutcome(phone, stage, failure, game, neverOpened, died, context),
+					) as Pair<Settings.SpriteQuality?, Drivers.Outcome?>
 					val tailError: String? = when {
 						// Log text is kept only for deaths that have no classified failure.
 						!(died && !neverOpened && failure == null) -> null
 						else -> GameEnding.gameError(tail)
 					}
-					Session.lastGame = Session.Ending(
+					Session.lastGame = GameEnding.Ending(
 						driver = game.driver,
 						exit = exit.takeIf { died },
-						neverOpened = neverOpened,
+						noWindow = neverOpened,
 						failure = failure,
 						stage = stage,
-						tail = tailError,
-						spritesLowered = spritesLowered,
+						gameError = tailError,
+						spritesLoweredTo = spritesLowered,
 					)
 
 					if (driverOutcome == Drivers.Outcome.RAN) phone.played = true
@@ -179,8 +177,8 @@ class SessionLambda15(
 				val paths = second as Paths
 				var logged: Pair<Long, Long>? = null
 				while (program.process.isAlive) {
-					val status = read(File("/proc/${program.pid}/status"))
-					val memInfo = read(File("/proc/meminfo"))
+					val status = KernelFiles.keyValues(File("/proc/${program.pid}/status"))
+					val memInfo = KernelFiles.keyValues(File("/proc/meminfo"))
 					// /proc reports these in kB, so dividing by 1024 gives MB.
 					val rss: Long? = status["VmRSS"]
 					val available: Long? = memInfo["MemAvailable"]
@@ -215,7 +213,7 @@ class SessionLambda15(
 				val onPicked = third as (IntArray) -> Any?
 				if (keys.isNotEmpty()) {
 					panels.host.close()
-					onPicked(keys.sortedWith(`ViewPager$1`(5)).toIntArray())
+					onPicked(keys.sorted().toIntArray())
 				}
 				Unit
 			}
@@ -223,7 +221,8 @@ class SessionLambda15(
 			3 -> {
 				val dialog = first as DriverDialog
 				val driver = second as String
-				val onChecked = third as DriverDialogLambda11
+				@Suppress("UNCHECKED_CAST")
+				val onChecked = third as Status
 				Session.checkDriver(dialog.launcher, driver, onChecked)
 			}
 
@@ -247,10 +246,10 @@ class SessionLambda15(
 					// result always ends in pixels.
 					repeat(2) {
 						for (row in 0 until height) {
-							GameBorder.blurLine(row * 160, 1, 160, pixels, scratch)
+							Backdrop.blurLine(row * 160, 1, 160, pixels, scratch)
 						}
 						for (column in 0 until 160) {
-							GameBorder.blurLine(column, 160, height, scratch, pixels)
+							Backdrop.blurLine(column, 160, height, scratch, pixels)
 						}
 					}
 					Bitmap.createBitmap(pixels, 160, height, Bitmap.Config.ARGB_8888)

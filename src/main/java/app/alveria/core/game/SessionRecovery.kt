@@ -32,7 +32,7 @@ class SessionRecovery(private val context: Context, private val classId: Byte) :
 					// is dropped rather than tried again on every launch.
 					prefs.edit().remove("keptResult").apply()
 					// Sent only while the player shares results.
-					if (Settings(context).shareResults == "on") {
+					if (Settings(context).shareResults == Settings.Consent.ON) {
 						val exceptionOrNull = runCatching {
 							val obj = JSONObject(kept)
 							val jsonArray = obj.getJSONArray("drawn")
@@ -145,7 +145,7 @@ class SessionRecovery(private val context: Context, private val classId: Byte) :
 						)
 					}
 					if (loweredSprites != null) {
-						around(context, { closed }, { settings.spriteQuality = loweredSprites })
+						context.around({ closed }, { settings.spriteQuality = loweredSprites })
 					}
 					// Seconds from opening to exit: 90,500 ms gives 90.5.
 					val age = exit?.let { (it.timestamp - opened) / 1000.0 }
@@ -181,7 +181,7 @@ class SessionRecovery(private val context: Context, private val classId: Byte) :
 						}
 					}
 					closed?.let {
-						Session.Ending(
+						GameEnding.Ending(
 							driver = driver,
 							closedBy = if (loweredSprites != null) {
 								GameEnding.spritesLowered(it, loweredSprites)

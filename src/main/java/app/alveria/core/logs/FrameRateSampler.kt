@@ -38,7 +38,7 @@ class FrameRateSampler(
     val sampling = thread(isDaemon = true, name = "alveria-game-results") { sample() }
 
     companion object {
-        val MAP_LOADED = listOf("Loading script.dat", "Checksum for script __level__")
+        val MAP_LOADED = GameResults.MAP_LOADED
     }
 
 }

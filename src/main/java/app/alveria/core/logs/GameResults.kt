@@ -12,8 +12,7 @@ import android.content.Context
 import android.os.Build
 import android.util.Log
 import androidx.core.content.edit
-import androidx.emoji2.text.MetadataRepo
-import androidx.viewpager.widget.`ViewPager$4`
+import app.alveria.DisplayScales
 import app.alveria.core.controller.Input
 import app.alveria.core.controller.InputUse
 import app.alveria.core.drivers.DriverCheck
@@ -37,11 +36,45 @@ import kotlin.math.roundToInt
 // Game results: sent only when the player agreed to share results.
 // collect and send run on a worker thread; a failure there is only logged.
 object GameResults {
+    /** How a game ended, as the results report words it. */
+    enum class Outcome(val words: String) {
+        PLAYED("played"),
+        STOPPED("stopped"),
+        DIDNT_START("didn't start"),
+        FAILED("failed"),
+        QUIT_LOADING("quit while loading"),
+        NO_MAP("no map loaded"),
+        APP_CLOSED("app closed");
+
+        companion object {
+            @JvmStatic
+            fun of (outcome: Drivers.Outcome): GameResults.Outcome = when (outcome.ordinal) {
+                0 -> GameResults.Outcome.PLAYED
+                1 -> GameResults.Outcome.STOPPED
+                2 -> GameResults.Outcome.DIDNT_START
+                3 -> GameResults.Outcome.FAILED
+
+                else -> throw NoWhenBranchMatchedException()
+            }
+        }
+    }
+
     /**
-     * Shared with keep and stopSampler, which touch it under this object's lock. Its rates list is
-     * copied under the list's own lock.
+     * The sampling thread. Shared with keep and stopSampler, which touch it under this object's
+     * lock.
      */
-    var sampler: FrameRateSampler? = null
+    var sampler: Thread? = null
+
+    /** The frame rates sampled in this game; readers copy it under the list's own lock. */
+    val rates = ArrayList<Float>()
+
+    // Log lines that show a map has loaded.
+    val MAP_LOADED = listOf("Loading script.dat", "Checksum for script __level__")
+
+    // Samples the frame rate every five seconds until the thread is interrupted.
+    fun sample(paths: Paths) {
+        GameResultsTask(paths, 0).invoke()
+    }
 
     // The Factorio version and build, read from the game's log.
     val FACTORIO =
@@ -63,7 +96,7 @@ object GameResults {
         // A missing or unreadable "resultControls" becomes an empty object. Then no Input entry
         // matches, and the optString fields come out as empty strings.
         val shown = prefs.getString("resultControls", null)?.jsonOrNull() ?: JSONObject()
-        val controls = MetadataRepo(
+        val controls = PlayedControls(
             Input.entries.find { it.name == shown.optString("input") },
             shown.optString("mode"),
             shown.optString("touch"),
@@ -123,20 +156,31 @@ object GameResults {
             rates,
             controls,
             // The kept controller snapshot for the input that was in use.
-            (controls.mMetadataList as Input?)?.let {
-                // The when covers every Input. The gamepad and keyboard each read their own
-                // snapshot key from the "controller" preferences, and tilt has none.
+            controls.input?.let {
+                // The when covers every Input. The pad and keys layouts each read their own
+                // snapshot key from the "controller" preferences, and the keyboard has none.
                 when (it) {
-                    Input.GAMEPAD -> context.getSharedPreferences("controller", 0)
+                    Input.PAD -> context.getSharedPreferences("controller", 0)
                         .getString("snapshot-pad", null)?.jsonOrNull()
-                    Input.KEYBOARD -> context.getSharedPreferences("controller", 0)
+                    Input.KEYS -> context.getSharedPreferences("controller", 0)
                         .getString("snapshot-keys", null)?.jsonOrNull()
-                    Input.TILT -> null
+                    Input.KEYBOARD -> null
                 }
             },
             used,
         )
     }
+
+    // Collects and sends a kept result, with no log summary.
+    fun send(
+        context: Context,
+        path: String,
+        outcome: Outcome,
+        ending: String?,
+        rates: List<Float>,
+        log: String,
+        used: JSONObject?,
+    ) = send(context, collect(context, path, outcome, ending, rates, log, used), null)
 
     // Builds the readable text and the JSON record and posts them.
     fun send(context: Context, played: Played, summary: String?) {
@@ -152,11 +196,9 @@ object GameResults {
         // This runs after the move above, so the key it is given already holds any id kept under
         // the old key.
         val installation = Reports.installation(context, "resultsId")
-        // These casts rely on collect having filled these fields with a JSONArray and strings. A
-        // ClassCastException here ends inside finish's try block and is only logged.
-        val connected = p.controls.mTypeface as JSONArray
-        val touch = p.controls.mRootNode as String
-        val labels = p.controls.mEmojiCharArray as String
+        val connected = p.controls.connected
+        val touch = p.controls.touch
+        val labels = p.controls.mode
         // The text is built as summary lines, then one line per tried driver, then the layout
         // lines, joined with newlines. Null entries are dropped by listOfNotNull.
         val text = (listOfNotNull(
@@ -294,7 +336,7 @@ object GameResults {
     fun setupNow(context: Context): Setup {
         // The resolution is the game size at the current resolution scale, written as "WxH".
         val g = Settings(context)
-        val screen = `ViewPager$4`(context)
+        val screen = DisplayScales(context)
         val size = screen.gameSize(screen.resolutionScale)
         return Setup("${size.first}x${size.second}", g.frameRate, g.spriteQuality,
             g.lightGraphics, g.keepCoresAwake)
@@ -312,7 +354,8 @@ object GameResults {
         val log = paths.gameLog
         // stopSampler interrupts sampling and clears the field. The rates are copied under the
         // list's lock, the same lock keep uses.
-        val rates = stopSampler()?.let { synchronized(it.rates){ it.rates.toList() }} ?: emptyList()
+        stopSampler()
+        val rates = synchronized(GameResults.rates) { GameResults.rates.toList() }
         // The kept result is removed before the consent check, so it is dropped even when nothing
         // is sent.
         Settings.prefs(context).edit { remove("keptResult") }
@@ -352,9 +395,8 @@ object GameResults {
     fun keep(service: GameService, path: String) {
         // Nothing is kept without consent.
         if (Settings(service).shareResults != Settings.Consent.ON) return
-        // Locks this object and then the rates list, matching stopSampler's object lock. A null
-        // sampler keeps an empty list.
-        val rates = synchronized(this) { sampler?.let { s -> synchronized(s.rates) { s.rates.toList() } } ?: emptyList() }
+        // Locks this object and then the rates list, matching stopSampler's object lock.
+        val rates = synchronized(this) { synchronized(GameResults.rates) { GameResults.rates.toList() } }
         val used = InputUse.snapshot()
         // commit = true writes synchronously, so the record is on disk when keep returns.
         Settings.prefs(service).edit(commit = true) {
@@ -367,11 +409,11 @@ object GameResults {
 
     // Stops the running sampler, if any, and hands it back.
     @Synchronized
-    fun stopSampler(): FrameRateSampler? {
+    fun stopSampler(): Thread? {
         // Reading and clearing run under the object lock, so only one caller gets the sampler. A
         // second call returns null.
         val finished = sampler
-        finished?.sampling?.interrupt()
+        finished?.interrupt()
         sampler = null
         return finished
     }

@@ -4,7 +4,6 @@
  */
 package app.alveria.core.logs
 
-import app.alveria.core.system.readOrEmpty
 import app.alveria.ui.screens.launcher.LogActivity
 import org.json.JSONObject
 
@@ -14,8 +13,8 @@ class LogReportLambda(
     private val activity: LogActivity, val driver: String, val gpu: String, val ending: String?, val text: String, val tag: String, val header: String
 ) : () -> Any? {
     /**
-     * Each name in Reports.LOGS maps to a log path, and any unlisted name reads the game log. The
-     * logs are read when invoked and joined with newlines.
+     * Each log in Reports.LOGS goes whole under its file name. The logs are read when invoked and
+     * joined with newlines.
      */
     override fun invoke(): Any? = Reports.post(
         activity, "FAILURES_KEY_ID:FAILURES_KEY_SECRET",
@@ -23,13 +22,6 @@ class LogReportLambda(
         "$driver: $gpu", ending.orEmpty(), text, tag,
         JSONObject().put("driver", driver).put("gpu", gpu)
             .put("ending", ending ?: ""),
-        header + Reports.LOGS.joinToString("\n") { activity.paths.let { p ->
-            when (it) {
-                "screen_log.txt" -> p.screenLog
-                "driver_checks_log.txt" -> p.driverCheckLog
-                "mods_report.txt" -> p.modsReport
-                else -> p.gameLog
-            }.readOrEmpty()
-        }},
+        header + Reports.LOGS.joinToString("\n", transform = ExcerptLambda(activity.paths, 1)),
     )
 }

@@ -15,19 +15,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.core.provider.FontProvider$$ExternalSyntheticOutline0;
-
 import app.alveria.LauncherActivity;
 import app.alveria.core.drivers.Gpu;
-import app.alveria.core.drivers.Gpu$Info;
 import app.alveria.core.game.Session;
-import app.alveria.core.game.Session$Game;
-import app.alveria.core.game.Session$State;
 import app.alveria.core.runtime.Program;
 import app.alveria.ui.screens.game.GameScreens;
 import app.alveria.ui.screens.launcher.LogActivity;
-import app.alveria.ui.screens.layout.LayoutActivity;
-import app.alveria.ui.stage.Stage$$ExternalSyntheticLambda1;
+import app.alveria.ui.stage.StageLambda1;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -38,16 +32,15 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.Unit;
-import kotlin.UnsignedKt;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.EmptyMap;
-import kotlin.io.LinesSequence;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
 import kotlin.jvm.functions.Function0;
-import kotlin.sequences.ConstrainedOnceSequence;
-import kotlin.sequences.FilteringSequence;
+import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 import kotlin.text.Charsets;
-import kotlin.text.MatchResult$Destructured;
+import kotlin.text.MatchResult;
 import kotlin.text.Regex;
 
 /**
@@ -70,25 +63,25 @@ public final class Phone$$ExternalSyntheticLambda0 implements Function0 {
             case 0:
                 String manufacturer = Build.MANUFACTURER;
                 String model = Build.MODEL;
-                Map properties = (Map) app.alveria.core.runtime.Runtime.properties$delegate.getValue();
+                Map properties = app.alveria.core.runtime.Runtime.INSTANCE.getProperties();
                 // Example: manufacturer "Acme", model "X1" and marketing name "Nova" give "Acme X1
                 // (Nova)". When name$app returns null, the suffix stays empty and the label is
                 // "Acme X1".
                 String marketName = Phone.name$app(properties);
                 String suffix = "";
                 if (marketName != null) {
-                    suffix = FontProvider$$ExternalSyntheticOutline0.m(" (", marketName, ")");
+                    suffix = " (" + marketName + ")";
                 }
                 return manufacturer + " " + model + suffix;
             case 1:
-                boolean checked = LauncherActivity.checked;
+                boolean checked = LauncherActivity.Companion.getChecked();
                 return Unit.INSTANCE;
             case 2: {
-                Gpu$Info info = null;
+                Gpu.Info info = null;
                 try {
                     // Any Throwable from the query is logged and leaves info null, so callers of
                     // this branch must handle a missing GPU result.
-                    info = (Gpu$Info) Gpu.query();
+                    info = (Gpu.Info) Gpu.query();
                 } catch (Throwable e) {
                     Log.w("AlveRia", "Couldn't ask the GPU's name", e);
                 }
@@ -96,9 +89,9 @@ public final class Phone$$ExternalSyntheticLambda0 implements Function0 {
             }
             case 3:
                 // True only while the session is in the QUITTING state.
-                return Session.state == Session$State.QUITTING;
+                return Session.getState() == Session.State.QUITTING;
             case 4:
-                return Phone.name$app((Map) app.alveria.core.runtime.Runtime.properties$delegate.getValue());
+                return Phone.name$app(app.alveria.core.runtime.Runtime.INSTANCE.getProperties());
             case 5: {
                 // Each getprop line looks like "[key]: [value]".
                 Regex lineFormat = new Regex("\\[([^\\]]*)]: \\[(.*)]");
@@ -110,16 +103,16 @@ public final class Phone$$ExternalSyntheticLambda0 implements Function0 {
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192);
                     try {
                         // mapNotNull drops every line for which the mapper built from lineFormat
-                        // yields null. ConstrainedOnceSequence allows the lines to be walked only
-                        // once, which matches the single pass below.
-                        FilteringSequence entries = SequencesKt.mapNotNull(
-                                new ConstrainedOnceSequence(new LinesSequence(bufferedReader, (byte) 0)),
-                                new Stage$$ExternalSyntheticLambda1(lineFormat, (byte) 6));
+                        // yields null. lineSequence allows the lines to be walked only once, which
+                        // matches the single pass below.
+                        Sequence entries = SequencesKt.mapNotNull(
+                                TextStreamsKt.lineSequence(bufferedReader),
+                                new StageLambda1(lineFormat, (byte) 6));
                         LinkedHashMap linkedHashMap = new LinkedHashMap();
                         Iterator it = entries.iterator();
                         while (it.hasNext()) {
-                            MatchResult$Destructured destructured = (MatchResult$Destructured) it.next();
-                            List groups = destructured.match.getGroupValues();
+                            MatchResult.Destructured destructured = (MatchResult.Destructured) it.next();
+                            List groups = destructured.getMatch().getGroupValues();
                             // Group 1 is the key and group 2 the value: "[ro.product.model]: [X1]"
                             // stores "ro.product.model" → "X1". A repeated key keeps its last
                             // value, and the LinkedHashMap keeps the order of first appearance.
@@ -129,7 +122,7 @@ public final class Phone$$ExternalSyntheticLambda0 implements Function0 {
                     } catch (Throwable e) {
                         // Closes the reader on failure and then rethrows, so the outer catch turns
                         // the error into an empty map.
-                        UnsignedKt.closeFinally(bufferedReader, e);
+                        CloseableKt.closeFinally(bufferedReader, e);
                         throw e;
                     }
                     bufferedReader.close();
@@ -137,7 +130,7 @@ public final class Phone$$ExternalSyntheticLambda0 implements Function0 {
                     Log.w("AlveRia", "Couldn't read Android's properties", error);
                     // With an empty map, name$app finds no property and returns null, so the phone
                     // label falls back to manufacturer and model.
-                    read = EmptyMap.INSTANCE;
+                    read = MapsKt.emptyMap();
                 }
                 return read;
             }
@@ -157,10 +150,10 @@ public final class Phone$$ExternalSyntheticLambda0 implements Function0 {
                 return Unit.INSTANCE;
             case 12:
                 Regex regex = Session.TOOL_NAME;
-                Session$Game game = Session.game;
+                Session.Game game = Session.game;
                 if (game != null) {
                     // The pid of the running game's program, or null when no game is set.
-                    return Integer.valueOf(((Program) game.program).pid);
+                    return Integer.valueOf(game.getProgram().pid);
                 }
                 return null;
             case 13:
@@ -170,15 +163,15 @@ public final class Phone$$ExternalSyntheticLambda0 implements Function0 {
                 // the front from the resumed activity if there is one, and then finishes every
                 // tracked screen.
                 if (!inGame) {
-                    GameScreens.editorRequested = false;
-                    Activity activity = (Activity) GameScreens.resumed.get();
+                    GameScreens.INSTANCE.setEditorRequested(false);
+                    Activity activity = (Activity) GameScreens.INSTANCE.getResumed().get();
                     if (activity != null) {
                         // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
                         activity.startActivity(new Intent(activity, LauncherActivity.class).addFlags(603979776));
                     }
                     // Iterates over a copy of the keys, so the loop does not depend on any change
                     // finish() makes to GameScreens.screens.
-                    Iterator screens = CollectionsKt.toList(GameScreens.screens.keySet()).iterator();
+                    Iterator screens = CollectionsKt.toList(GameScreens.INSTANCE.getScreens().keySet()).iterator();
                     while (screens.hasNext()) {
                         ((Activity) screens.next()).finish();
                     }
@@ -188,7 +181,6 @@ public final class Phone$$ExternalSyntheticLambda0 implements Function0 {
                 Regex lookup = LogActivity.LOOKUP;
                 return Unit.INSTANCE;
             default:
-                int clinit = LayoutActivity.$r8$clinit;
                 return null;
         }
     }

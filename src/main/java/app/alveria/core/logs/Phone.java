@@ -1,8 +1,8 @@
 /*
- * Works out how to name the phone in logs. label$delegate and name$delegate are each computed
- * once, on first getValue, by branches 0 and 4 of Phone$$ExternalSyntheticLambda0, and both pass
- * the Runtime property map into name$app. name$app checks the keys of PROPERTIES in list order, so
- * earlier keys take priority, and returns the first usable marketing name or null.
+ * Works out how to name the phone in logs. label and name are computed once, when the class is
+ * first used, by branches 0 and 4 of Phone$$ExternalSyntheticLambda0, and both pass the Runtime
+ * property map into name$app. name$app checks the keys of PROPERTIES in list order, so earlier
+ * keys take priority, and returns the first usable marketing name or null.
  */
 package app.alveria.core.logs;
 
@@ -11,8 +11,7 @@ import android.os.Build;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.SynchronizedLazyImpl;
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
 import org.jetbrains.annotations.NotNull;
@@ -23,27 +22,27 @@ import org.jetbrains.annotations.NotNull;
 public abstract class Phone {
   
   /**
-   * Manufacturer and model, followed by the marketing name in parentheses when
-   * one is known.
+   * Properties that vendors use to store the marketing name of the phone. Set first, because
+   * label and name read it.
    */
-  public static final SynchronizedLazyImpl label$delegate =
-      new SynchronizedLazyImpl(new Phone$$ExternalSyntheticLambda0((byte) 0));
-  
-  /**
-   * Properties that vendors use to store the marketing name of the phone.
-   */
-  public static final List<String> PROPERTIES = CollectionsKt__CollectionsKt.listOf("ro.product.marketname",
+  public static final List<String> PROPERTIES = CollectionsKt.listOf("ro.product.marketname",
       "ro.product.vendor.marketname",
       "ro.vendor.oplus.market.name",
       "ro.oppo.market.name",
       "ro.vivo.market.name",
       "ro.config.marketing_name");
+
+  /**
+   * Manufacturer and model, followed by the marketing name in parentheses when
+   * one is known.
+   */
+  public static final String label = (String) new Phone$$ExternalSyntheticLambda0((byte) 0).invoke();
+
   /**
    * Holds only the marketing name, or null, so callers can use it without the manufacturer and
    * model.
    */
-  public static final SynchronizedLazyImpl name$delegate =
-      new SynchronizedLazyImpl(new Phone$$ExternalSyntheticLambda0((byte) 4));
+  public static final String name = (String) new Phone$$ExternalSyntheticLambda0((byte) 4).invoke();
   
   /**
    * Example: with MODEL "X1", a blank ro.product.marketname is skipped and ro.vivo.market.name "

@@ -2,20 +2,17 @@
  * Bundles what was recorded about one game run: outcome, ending, driver choice, GPU, setup,
  * controls and layout. When built, it also derives FPS figures from the raw samples. The samples
  * are sorted once and kept in sorted, so fps (the 0.5 point) and fpsLow (the 0.1 point) both read
- * the same ordered list through Factorio.percentile$app.
+ * the same ordered list through Factorio.percentile.
  */
 package app.alveria.core.logs;
-
-import androidx.emoji2.text.MetadataRepo;
 
 import app.alveria.core.game.FrameCounter;
 import app.alveria.ui.kit.Factorio;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.UnsignedKt;
 import kotlin.collections.CollectionsKt;
+import kotlin.math.MathKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -26,9 +23,9 @@ import org.json.JSONObject;
  * The results of one played game, with its FPS samples summed up.
  */
 public final class Played {
-  public final MetadataRepo controls;
+  public final PlayedControls controls;
   
-  public final ArrayList drivers;
+  public final List<TriedDriver> drivers;
 
   public final String driver;
 
@@ -45,7 +42,7 @@ public final class Played {
   public final String gpu;
   public final String factorio;
 
-  public final GameResults$Outcome outcome;
+  public final GameResults.Outcome outcome;
 
   public final List sorted;
 
@@ -57,17 +54,17 @@ public final class Played {
 
   public final JSONObject used;
 
-  public Played(@NotNull GameResults$Outcome outcome,
+  public Played(@NotNull GameResults.Outcome outcome,
       @Nullable String ending,
       String driver,
       String driverVersion,
       FrameCounter choice,
-      ArrayList drivers,
+      List<TriedDriver> drivers,
       String gpu,
       String factorio,
       @NotNull Setup setup,
       List fpsSamplesRecorded,
-      MetadataRepo controls,
+      PlayedControls controls,
       JSONObject layout,
       JSONObject used) {
 
@@ -87,10 +84,10 @@ public final class Played {
     // Sorting happens before the percentile lookups because both read this ordered copy. The list
     // the caller passed in stays as it was.
     this.sorted = CollectionsKt.sorted(fpsSamplesRecorded);
-    this.fps = Factorio.percentile$app(sorted, 0.5);
-    this.fpsLow = Factorio.percentile$app(sorted, 0.1);
+    this.fps = Factorio.percentile(sorted, 0.5);
+    this.fpsLow = Factorio.percentile(sorted, 0.1);
     // Each sample stands for 5000 ms; rounded to a tenth of a minute.
-    this.minutesDrawn = UnsignedKt.roundToInt(sorted.size() * 5000L / 60000.0 * 10.0)
+    this.minutesDrawn = MathKt.roundToInt(sorted.size() * 5000L / 60000.0 * 10.0)
         / 10.0;
   }
 }

@@ -12,6 +12,7 @@ import android.os.Build
 import androidx.core.content.edit
 import app.alveria.core.system.Http
 import app.alveria.core.system.Paths
+import app.alveria.ui.screens.launcher.LogActivity
 import java.io.File
 import java.time.Instant
 import java.time.ZoneOffset
@@ -40,6 +41,9 @@ abstract class Reports {
          */
         var readStamp: Pair<Long, Long>? = null
         var excerpt = ""
+
+        /** This log's excerpt under its file name, reread only when the file changed. */
+        fun read(paths: Paths): String = ExcerptLambda(paths, 0).invoke(this)
 
         /**
          * Streams the file once: the first [first] lines fill front, and every later line passes
@@ -79,6 +83,11 @@ abstract class Reports {
             Excerpt(Paths::wmLog, 20, 0), Excerpt(Paths::screenLog, 120, 0),
             Excerpt(Paths::x11Log, 120, 0), Excerpt(Paths::driverCheckLog, 40, 0),
         )
+
+        /** Sends a problem report from the log screen: [text] and [tag] are the player's words
+         *  and contact, [header] the phone summary the logs follow. Returns the report id. */
+        fun send(activity: LogActivity, driver: String, gpu: String, ending: String?, text: String, tag: String, header: String): String =
+            LogReportLambda(activity, driver, gpu, ending, text, tag, header).invoke() as String
 
         /** Generated once, then kept in app-private prefs. */
         internal fun installation(context: Context, key: String): String {

@@ -1,7 +1,8 @@
 /*
  * Appends timed lines to a screen log. add stamps text with the seconds since start and does
  * nothing while file is null. crash records a shortened stack trace and falls back to the Paths
- * screen log. Both lock the object, so they never run at once.
+ * screen log. Both lock the object, so they never run at once. pump feeds it the screen lines
+ * of a descriptor.
  */
 package app.alveria.core.logs
 
@@ -9,6 +10,8 @@ import android.os.SystemClock
 import android.util.Log
 import app.alveria.core.system.Paths
 import java.io.File
+import java.io.FileDescriptor
+import java.io.FileInputStream
 import java.io.PrintWriter
 import java.io.StringWriter
 import java.util.Locale
@@ -20,6 +23,9 @@ internal object ScreenLog {
     var file: File? = null
 
     fun isScreenLine(line: String) = SCREEN_LINES.any(line::startsWith)
+
+    /** Reads [fd] line by line until its end, keeping the screen lines. */
+    fun pump(fd: FileDescriptor) = FileInputStream(fd).bufferedReader().forEachLine { if (isScreenLine(it)) add(it) }
 
     /**
      * Example: an uptime of 12,345 ms with start at 10,000 gives 2.345, written as "   2.3 s".

@@ -4,7 +4,7 @@
  */
 package app.alveria.core.logs;
 
-import app.alveria.core.system.Settings$SpriteQuality;
+import app.alveria.core.system.Settings;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -19,7 +19,7 @@ public final class Setup {
 
   public final int frameRate;
 
-  public final Settings$SpriteQuality sprites;
+  public final Settings.SpriteQuality sprites;
 
   public final boolean lightGraphics;
 
@@ -27,7 +27,7 @@ public final class Setup {
 
   public Setup(String resolution,
       int frameRate,
-      @NotNull Settings$SpriteQuality spriteQuality,
+      @NotNull Settings.SpriteQuality spriteQuality,
       boolean lightGraphics,
       boolean keepCoresAwake) {
 
@@ -45,7 +45,7 @@ public final class Setup {
   public final JSONObject toJson() throws JSONException {
     return new JSONObject().put("resolution", resolution)
         .put("frameRate", frameRate)
-        .put("sprites", sprites.id)
+        .put("sprites", sprites.getId())
         .put("lightGraphics", lightGraphics)
         .put("keepCoresAwake", keepCoresAwake);
   }

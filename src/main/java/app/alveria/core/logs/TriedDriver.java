@@ -4,6 +4,8 @@
  */
 package app.alveria.core.logs;
 
+import app.alveria.core.drivers.SpeedTest;
+
 import java.util.List;
 
 /**
@@ -11,7 +13,7 @@ import java.util.List;
  */
 public final class TriedDriver {
   public final String check;
-  public final List speed;
+  public final List<SpeedTest.Measured> speed;
   public final String name;
   public final String version;
   public final String lastGame;
@@ -19,7 +21,7 @@ public final class TriedDriver {
   public TriedDriver(String name,
       String version,
       String check,
-      List speed,
+      List<SpeedTest.Measured> speed,
       String lastGame) {
 
     this.name = name;

@@ -30,13 +30,16 @@ object Saves {
         .listFiles { f -> f.name.endsWith(".zip") && !f.name.endsWith(".tmp.zip") }
         ?.sortedByDescending { it.lastModified() } ?: emptyList()
 
+    /** The newest save archive, or null when there is none. */
+    fun newest(paths: Paths): File? = all(paths).firstOrNull()
+
     /**
      * The preview.jpg capture in a save archive with its black borders
      * trimmed, or null when the archive has none or can't be read.
      *
-     * [inSampleSize] is handed to [BitmapFactory] to decode at reduced size.
+     * [inSampleSize] is handed to [BitmapFactory] to decode at reduced size; 1 is full size.
      */
-    fun preview(file: File, inSampleSize: Int): Bitmap? = try {
+    fun preview(file: File, inSampleSize: Int = 1): Bitmap? = try {
         // Both the archive and the entry stream are inline use blocks, so they are closed even
         // when no entry is found and the function returns null from inside.
         ZipFile(file).use { zip ->

@@ -11,12 +11,7 @@ package app.alveria.core.stats;
 import android.system.Os;
 import android.system.OsConstants;
 
-import androidx.core.provider.FontProvider$$ExternalSyntheticOutline0;
-import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-import androidx.transition.Transition$1;
-
 import app.alveria.core.game.FrameCounter;
-import app.alveria.core.game.FrameCounter$Sample;
 import app.alveria.core.game.FrameRate;
 import app.alveria.core.system.KernelFiles;
 import app.alveria.core.system.UtilKt;
@@ -32,19 +27,20 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 
 import kotlin.Pair;
-import kotlin.UnsignedKt;
 import kotlin.collections.ArrayDeque;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
-import kotlin.collections.CollectionsKt__IterablesKt;
-import kotlin.collections.MapsKt__MapsKt;
-import kotlin.io.LinesSequence;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
 import kotlin.jvm.functions.Function0;
-import kotlin.sequences.ConstrainedOnceSequence;
 import kotlin.text.Charsets;
-import kotlin.text.StringsKt__StringNumberConversionsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 public final class StatsSampler implements StatsSource {
     /**
@@ -89,10 +85,9 @@ public final class StatsSampler implements StatsSource {
     public Long gpuCountedKb = null;
     public Long gpuMappedKb = null;
 
-    public StatsSampler(FrameCounter frames, Function0 gamePid, Function0 temperature, File gpuMemory, int defaultsMask) {
-        // Bit 8 of defaultsMask enables the GPU load lookup, and bit 0x10 drops gpuMemory further
-        // down, which turns off the GPU memory correction for RAM.
-        GpuLoad load = (defaultsMask & 8) != 0 ? GpuLoad.Companion.find() : null;
+    public StatsSampler(FrameCounter frames, Function0 gamePid, Function0 temperature, File gpuMemory) {
+        // A null gpuMemory turns off the GPU memory correction for RAM.
+        GpuLoad load = GpuLoad.Companion.find();
         long clockTicksPerSecond = Os.sysconf(OsConstants._SC_CLK_TCK);
         // sysconf returns -1 on failure, and both clock-tick values later act as divisors in the
         // CPU and core load formulas, so each is held at 1 or more.
@@ -106,7 +101,6 @@ public final class StatsSampler implements StatsSource {
         CpuUse cpuUse = new CpuUse(clockTicksPerSecond, processors);
         Cores ofThisPhone = Factorio.ofThisPhone();
         long coreClockTicks = Os.sysconf(OsConstants._SC_CLK_TCK);
-        File memoryFile = (defaultsMask & 0x10) != 0 ? null : gpuMemory;
         if (coreClockTicks < 1L) {
             coreClockTicks = 1L;
         }
@@ -114,7 +108,7 @@ public final class StatsSampler implements StatsSource {
         this.gamePid = gamePid;
         this.temperature = temperature;
         this.gpuLoad = load;
-        this.gpuMemory = memoryFile;
+        this.gpuMemory = gpuMemory;
         this.cpu = cpuUse;
         this.cores = ofThisPhone;
         this.stats = Stat.DEFAULT;
@@ -127,19 +121,19 @@ public final class StatsSampler implements StatsSource {
     }
 
     @Override
-    public final List getStats() {
+    public final List<Stat> getStats() {
         return this.stats;
     }
 
     @Override
-    public final ArrayList rows() {
+    public final List<Row> rows() {
         Cores cores = this.cores;
         int[] clusters = cores.clusters;
         long[] maxKhz = cores.maxKhz;
         Iterable<Stat> iterable = this.stats;
         // Builds one row per stat in the order of stats. A stat that has never produced a value
         // still gets a row, with a null value and an empty history.
-        ArrayList rows = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(iterable, 10));
+        ArrayList rows = new ArrayList();
         for (Stat stat : iterable) {
             Float value = (Float) this.values.get(stat);
             float[] history;
@@ -237,14 +231,13 @@ public final class StatsSampler implements StatsSource {
                         warning = current >= 45.0f;
                         break;
                     default:
-                        DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1();
-                        return null;
+                        throw new NoWhenBranchMatchedException();
                 }
             } else {
                 warning = false;
             }
             Float f;
-            String megabytes = (stat == Stat.RAM && (f = this.phoneFreeMb) != null) ? Transition$1.megabytes(f.floatValue()).concat(" free") : null;
+            String megabytes = (stat == Stat.RAM && (f = this.phoneFreeMb) != null) ? Stat.megabytes(f.floatValue()).concat(" free") : null;
             // Only the CORES and CLOCK rows carry the core-to-cluster map, so the bars can be
             // grouped.
             int[] clusterOfCore = stat != Stat.CORES && stat != Stat.CLOCK ? null : clusters;
@@ -265,8 +258,7 @@ public final class StatsSampler implements StatsSource {
                             }
                         }
                         if (coresInCluster.isEmpty()) {
-                            DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$2();
-                            return null;
+                            throw new NoSuchElementException("List is empty.");
                         }
                         long clusterClock = clocks[coresInCluster.get(0)];
                         for (int core : coresInCluster) {
@@ -283,17 +275,17 @@ public final class StatsSampler implements StatsSource {
                         // Each cluster reports its fastest current core and its highest maximum,
                         // in GHz. For example, cores 4 to 7 at 1,800,000 to 2,400,000 kHz give 2.4
                         // GHz.
-                        clusterClocks.add(new StatsSampler$Cluster(clusterClock / 1000000.0f, clusterMax / 1000000.0f));
+                        clusterClocks.add(new Cluster(clusterClock / 1000000.0f, clusterMax / 1000000.0f));
                     }
                 }
             }
-            rows.add(new StatsSampler$Row(stat, value, history, top, warning, megabytes, bars, clusterOfCore, clusterClocks));
+            rows.add(new Row(stat, value, history, top, warning, megabytes, bars, clusterOfCore, clusterClocks));
         }
         return rows;
     }
 
     @Override
-    public final void setStats(List stats) {
+    public final void setStats(List<Stat> stats) {
         this.stats = stats;
     }
 
@@ -301,7 +293,7 @@ public final class StatsSampler implements StatsSource {
     public final void tick(long nowNs) {
         // The frame sample is taken once and fed to FrameRate before the loop, so the FPS case
         // reads a rate that already includes this tick.
-        FrameCounter$Sample sample = this.frames.sample();
+        FrameCounter.Sample sample = this.frames.sample();
         FrameRate frameRate = this.rate;
         frameRate.add(sample, nowNs);
         // The game pid is read once, so every stat in this tick looks at the same process even if
@@ -327,7 +319,7 @@ public final class StatsSampler implements StatsSource {
                     // CPU use of the game process over roughly the last second
                     Long cpuTicks = null;
                     if (pid != null) {
-                        cpuTicks = Factorio.cpuTicks(KernelFiles.statFields(UtilKt.readOrEmpty(new File(FontProvider$$ExternalSyntheticOutline0.m(pid.intValue(), "/proc/", "/stat")))));
+                        cpuTicks = Factorio.cpuTicks(KernelFiles.statFields(UtilKt.readOrEmpty(new File("/proc/" + pid.intValue() + "/stat"))));
                     }
                     CpuUse cpuUse = this.cpu;
                     ArrayDeque samples = cpuUse.samples;
@@ -340,24 +332,24 @@ public final class StatsSampler implements StatsSource {
                     }
                     // Tick counts can only grow for a single process. A smaller count means a
                     // different process, so older samples are dropped.
-                    if (!samples.isEmpty() && cpuTicks.longValue() < ((Number) ((Pair) samples.last()).first).longValue()) {
+                    if (!samples.isEmpty() && cpuTicks.longValue() < ((Number) ((Pair) samples.last()).getFirst()).longValue()) {
                         samples.clear();
                     }
                     samples.addLast(new Pair(cpuTicks, Long.valueOf(nowNs)));
                     // The second-oldest sample is kept only while it is less than 1 s old. This
                     // leaves the oldest sample just beyond 1 s, and two samples always stay.
-                    while (samples.size > 2 && nowNs - ((Number) ((Pair) samples.get(1)).second).longValue() >= 1000000000L) {
+                    while (samples.size() > 2 && nowNs - ((Number) ((Pair) samples.get(1)).getSecond()).longValue() >= 1000000000L) {
                         samples.removeFirst();
                     }
                     Pair oldest = (Pair) samples.get(0);
-                    long oldestTicks = ((Number) oldest.first).longValue();
-                    long elapsedNs = nowNs - ((Number) oldest.second).longValue();
+                    long oldestTicks = ((Number) oldest.getFirst()).longValue();
+                    long elapsedNs = nowNs - ((Number) oldest.getSecond()).longValue();
                     // At least 0.4 s must separate the samples, so the first tick, whose only
                     // sample is itself, reports null. For example, 150 ticks in 1 s at 100 ticks
                     // per second over 8 cores gives 1.5 / 1 / 8, which is 18.75%, clamped to
                     // 0–100.
                     if (elapsedNs >= 400000000L) {
-                        f = UnsignedKt.coerceIn((float) ((cpuTicks.longValue() - oldestTicks) * 1.0E9d / cpuUse.clockTicks / elapsedNs / cpuUse.cores * 100.0d), 0.0f, 100.0f);
+                        f = RangesKt.coerceIn((float) ((cpuTicks.longValue() - oldestTicks) * 1.0E9d / cpuUse.clockTicks / elapsedNs / cpuUse.cores * 100.0d), 0.0f, 100.0f);
                     } else {
                         f = null;
                     }
@@ -368,7 +360,7 @@ public final class StatsSampler implements StatsSource {
                     if (this.ticks % 4L == 0L) {
                         float[] loads = null;
                         if (pid != null) {
-                            File[] tasks = new File(FontProvider$$ExternalSyntheticOutline0.m(pid.intValue(), "/proc/", "/task")).listFiles();
+                            File[] tasks = new File("/proc/" + pid.intValue() + "/task").listFiles();
                             // listFiles returns null when the process has gone or cannot be
                             // listed; that is treated as a process with no threads.
                             if (tasks == null) {
@@ -378,7 +370,7 @@ public final class StatsSampler implements StatsSource {
                             for (File task : tasks) {
                                 String name = task.getName();
                                 Pair thread = null;
-                                Integer tid = StringsKt__StringNumberConversionsKt.toIntOrNull(name);
+                                Integer tid = StringsKt.toIntOrNull(name);
                                 if (tid != null) {
                                     List statFields = KernelFiles.statFields(UtilKt.readOrEmpty(new File(task, "stat")));
                                     Long cpuTicks = Factorio.cpuTicks(statFields);
@@ -386,7 +378,7 @@ public final class StatsSampler implements StatsSource {
                                     // thread is on. Threads with non-numeric names, unreadable
                                     // ticks or no core are skipped.
                                     String lastCpu = cpuTicks != null ? (String) CollectionsKt.getOrNull(statFields, 36) : null;
-                                    Integer core = lastCpu != null ? StringsKt__StringNumberConversionsKt.toIntOrNull(lastCpu) : null;
+                                    Integer core = lastCpu != null ? StringsKt.toIntOrNull(lastCpu) : null;
                                     Pair ticksOnCore = (cpuTicks == null || core == null) ? null : new Pair(cpuTicks, core);
                                     if (ticksOnCore != null) {
                                         thread = new Pair(tid, ticksOnCore);
@@ -396,7 +388,7 @@ public final class StatsSampler implements StatsSource {
                                     threads.add(thread);
                                 }
                             }
-                            Map map = MapsKt__MapsKt.toMap(threads);
+                            Map map = MapsKt.toMap(threads);
                             CoreLoad coreLoad = this.coreLoad;
                             int coreCount = coreLoad.cores;
                             Long lastNs = coreLoad.lastNs;
@@ -411,8 +403,8 @@ public final class StatsSampler implements StatsSource {
                                     Long previous = (Long) coreLoad.last.get(Integer.valueOf(tid));
                                     if (previous != null) {
                                         long previousTicks = previous.longValue();
-                                        long threadTicks = ((Number) ticksOnCore.first).longValue();
-                                        int core = ((Number) ticksOnCore.second).intValue();
+                                        long threadTicks = ((Number) ticksOnCore.getFirst()).longValue();
+                                        int core = ((Number) ticksOnCore.getSecond()).intValue();
                                         // A thread with no earlier reading is skipped. So is a
                                         // thread whose ticks went backwards (a reused tid) or
                                         // whose core is outside the known range. All of a thread's
@@ -429,12 +421,12 @@ public final class StatsSampler implements StatsSource {
                                     // Ticks over clockTicks times the seconds elapsed gives the
                                     // busy share. For example, 50 ticks in 0.5 s at 100 ticks per
                                     // second is 50 / 50, which is 100%.
-                                    loads[core] = UnsignedKt.coerceIn((float) (perCore[core] / (coreLoad.clockTicks * d) * 100.0d), 0.0f, 100.0f);
+                                    loads[core] = RangesKt.coerceIn((float) (perCore[core] / (coreLoad.clockTicks * d) * 100.0d), 0.0f, 100.0f);
                                 }
                             }
-                            Map linkedHashMap = new LinkedHashMap(MapsKt__MapsKt.mapCapacity(map.size()));
+                            Map linkedHashMap = new LinkedHashMap();
                             for (Object obj : map.entrySet()) {
-                                linkedHashMap.put(((Map.Entry) obj).getKey(), Long.valueOf(((Number) ((Pair) ((Map.Entry) obj).getValue()).first).longValue()));
+                                linkedHashMap.put(((Map.Entry) obj).getKey(), Long.valueOf(((Number) ((Pair) ((Map.Entry) obj).getValue()).getFirst()).longValue()));
                             }
                             // The snapshot is replaced after each reading, so the next delta
                             // always spans exactly one refresh interval.
@@ -455,7 +447,7 @@ public final class StatsSampler implements StatsSource {
                     int length = this.cores.clusters.length;
                     long[] clocks = new long[length];
                     for (int core = 0; core < length; core++) {
-                        Long readLong = KernelFiles.readLong(new File(FontProvider$$ExternalSyntheticOutline0.m(core, "/sys/devices/system/cpu/cpu", "/cpufreq/scaling_cur_freq")));
+                        Long readLong = KernelFiles.readLong(new File("/sys/devices/system/cpu/cpu" + core + "/cpufreq/scaling_cur_freq"));
                         // A core whose frequency file cannot be read counts as 0 kHz. If every
                         // core reads 0, the value below is null instead of 0 GHz.
                         clocks[core] = readLong != null ? readLong.longValue() : 0L;
@@ -478,7 +470,7 @@ public final class StatsSampler implements StatsSource {
                     this.phoneFreeMb = memAvailable != null ? Float.valueOf(memAvailable.longValue() / 1024.0f) : null;
                     f = null;
                     if (pid != null) {
-                        Map status = KernelFiles.keyValues(new File(FontProvider$$ExternalSyntheticOutline0.m(pid.intValue(), "/proc/", "/status")));
+                        Map status = KernelFiles.keyValues(new File("/proc/" + pid.intValue() + "/status"));
                         // Reading GPU memory and scanning smaps is costly, so it runs only when
                         // the pid changes or on every sixteenth tick. Other ticks reuse
                         // gpuCountedKb and gpuMappedKb.
@@ -501,9 +493,9 @@ public final class StatsSampler implements StatsSource {
                                     Charset charset = Charsets.UTF_8;
                                     BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(new File("/proc/" + pid.intValue() + "/smaps")), charset), 8192);
                                     try {
-                                        mappedKb = KernelFiles.gpuMappedKb(new ConstrainedOnceSequence(new LinesSequence(reader, (byte) 0)));
+                                        mappedKb = KernelFiles.gpuMappedKb(TextStreamsKt.lineSequence(reader));
                                     } catch (Throwable e) {
-                                        UnsignedKt.closeFinally(reader, e);
+                                        CloseableKt.closeFinally(reader, e);
                                         // The reader is closed with the failure attached, and the
                                         // failure is thrown again so the outer catch can turn any
                                         // read or parse error into a null mapped figure.
@@ -555,7 +547,7 @@ public final class StatsSampler implements StatsSource {
                         if (gpuLoad != null) {
                             // GPU load is read only while a game pid is known, and the parser may
                             // return null for text it cannot read.
-                            f = (Float) gpuLoad.parse.invoke(UtilKt.readOrEmpty(gpuLoad.file));
+                            f = (Float) gpuLoad.getParse().invoke(UtilKt.readOrEmpty(gpuLoad.getFile()));
                         }
                     }
                     break;
@@ -570,8 +562,7 @@ public final class StatsSampler implements StatsSource {
                     f = this.lastTemperature;
                     break;
                 default:
-                    DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1();
-                    return;
+                    throw new NoWhenBranchMatchedException();
             }
             // A null value is stored so the row shows the stat as missing, but only non-null
             // values enter the history.
@@ -586,7 +577,7 @@ public final class StatsSampler implements StatsSource {
                 ArrayDeque deque = (ArrayDeque) history;
                 deque.addLast(f);
                 // Each history keeps at most the 40 newest values; the oldest is dropped first.
-                while (deque.size > 40) {
+                while (deque.size() > 40) {
                     deque.removeFirst();
                 }
             }
@@ -594,5 +585,44 @@ public final class StatsSampler implements StatsSource {
         // ticks advances only after every stat has been sampled, so all stats in one call see the
         // same count for their modulo checks.
         this.ticks += 1L;
+    }
+    /** The clock of one cluster of cores: its fastest core now and its highest maximum, in GHz. */
+    public static final class Cluster {
+        public final float ghz;
+        public final float maxGhz;
+
+        public Cluster(float ghz, float maxGhz) {
+            this.ghz = ghz;
+            this.maxGhz = maxGhz;
+        }
+    }
+
+    /**
+     * One stat as the overlay draws it: the current value (null when missing), the history for the
+     * graph and the value its top stands for, whether it is worrying, a detail such as the free
+     * memory, per-core bars as fractions, the cluster of each core and the clock of each cluster.
+     */
+    public static final class Row {
+        public final Stat stat;
+        public final Float value;
+        public final float[] history;
+        public final float top;
+        public final boolean worrying;
+        public final String detail;
+        public final float[] bars;
+        public final int[] groups;
+        public final List<Cluster> clusters;
+
+        public Row(Stat stat, Float value, float[] history, float top, boolean worrying, String detail, float[] bars, int[] groups, List<Cluster> clusters) {
+            this.stat = stat;
+            this.value = value;
+            this.history = history;
+            this.top = top;
+            this.worrying = worrying;
+            this.detail = detail;
+            this.bars = bars;
+            this.groups = groups;
+            this.clusters = clusters;
+        }
     }
 }

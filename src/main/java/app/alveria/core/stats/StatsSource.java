@@ -1,6 +1,5 @@
 package app.alveria.core.stats;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** A source of stats that is updated on each tick. */
@@ -10,9 +9,9 @@ public interface StatsSource {
      */
     void tick(long time);
 
-    ArrayList<Object> rows();
+    List<StatsSampler.Row> rows();
 
-    void setStats(List list);
+    void setStats(List<Stat> list);
 
-    List getStats();
+    List<Stat> getStats();
 }

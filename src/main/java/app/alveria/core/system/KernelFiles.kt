@@ -26,6 +26,7 @@ internal object KernelFiles {
     }
 
     /** Kernel event counter as key/value lines, blank or malformed lines skipped. */
+    @JvmStatic
     fun keyValues(file: File): Map<String, Long> = runCatching {
         file.readLines().mapNotNull { line ->
             val key = line.substringBefore(':', missingDelimiterValue = "").takeIf { it.isNotEmpty() } ?: return@mapNotNull null
@@ -37,12 +38,18 @@ internal object KernelFiles {
     }.getOrDefault(emptyMap())
 
     /** A counter file holding exactly one number. An unreadable file stays null rather than reading as zero. */
-    fun readLong(file: File): Long? = readOrEmpty(file).trim().toLongOrNull()
+    @JvmStatic
+    fun readLong(file: File): Long? = file.readOrEmpty().trim().toLongOrNull()
+
+    /** The same one-number counter as [readLong]. */
+    fun long(file: File): Long? = readLong(file)
 
     /** Fields of a /proc stat line that follow the command name. */
+    @JvmStatic
     fun statFields(line: String): List<String> = line.substringAfterLast(") ", "").split(' ')
 
     /** Sums the Rss, in kB, of the GPU-backed mappings listed in smaps-style [regions]. */
+    @JvmStatic
     fun gpuMappedKb(regions: Sequence<String>): Long {
         var headers = ""
         var devGpu = false

@@ -1,7 +1,5 @@
 package app.alveria.core.system;
 
-import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -24,12 +22,11 @@ public final class NativeXzInputStream extends InputStream {
 
     public int filled;
 
-    public NativeXzInputStream(InputStream input) {
+    public NativeXzInputStream(InputStream input) throws IOException {
         this.input = input;
         long open = NativeXz.open();
         if (open == 0) {
-            DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1("Couldn't start the xz decoder");
-            throw null;
+            throw new IOException("Couldn't start the xz decoder");
         }
         this.handle = open;
         // The compressed input is read in chunks of up to 1 MiB (1048576 bytes).
@@ -103,8 +100,7 @@ public final class NativeXzInputStream extends InputStream {
             // The input is exhausted and the decoder produced nothing without reaching the end of
             // the stream.
             if (this.inputEnded && this.pos == this.filled && !this.ended) {
-                DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1("The .xz file is cut short");
-                return 0;
+                throw new IOException("The .xz file is cut short");
             }
         }
         // Only reached once the decoder has reported the end of the stream.

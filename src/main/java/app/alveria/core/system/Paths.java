@@ -109,6 +109,9 @@ public final class Paths {
     /** Staging folder for a game import. */
     public final File gameStaging;
 
+    /** Where the installed game is kept aside while an import replaces it. */
+    public final File gameReplaced;
+
     /** The game's user data folder. */
     public final File gameData;
 
@@ -148,6 +151,9 @@ public final class Paths {
     /** The screen log. */
     public final File screenLog;
 
+    /** The list of the game's mods, sent with a problem report. */
+    public final File modsReport;
+
     /** Memory state recorded last time. */
     public final File lastMemory;
 
@@ -168,6 +174,9 @@ public final class Paths {
 
     /** The X server, shipped as a native library. */
     public final File xServer;
+
+    /** The kernel's count of the bytes the GPU driver holds. */
+    public final File gpuMemory;
 
     /**
      * Only paths are built here. Nothing is created or checked on disk.
@@ -218,6 +227,7 @@ public final class Paths {
         this.coreGraphics = new File(this.gameReadData, "core/graphics");
         // The staging folders sit beside their targets in the same files folder.
         this.gameStaging = new File(this.files, "game.importing");
+        this.gameReplaced = new File(this.files, "game.replaced");
         // User data is kept apart from the install folder game.
         this.gameData = new File(this.files, "factorio");
         this.config = new File(this.gameData, "config/config.ini");
@@ -233,6 +243,7 @@ public final class Paths {
         this.gameLog = new File(this.logs, "game.log");
         this.wmLog = new File(this.logs, "wm.log");
         this.screenLog = new File(this.logs, "screen.log");
+        this.modsReport = new File(this.logs, "mods-report.txt");
         this.lastMemory = new File(this.logs, "last-memory.txt");
         this.x11Log = new File(this.logs, "x11.log");
         this.driverCheckLog = new File(this.logs, "drivercheck.log");
@@ -240,6 +251,16 @@ public final class Paths {
         this.loader = new File(nativeLibs, "libld-linux.so");
         this.xlorie = new File(nativeLibs, "libXlorie.so");
         this.xServer = new File(nativeLibs, "libXlorie-server.so");
+        // A system file, not one of the app's: it names the same counter on every run.
+        this.gpuMemory = new File("/sys/class/kgsl/kgsl/page_alloc");
+    }
+
+    /**
+     * The game's own log: the console output in game.log when the game writes there directly,
+     * otherwise the log it keeps in its user data folder.
+     */
+    public final String factorioLog(boolean direct) {
+        return direct ? this.gameLog.getPath() : new File(this.gameData, "factorio-current.log").getPath();
     }
 
     /** A program in the system's bin folder. */

@@ -53,8 +53,14 @@ class Settings(context: Context) {
     // How long a button must be held, in milliseconds, to count as a long press.
     var longPress by prefs.int("longPressMs", default = 300)
 
-    // Whether drivers may be downloaded. Asks until answered.
+    // Whether drivers may be downloaded. Asks until answered. The setter's JVM name leaves
+    // setDriverDownloads to the function below, which Kotlin callers can name.
+    @set:JvmName("putDriverDownloads")
     var driverDownloads by prefs.choice(default = Consent.ASK)
+
+    fun setDriverDownloads(consent: Consent) {
+        driverDownloads = consent
+    }
 
     // Whether results may be shared. Asks until answered.
     var shareResults by prefs.choice(default = Consent.ASK)
@@ -145,9 +151,46 @@ class Settings(context: Context) {
         val id: String
     }
 
+    /** An answer to a question the app asks once. */
+    enum class Consent(override val id: String) : Stored {
+        ASK("ask"),
+        ON("on"),
+        OFF("off"),
+    }
+
+    /** The quality the game's sprites load at, highest first. */
+    enum class SpriteQuality(override val id: String, val label: String) : Stored {
+        HIGH("high", "High"),
+        MEDIUM("medium", "Medium"),
+        LOW("low", "Low"),
+    }
+
+    /** How a touch on the game acts, in the order the settings list them. */
+    enum class Touch(override val id: String) : Stored {
+        DIRECT("direct"),
+        TRACKPAD("trackpad"),
+        BOX("box"),
+    }
+
+    /** Which on-screen controls are drawn, in the order the settings list them. */
+    enum class ScreenControls(override val id: String) : Stored {
+        GAMEPAD("pad"),
+        MOUSE_AND_KEYS("keys"),
+    }
+
+    /** How the statistics overlay is shown. OFF hides it. */
+    enum class Overlay(override val id: String, val label: String) : Stored {
+        OFF("off", "Off"),
+        PANEL("panel", "Panel"),
+        STRIP("strip", "Strip"),
+        MINIMAL("minimal", "Minimal"),
+        GRAPHS("graphs", "Graphs"),
+    }
+
     /**
-     * These lists hold the values offered for frame rate, trackpad speed and long press. The int
-     * delegates store any Int, and nothing here checks a value against these lists.
+     * These lists hold the values offered for frame rate, trackpad speed, long press, sprite
+     * quality, touch and controls. The int delegates store any Int, and nothing here checks a
+     * value against these lists.
      */
     companion object {
         @JvmField
@@ -158,6 +201,15 @@ class Settings(context: Context) {
 
         @JvmField
         val LONG_PRESSES = listOf(300, 500, 750, 1000, 0)
+
+        @JvmField
+        val SPRITE_QUALITIES = SpriteQuality.entries.toList()
+
+        @JvmField
+        val TOUCHES = Touch.entries.toList()
+
+        @JvmField
+        val CONTROLS = ScreenControls.entries.toList()
 
         fun prefs(context: Context): SharedPreferences =
             context.getSharedPreferences("settings", Context.MODE_PRIVATE)

@@ -1,7 +1,7 @@
 /*
  * Shared helpers for the core. They read app metadata from a Context, parse JSON text and convert
  * JSON arrays into typed arrays and lists, read and hash files, and run work on a named background
- * thread. That last helper reports any failure back on the main thread through one lazily created
+ * thread. That last helper reports the result back on the main thread through one lazily created
  * main-looper Handler. The functions are independent of one another, except that background posts
  * through mainHandler.
  */
@@ -32,22 +32,18 @@ fun Context.isDebuggable(): Boolean {
 /** JSON text as a JSONObject, or nothing when the text is missing or not JSON. */
 fun String?.jsonOrNull(): JSONObject? = if (this == null) null else runCatching { JSONObject(this) }.getOrNull()
 
-/** Runs [work] on a named thread and hands a failure to [onError] on the main thread. */
-fun background(name: String, work: () -> Unit, onError: (Throwable) -> Unit) {
+/** Runs [work] on a named thread and hands its result, or its failure, to [done] on the main thread. */
+fun <T> background(name: String, work: () -> T, done: (Result<T>) -> Unit) {
     thread(name = "alveria-$name") {
-        // Holds null on success or the caught Throwable, so the failure can be handed off outside
-        // the catch.
+        // Holds the value on success or the caught Throwable, so the outcome can be handed off
+        // outside the catch.
         val value = try {
-            work()
-            null
+            Result.success(work())
         } catch (e: Throwable) {
-            e
+            Result.failure(e)
         }
-        if (value != null) {
-            // Success produces no callback. Only a failure reaches the main thread, and it arrives
-            // after the thread's work has ended.
-            mainHandler.post { onError(value) }
-        }
+        // Success and failure both reach the main thread, after the thread's work has ended.
+        mainHandler.post { done(value) }
     }
 }
 

@@ -47,7 +47,15 @@ class Control(
     var legendTop: String = ""
     var legendMain: String = ""
 
+    /** Assigns keyboard codes and updates the label and legends. */
     var codes: IntArray = defaultCodes
+        set(bits) {
+            field = bits
+            label = KeyNames.label(bits)
+            // Other controls keep the name they were built with.
+            if (own) name = label
+            legend()
+        }
     var shows: String? = defaultShows
     var units: Float = defaultUnits
 
@@ -162,21 +170,12 @@ class Control(
         longPressMs = 0
         // setCodes is called only when the codes differ, so an unchanged assignment keeps its
         // current label and name.
-        if (!codes.contentEquals(defaultCodes)) setCodes(defaultCodes)
+        if (!codes.contentEquals(defaultCodes)) codes = defaultCodes
         shows = defaultShows
         units = defaultUnits
         x = defaultX
         y = defaultY
         scale = 1f
-    }
-
-    /** Assigns keyboard codes and updates the label and legends. */
-    fun setCodes(bits: IntArray) {
-        codes = bits
-        label = KeyNames.label(bits)
-        // Other controls keep the name they were built with.
-        if (own) name = label
-        legend()
     }
 
     /** Sends the changed d-pad buttons; returns true if a direction was newly pressed. */
@@ -200,17 +199,17 @@ class Control(
                 VirtualPad.axis(Source.SCREEN, k.axisX, 0)
                 VirtualPad.axis(Source.SCREEN, k.axisY, 0)
             }
-            Kind.Dpad -> setDpad(0)
+            is Kind.Dpad -> setDpad(0)
             is Kind.Button -> VirtualPad.button(Source.SCREEN, k.button, false)
             is Kind.Trigger -> VirtualPad.axis(Source.SCREEN, k.axis, 0)
-            Kind.KeyStick -> holdKeys(0)
-            Kind.Key -> when {
+            is Kind.KeyStick -> holdKeys(0)
+            is Kind.Key -> when {
                 // A key waiting for capture holds nothing; just end the wait.
                 waiting -> waiting = false
                 // Latched keys stay held after the finger lifts.
                 !latch -> keyOut?.release(codes)
             }
-            is Kind.Drawer, is Kind.ToolKey, Kind.Trackpad -> Unit
+            is Kind.Drawer, is Kind.ToolKey, is Kind.Trackpad -> Unit
         }
     }
 }

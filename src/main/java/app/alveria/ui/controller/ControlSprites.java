@@ -15,7 +15,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import app.alveria.core.logs.Phone$$ExternalSyntheticLambda0;
 import app.alveria.core.system.UtilKt;
 
 import java.io.BufferedReader;
@@ -32,10 +31,12 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import kotlin.UnsignedKt;
+import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
+import kotlin.io.TextStreamsKt;
 import kotlin.jvm.functions.Function0;
+import kotlin.math.MathKt;
 import kotlin.text.Charsets;
 
 import org.json.JSONArray;
@@ -73,7 +74,7 @@ public abstract class ControlSprites {
             (String) ((List<?>) SpritePainter.CAPS.get(0)).get(0));
 
     // Called on the main thread whenever new sprites land.
-    public static Function0 ready = new Phone$$ExternalSyntheticLambda0((byte) 7);
+    public static Function0<Unit> ready = () -> Unit.INSTANCE;
     /**
      * Replaced as a whole on the main thread when a load is installed; volatile so a reader on
      * another thread sees the newest set.
@@ -93,6 +94,11 @@ public abstract class ControlSprites {
     // Sprite table, kept for decoding deferred sprites on demand.
     public static JSONObject entries;
 
+    /** Decodes the sprites at scale (run it on worker) and installs them on the main thread if generation is still current. */
+    public static void load(Context context, float scale, int generation) {
+        new LoadAllTask(context, scale, generation).run();
+    }
+
     /** Reads {@code controls/sprites.json} and decodes every sprite that is not in {@link #LATER}. */
     public static Decoded decodeAll(Context context, float scale) throws IOException, IllegalAccessException, InvocationTargetException, JSONException {
         InputStream in = context.getAssets().open("controls/sprites.json");
@@ -102,11 +108,11 @@ public abstract class ControlSprites {
         JSONObject root;
         try {
             // The whole asset is read as one UTF-8 string before parsing.
-            root = new JSONObject(UnsignedKt.readText(reader));
+            root = new JSONObject(TextStreamsKt.readText(reader));
         } catch (Throwable th) {
             // On a read or parse failure the reader is closed before the error is rethrown; on
             // success it is closed after the try instead.
-            UnsignedKt.closeFinally(reader, th);
+            reader.close();
             throw th;
         }
         reader.close();
@@ -137,11 +143,11 @@ public abstract class ControlSprites {
         try {
             bitmapDecodeStream = BitmapFactory.decodeStream(in);
         } catch (Throwable th) {
-            UnsignedKt.closeFinally(in, th);
+            in.close();
             throw th;
         }
         // The stream is closed whether decoding succeeds or throws.
-        UnsignedKt.closeFinally(in, null);
+        in.close();
         final int frames = json.optInt("frames", 1);
         // Frames lie side by side in one row. A single-frame sheet takes its cell size from w/h,
         // and a multi-frame one from frameW/frameH.
@@ -149,8 +155,8 @@ public abstract class ControlSprites {
         int naturalCellHeight = frames > 1 ? json.getInt("frameH") : json.getInt("h");
         // Each cell is rounded to whole pixels and never drops below 1: a 40-pixel cell becomes 60
         // at scale 1.5, and at 0.01 it becomes 1 rather than 0.
-        int scaledCellWidth = Math.max(1, UnsignedKt.roundToInt(naturalCellWidth * scale));
-        int scaledCellHeight = Math.max(1, UnsignedKt.roundToInt(naturalCellHeight * scale));
+        int scaledCellWidth = Math.max(1, MathKt.roundToInt(naturalCellWidth * scale));
+        int scaledCellHeight = Math.max(1, MathKt.roundToInt(naturalCellHeight * scale));
         Bitmap bitmap = bitmapDecodeStream;
         // When rounding gives back the original size, the decoded sheet is used as is and no copy
         // is made.

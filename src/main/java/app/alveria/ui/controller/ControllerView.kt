@@ -6,7 +6,7 @@
  * pinch and counter-finger slots. onDraw reads the same layout, editor and toolbar state each
  * frame, schedules sprite loads at a scale rounded to the frame size, and asks for another frame
  * while anything animates. reload reads the layout from preferences, and layout.save writes it
- * back on Done, Exit and Show.
+ * back on Done, Hide and Show.
  */
 package app.alveria.ui.controller
 
@@ -25,7 +25,7 @@ import app.alveria.core.controller.Input
 import app.alveria.core.controller.InputBridge
 import app.alveria.core.controller.VirtualPad
 import app.alveria.core.system.Settings
-import app.alveria.core.system.getMainHandler
+import app.alveria.core.system.mainHandler
 import app.alveria.ui.kit.Factorio
 import app.alveria.ui.screens.game.OverlayView
 
@@ -54,7 +54,7 @@ class ControllerView(
 ) : View(activity) {
 
 	/** The buttons on the current layout, and the position and size of each. */
-	private val layout = PadLayout(activity, input == Input.KEYS)
+	val layout = PadLayout(activity, input == Input.KEYS)
 
 	/** Draws everything the player sees: controls, sticks, buttons and the toolbar. */
 	private val painter = PadPainter(activity, layout)
@@ -63,11 +63,11 @@ class ControllerView(
 	private val toolbar = Toolbar(layout, painter) { editor.active }
 
 	/** The on-screen editor: what moving, resizing and adding a control does. */
-	private val editor: LayoutEditor =
+	val editor: LayoutEditor =
 		LayoutEditor(layout, painter, toolbar, counter, ::haptic)
 
 	/** The key panels, in keys mode only. */
-	private val panels = if (input == Input.KEYS) {
+	val panels = if (input == Input.KEYS) {
 		// The panels register themselves with the editor, which must already exist at this point;
 		// their callback refreshes the shown controls and redraws.
 		KeyPanels(activity, layout, painter) { layout.refreshShown(); invalidate() }
@@ -107,6 +107,9 @@ class ControllerView(
 
 	/** Whether a key panel is open. */
 	val panelOpen get() = panels?.host?.isOpen == true
+
+	/** Closes the open key panel, if any. */
+	fun closePanel() { panels?.close() }
 
 	/** Plays [effect] when vibration is on. */
 	fun haptic(effect: VibrationEffect) {
@@ -188,7 +191,7 @@ class ControllerView(
 		ControlSprites.generation++
 		ControlSprites.loading.clear()
 		// The loaded set is recycled a second later on the main handler rather than at once.
-		getMainHandler().postDelayed({ loaded.recycle() }, 1000L)
+		mainHandler.postDelayed({ loaded.recycle() }, 1000L)
 	}
 
 	/** Draws the controls, the editor and the toolbar. */
@@ -278,7 +281,7 @@ class ControllerView(
 				for ((i, control) in layout.drawerKeys.withIndex()) {
 					// drawerCentre fills the shared point, so point is read right after each call.
 					layout.drawerCentre(i, point)
-					if (painter.drawAt(canvas, control, point.x, point.y, radius, control === selected, now, 1f) == Drawn.MOVING) moving = true
+					if (painter.drawAt(point.x, point.y, radius, 1f, now, canvas, control, control === selected) == Drawn.MOVING) moving = true
 					// The caption sits 1.55 radii below the key's centre, with letters 0.42 radii
 					// high.
 					if (layout.captioned(control)) painter.shadowedLetter(canvas, control.name, point.x, 1.55f * radius + point.y, radius * 0.42f)
@@ -453,7 +456,7 @@ class ControllerView(
 					val x = radius * units + row.left
 					val y = row.centerY()
 					if (control.kind.cap) {
-						painter.drawAt(canvas, control, x, y, radius, false, now, units)
+						painter.drawAt(x, y, radius, units, now, canvas, control, false)
 					} else {
 						// A plain key uses the one-unit cap sprite with its icon on top, or the
 						// painter's own key when that sprite isn't available.
@@ -802,7 +805,7 @@ class ControllerView(
 				false
 			}
 			// The keyboard stick holds the keys of the direction it leans in.
-			Kind.KeyStick -> {
+			is Kind.KeyStick -> {
 				control.moveKnob(x, y, layout.radius(control))
 				// The key stick's dead zone is 30% of the radius; holdKeys returns whether the
 				// held keys changed.
@@ -816,7 +819,7 @@ class ControllerView(
 			}
 			// The d-pad reads the finger against the control's centre rather than the first touch,
 			// with a dead zone of 20% of the radius.
-			Kind.Dpad -> control.setDpad(direction(x - layout.cx(control), y - layout.cy(control), layout.radius(control) * 0.2f))
+			is Kind.Dpad -> control.setDpad(direction(x - layout.cx(control), y - layout.cy(control), layout.radius(control) * 0.2f))
 			else -> false
 		}
 		if (changed) haptic(TICK)
@@ -909,7 +912,7 @@ class ControllerView(
 					control.knobY = y
 					false
 				}
-				Kind.KeyStick -> {
+				is Kind.KeyStick -> {
 					// The key stick keeps the current key output for the keys it will hold.
 					control.keyOut = layout.keyOut
 					control.originX = x
@@ -918,7 +921,7 @@ class ControllerView(
 					control.knobY = y
 					false
 				}
-				Kind.Dpad -> control.setDpad(direction(x - layout.cx(control), y - layout.cy(control), layout.radius(control) * 0.2f))
+				is Kind.Dpad -> control.setDpad(direction(x - layout.cx(control), y - layout.cy(control), layout.radius(control) * 0.2f))
 				is Kind.Button -> {
 					VirtualPad.button(VirtualPad.Source.SCREEN, kind.button, true)
 					true
@@ -927,7 +930,7 @@ class ControllerView(
 					VirtualPad.axis(VirtualPad.Source.SCREEN, kind.axis, Short.MAX_VALUE.toInt())
 					true
 				}
-				Kind.Key -> {
+				is Kind.Key -> {
 					val out = layout.keyOut
 					// With no key output the press still counts as a change and ticks, but sends
 					// nothing.
@@ -956,7 +959,7 @@ class ControllerView(
 				}
 				is Kind.Drawer, is Kind.ToolKey -> true
 				// A trackpad press does nothing here.
-				Kind.Trackpad -> false
+				else -> false
 			}
 		}
 		// The d-pad ticks and everything else clicks.
@@ -965,8 +968,8 @@ class ControllerView(
 			// The timer uses the control as its token, so any earlier timer for the same control
 			// is removed first and only one is ever pending. When it fires, it clears waiting,
 			// presses the codes, clicks and redraws.
-			getMainHandler().removeCallbacksAndMessages(control)
-			getMainHandler().postAtTime({
+			mainHandler.removeCallbacksAndMessages(control)
+			mainHandler.postAtTime({
 				control.waiting = false
 				control.keyOut?.press(control.codes)
 				haptic(CLICK)
@@ -1109,10 +1112,10 @@ class ControllerView(
 		// Every tool clicks, even one that ends up doing nothing.
 		haptic(CLICK)
 		when (tool) {
-			Tool.EDIT -> startEditing()
+			Tool.ADJUST -> startEditing()
 			Tool.KEYBOARD -> onKeyboard()
-			// Exit lets go of everything before hiding the controls and saving.
-			Tool.EXIT -> {
+			// Hide lets go of everything before hiding the controls and saving.
+			Tool.HIDE -> {
 				releaseAll()
 				layout.hidden = true
 				layout.save()
@@ -1136,8 +1139,8 @@ class ControllerView(
 							layout.refreshShown()
 						}
 					}
-					Tool.SHRINK -> editor.resize(-0.1f)
-					Tool.GROW -> editor.resize(0.1f)
+					Tool.SMALLER -> editor.resize(-0.1f)
+					Tool.BIGGER -> editor.resize(0.1f)
 					Tool.OPACITY -> {
 						// The next opacity after the current one, wrapping round.
 						var at = -1
@@ -1154,8 +1157,8 @@ class ControllerView(
 						layout.opacity = PadLayout.OPACITIES[(at + 1) % 6]
 					}
 					// The options of the selected key.
-					Tool.KEY -> editor.selected?.takeIf { it.kind is Kind.Key }?.let { key -> panels?.options(key) }
-					Tool.VISOR -> panels?.touch()
+					Tool.OPTIONS -> editor.selected?.takeIf { it.kind is Kind.Key }?.let { key -> panels?.options(key) }
+					Tool.TOUCH -> panels?.touch()
 					Tool.RESET -> {
 						// Reset removes own controls from the current set only, puts every control
 						// back at its default place, and restores the default opacity and counter.

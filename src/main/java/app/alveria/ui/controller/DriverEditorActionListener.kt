@@ -3,6 +3,7 @@ package app.alveria.ui.controller
 import android.view.KeyEvent
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
+import app.alveria.ui.kit.immersive
 import app.alveria.ui.screens.drivers.DriverDialog
 
 class DriverEditorActionListener(private val dialog: DriverDialog) : TextView.OnEditorActionListener {
@@ -14,7 +15,7 @@ class DriverEditorActionListener(private val dialog: DriverDialog) : TextView.On
         view.clearFocus()
         val launcher = dialog.launcher
         val imm = launcher.getSystemService(InputMethodManager::class.java)
-        imm.hideSoftInputFromWindow(view.windowToken, 0)
+        imm?.hideSoftInputFromWindow(view.windowToken, 0)
         launcher.immersive()
         return true
     }

@@ -14,16 +14,18 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.Window;
 
-import app.alveria.LauncherActivity$onCreate$2;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
 import app.alveria.core.controller.InputUse;
-import app.alveria.core.controller.InputUse$With;
 import app.alveria.core.system.Settings;
 import app.alveria.core.system.UtilKt;
-import app.alveria.ui.screens.game.GameScreen$$ExternalSyntheticLambda2;
-import app.alveria.ui.screens.game.GameScreen$$ExternalSyntheticLambda7;
-import app.alveria.ui.screens.game.GameScreen$7;
 
 import java.util.ArrayList;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 // the single gate every event into the game passes. owns all touch->controller/game decisions
 public final class InputRouter implements android.view.Window.Callback {
@@ -46,33 +48,33 @@ public final class InputRouter implements android.view.Window.Callback {
      * sees each key event before the window unless the panel is open; a true result consumes the
      * key
      */
-    public final GameScreen$7 keyFirst;
+    public final Function1<KeyEvent, Boolean> keyFirst;
     /**
      * sees every generic motion event before the window, panel open or not; a true result consumes
      * it
      */
-    public final GameScreen$7 motionFirst;
+    public final Function1<MotionEvent, Boolean> motionFirst;
     /**
      * run on the release of a back key that keyFirst declined and that didn't come from a mouse
      */
-    public final GameScreen$$ExternalSyntheticLambda7 onBack;
+    public final Function0<Unit> onBack;
     /**
      * asked on every key and touch event; while it returns true, input bypasses the controls and
      * gestures
      */
-    public final GameScreen$$ExternalSyntheticLambda2 panelOpen;
+    public final Function0<Boolean> panelOpen;
     /**
      * run when back is released while the panel is open
      */
-    public final LauncherActivity$onCreate$2 closePanel;
+    public final Function0<Unit> closePanel;
     /**
      * run for every pointer that goes down and is forwarded to the game, before any gesture
      * handling
      */
-    public final LauncherActivity$onCreate$2 onGameTouch;
+    public final Function0<Unit> onGameTouch;
 
     public InputRouter(android.view.Window.Callback target, ControllerView controller, PointerGestures gestures,
-            GameScreen$7 keyFirst, GameScreen$7 motionFirst, GameScreen$$ExternalSyntheticLambda7 onBack, final GameScreen$$ExternalSyntheticLambda2 panelOpen, LauncherActivity$onCreate$2 closePanel, LauncherActivity$onCreate$2 onGameTouch) {
+            Function1<KeyEvent, Boolean> keyFirst, Function1<MotionEvent, Boolean> motionFirst, Function0<Unit> onBack, final Function0<Boolean> panelOpen, Function0<Unit> closePanel, Function0<Unit> onGameTouch) {
         this.target = target;
         this.controller = controller;
         this.gestures = gestures;
@@ -114,10 +116,10 @@ public final class InputRouter implements android.view.Window.Callback {
                 // other actions are not counted
                 if (actionMasked != 8) {
                     if (actionMasked == 11) {
-                        use.count(InputUse$With.MOUSE, mouse);
+                        use.count(InputUse.With.MOUSE, mouse);
                     }
                 } else {
-                    use.count(InputUse$With.MOUSE, mouse);
+                    use.count(InputUse.With.MOUSE, mouse);
                 }
             }
         }
@@ -269,11 +271,11 @@ public final class InputRouter implements android.view.Window.Callback {
                     boolean ontrackpad = this.controller.trackpadBoxAt(nux, xp);
                     if (!ontrackpad && this.controller.pointerDown(pointerId, nux, xp)) {
                         this.claimed |= 1 << pointerId;
-                        InputUse.INSTANCE.count(InputUse$With.SCREEN_CONTROLS, null);
+                        InputUse.INSTANCE.count(InputUse.With.SCREEN_CONTROLS, null);
                     }
                     else {
                         this.forwarded |= 1 << pointerId;
-                        InputUse.INSTANCE.count(InputUse$With.GAME_TOUCHES, null);
+                        InputUse.INSTANCE.count(InputUse.With.GAME_TOUCHES, null);
                         this.onGameTouch.invoke();
                         // gesture positions stay in window coordinates, unlike the
                         // controller-local ones above
@@ -297,7 +299,7 @@ public final class InputRouter implements android.view.Window.Callback {
                             this.gestures.trackpad = ontrackpad || s.getTouch() == Settings.Touch.TRACKPAD;
                             // the trackpad speed setting is a percentage: 150 gives speed 1.5, so
                             // a 20 px finger move shifts the cursor 30 px
-                            this.gestures.speed = (float)(s.trackpadSpeed$delegate.getValue(Settings.$$delegatedProperties[5]).intValue()) / 100.0F;
+                            this.gestures.speed = (float) s.getTrackpadSpeed() / 100.0F;
                             int[] held = gt.heldButtons();
                             boolean baz = (held.length==0) ;
                             // carrying is true when gt reports any held buttons; such a touch only
@@ -487,7 +489,7 @@ public final class InputRouter implements android.view.Window.Callback {
                                         // park runs 150 ms later; a new first finger within that
                                         // time removes it again
                                         if (!this.gestures.trackpad) {
-                                            GameScreen$$ExternalSyntheticLambda2 parkAfterTap = this.gestures.parkAfterTap;
+                                            Function0<Boolean> parkAfterTap = this.gestures.parkAfterTap;
                                             if (parkAfterTap != null) {
                                                 cpointsexist = ((Boolean) parkAfterTap.invoke()).booleanValue();
                                                 if (cpointsexist) {

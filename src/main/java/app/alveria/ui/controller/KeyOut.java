@@ -7,19 +7,21 @@ package app.alveria.ui.controller;
 
 import java.util.LinkedHashMap;
 
-import kotlin.text.StringsKt__StringsKt$$ExternalSyntheticLambda0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
 
 /// Counts presses per key code, so controls that map to the same key send a single press when the
 /// first goes down and a single release when the last lets go.
 public final class KeyOut {
-    public final StringsKt__StringsKt$$ExternalSyntheticLambda0 send;
+    /** Sends one key code up or down; negative codes are mouse buttons. */
+    public final Function2<Integer, Boolean, Unit> send;
     /**
      * Maps each key code to its outstanding presses; a key that is absent is released. InputRouter
      * reads the negative codes here as held mouse buttons.
      */
     public final LinkedHashMap<Integer, Integer> held;
 
-    public KeyOut(StringsKt__StringsKt$$ExternalSyntheticLambda0 send) {
+    public KeyOut(Function2<Integer, Boolean, Unit> send) {
         this.send = send;
         held = new LinkedHashMap<>();
     }

@@ -32,7 +32,7 @@ import kotlin.math.roundToInt
  * The panels the editor opens: a button's settings, a set's, touch's,
  * and the key picker.
  */
-internal class KeyPanels(
+class KeyPanels(
     val activity: Activity,
     val padLayout: PadLayout,
     val painter: PadPainter,
@@ -42,6 +42,9 @@ internal class KeyPanels(
      * Every panel goes through this one host, so showing any panel replaces the one before it.
      */
     val host = DialogHost(activity, onChange)
+
+    /** The layout whose keys the panels edit. */
+    val keys get() = padLayout
 
     /**
     One [Control] per key of the picker keyboard, made once and reused.
@@ -98,7 +101,7 @@ internal class KeyPanels(
         }
         // If the button's width is not one of WIDTHS, indexOfFirst gives -1 and the menu shows the
         // first width.
-        sizeMenu.setSelected(Keys.WIDTHS.indexOfFirst { it == b.units }.coerceAtLeast(0))
+        sizeMenu.selected = Keys.WIDTHS.indexOfFirst { it == b.units }.coerceAtLeast(0)
 
         val setIds = padLayout.sets.keys.toList()
         val setNames = listOf("No set") + setIds.map { padLayout.title(it) }
@@ -113,7 +116,7 @@ internal class KeyPanels(
         }
         // A set id that no longer exists gives indexOf -1, plus 1 is 0, so the menu shows "No
         // set".
-        setMenu.setSelected(b.shows?.let { setIds.indexOf(it) + 1 } ?: 0)
+        setMenu.selected = b.shows?.let { setIds.indexOf(it) + 1 } ?: 0
 
         val pressMenu = Dropdown(
             activity,
@@ -137,7 +140,7 @@ internal class KeyPanels(
         }
         // Latch wins over longPressMs. A long-press time missing from PRESSES gives -1, which is
         // raised to index 0, "While touched".
-        pressMenu.setSelected(if (b.latch) PRESSES.indexOf(-1) else PRESSES.indexOf(b.longPressMs).coerceAtLeast(0))
+        pressMenu.selected = if (b.latch) PRESSES.indexOf(-1) else PRESSES.indexOf(b.longPressMs).coerceAtLeast(0)
 
         val remove = Factorio.button(activity, "Remove") {
             // A button the set owns is removed from it; a shared one is
@@ -153,10 +156,10 @@ internal class KeyPanels(
             Factorio.add(
                 layout,
                 Factorio.stack(10, 6, activity, Frame.DEEP) {
-                    Factorio.add(it, setting(keyButton, "Sends"))
-                    Factorio.add(it, setting(sizeMenu, "Width"))
-                    Factorio.add(it, setting(pressMenu, "Press"))
-                    Factorio.add(it, setting(setMenu, "Brings the keys of"))
+                    Factorio.add(this, setting(keyButton, "Sends"))
+                    Factorio.add(this, setting(sizeMenu, "Width"))
+                    Factorio.add(this, setting(pressMenu, "Press"))
+                    Factorio.add(this, setting(setMenu, "Brings the keys of"))
                 },
             )
         }
@@ -244,7 +247,7 @@ internal class KeyPanels(
             Factorio.add(
                 layout,
                 Factorio.stack(10, 6, activity, Frame.DEEP) {
-                    Factorio.add(it, name)
+                    Factorio.add(this, name)
                 },
             )
         }
@@ -253,7 +256,7 @@ internal class KeyPanels(
         // focus.
         name.post {
             activity.getSystemService(InputMethodManager::class.java)
-                .showSoftInput(name, InputMethodManager.SHOW_IMPLICIT)
+                ?.showSoftInput(name, InputMethodManager.SHOW_IMPLICIT)
         }
     }
 
@@ -261,10 +264,10 @@ internal class KeyPanels(
     fun setting(view: View, label: String): LinearLayout =
         Factorio.row(activity, 16) {
             Factorio.add(
-                it,
+                this,
                 Factorio.label(activity, label, 14f, -3555148),
             )
-            Factorio.add(it, view)
+            Factorio.add(this, view)
         }
 
     /**
@@ -278,7 +281,7 @@ internal class KeyPanels(
      * [KeyNames.KEYBOARD]. A key is chosen when a touch goes down and
      * comes up on it; [onKey] gets its code.
      */
-    private inner class Keyboard(
+    inner class Keyboard(
         private val held: Set<Int>,
         private val onKey: (Int) -> Unit,
     ) : View(activity) {
@@ -300,6 +303,9 @@ internal class KeyPanels(
                 }
             }
         }
+        /** Adds the keyboard to [layout]. */
+        fun build(layout: LinearLayout) = Factorio.add(layout, this)
+
         /**
          * The width of the widest row, in key units.
          */
@@ -379,7 +385,7 @@ internal class KeyPanels(
     }
 
     /** The button itself, drawn as it is drawn on the pad. */
-    private inner class KeyPreview(private val control: Control) : View(activity) {
+    inner class KeyPreview(private val control: Control) : View(activity) {
         override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
             val h = Factorio.dpi(activity, 52)
             // The preview is 52dp high and its width scales with the button's units, plus 6dp of
@@ -417,7 +423,7 @@ internal class KeyPanels(
         val settings = Settings(activity)
         val configured = padLayout.gestures
         val commands = Gesture.entries.map { gesture ->
-            val current = (configured.map as HashMap<*, *>).get(gesture) as IntArray? ?: gesture.default
+            val current = configured[gesture] ?: gesture.default
             val button = Factorio.button(
                 activity, current.let { if (it.isEmpty()) "Nothing" else KeyNames.label(it) }, size = 15f,
             ) {
@@ -444,9 +450,9 @@ internal class KeyPanels(
         host.show("Touch", 520, "Close", reset) { layout ->
             Factorio.add(
                 layout,
-                Factorio.stack(10, 6, activity, Frame.DEEP) { panel ->
-                    commands.forEach { Factorio.add(panel, it) }
-                    Factorio.add(panel, setting(hold, "Long press after"))
+                Factorio.stack(10, 6, activity, Frame.DEEP) {
+                    commands.forEach { Factorio.add(this, it) }
+                    Factorio.add(this, setting(hold, "Long press after"))
                 },
             )
         }

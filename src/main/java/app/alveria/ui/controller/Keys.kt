@@ -38,12 +38,12 @@ object Keys {
         id: String, label: String, codes: IntArray,
         scale: Float = 1f, shown: Boolean = false, drawer: String? = null,
         place: Map<String, Place> = emptyMap(),
-    ) = Def(id, Kind.Key, label = label, codes = codes, scale = scale, drawer = drawer, place = place, shownDefault = shown)
+    ) = Def(id, Kind.Key.INSTANCE, label = label, codes = codes, scale = scale, drawer = drawer, place = place, shownDefault = shown)
 
     /** A key made in the editor: it sends [codes] and is labelled with their
      *  names. */
-    fun own(id: String, codes: IntArray, scale: Float, shows: String) =
-        Control(id, Kind.Key, 0.5f, 0.5f, 0.125f, name = KeyNames.label(codes), codes = codes, scale = scale, shows = shows)
+    fun own(id: String, codes: IntArray, scale: Float, shows: String?) =
+        Control(id, Kind.Key.INSTANCE, 0.5f, 0.5f, 0.125f, name = KeyNames.label(codes), defaultCodes = codes, defaultUnits = scale, defaultShows = shows, own = true)
 
     /** A number key, kept in the "123" drawer on the game and window pages. */
     fun digit(n: Int) =
@@ -89,9 +89,9 @@ object Keys {
         key("space", "Shoot", intArrayOf(KeyEvent.KEYCODE_SPACE), scale = 2f, place = inDrawer("more", "game")),
         key("c", "Next weapon", intArrayOf(KeyEvent.KEYCODE_C)),
         // The stick and the trackpad are controls of their own kind, not keys.
-        Def("stick", Kind.KeyStick, "Stick", icon = KeyIcon.STICK, aspect = 0.27f,
+        Def("stick", Kind.KeyStick.INSTANCE, "Stick", icon = KeyIcon.STICK, aspect = 0.27f,
             place = at(0.0950f, 0.6600f, "game", "map", "*")),
-        Def("trackpad", Kind.Trackpad, "Trackpad", scale = 1.75f, aspect = 0.24f,
+        Def("trackpad", Kind.Trackpad.INSTANCE, "Trackpad", scale = 1.75f, aspect = 0.24f,
             place = at(0.6921f, 0.4100f, "game")),
     ) + (1..9).map(::digit) + listOf(
         key("backspace", "Backspace", intArrayOf(KeyEvent.KEYCODE_DEL),

@@ -21,7 +21,7 @@ class LayoutEditor(
     val painter: PadPainter,
     val toolbar: Toolbar,
     val counter: OverlayView,
-    val haptic: (Int) -> Unit,
+    val haptic: (android.os.VibrationEffect) -> Unit,
 ) {
     /** Whether the editor is on. */
     var active = false
@@ -51,7 +51,7 @@ class LayoutEditor(
     /** The "New key" entry of the adding row, and the keys standing for the
      *  other sets, made once each. */
     val newKey = Control(
-        "new", Kind.ToolKey(Tool.ADD), 0f, 0f, 0.125f, name = "New key", icon = KeyIcon.PLUS, shown = false,
+        "new", Kind.ToolKey(Tool.ADD), 0f, 0f, 0.125f, name = "New key", keyIcon = KeyIcon.PLUS, defaultShown = false,
     )
     /**
      * Keeps one Control per set id, created on first use, so each call to addable returns the same
@@ -70,7 +70,7 @@ class LayoutEditor(
         // c and b current, the row ends with set keys for a and c. Each set key is named "shows:"
         // plus the set id and has scale 2.
         return all + ((layout.sets.keys - layout.set).toList()
-            .map { setKeys.getOrPut(it) { Control("shows:$it", Kind.Key, 0f, 0f, 0.125f, name = "", shows = it, scale = 2f) } })
+            .map { setKeys.getOrPut(it) { Control("shows:$it", Kind.Key.INSTANCE, 0f, 0f, 0.125f, name = "", defaultShows = it, defaultUnits = 2f) } })
     }
 
     /** Lays out a chip for each id, then a "+" chip, in a row from the left

@@ -1,12 +1,10 @@
 /*
- * When invoked, it runs one batch of layout edits. First it rewrites list by dropping the entries
- * that the predicate built with 28 matches and appending additions. Then it walks controls and
+ * When invoked, it runs one batch of layout edits. First it rewrites list by dropping the keys of
+ * your own (Control.own) and appending additions. Then it walks controls and
  * applies every per-control setting from the captured sets and maps. Visibility is looked up by
  * control id, and every other setting by the Control object itself.
  */
 package app.alveria.ui.controller;
-
-import app.alveria.LauncherActivity$$ExternalSyntheticLambda1;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +12,6 @@ import java.util.Map;
 import java.util.Set;
 
 import kotlin.Unit;
-import kotlin.collections.CollectionsKt__MutableCollectionsKt;
 import kotlin.jvm.functions.Function0;
 
 /** Applies parsed layout changes to the control list and to each control. */
@@ -36,27 +33,27 @@ public final class LayoutJson$$ExternalSyntheticLambda7 implements Function0 {
     }
     @Override public Object invoke() {
         List list = this.list;
-        CollectionsKt__MutableCollectionsKt.removeAll(list, new LauncherActivity$$ExternalSyntheticLambda1((byte) 28));
-        CollectionsKt__MutableCollectionsKt.addAll(list, additions);
+        list.removeIf(o -> ((Control) o).getOwn());
+        list.addAll(additions);
         for (Object o : controls) {
             Control c = (Control) o;
             // Placement is reset before anything else, so a control keeps a custom position only
             // when placements supplies one again.
             c.resetPlacement();
-            String id = c.id;
-            if (hide.contains(id)) c.shown = false;
+            String id = c.getId();
+            if (hide.contains(id)) c.setShown(false);
             // Show is applied after hide, so an id listed in both ends up shown.
-            if (show.contains(id)) c.shown = true;
-            Boolean l = (Boolean) latches.get(c); if (l != null) c.latch = l;
-            Number ms = (Integer) longPresses.get(c); if (ms != null) c.longPressMs = ms.intValue();
+            if (show.contains(id)) c.setShown(true);
+            Boolean l = (Boolean) latches.get(c); if (l != null) c.setLatch(l);
+            Number ms = (Integer) longPresses.get(c); if (ms != null) c.setLongPressMs(ms.intValue());
             // Here and for shows, containsKey is used, so a key mapped to null clears the field;
             // for latches, long presses, codes and units, a null value means no change.
-            if (drawers.containsKey(c)) c.drawer = (String) drawers.get(c);
+            if (drawers.containsKey(c)) c.setDrawer((String) drawers.get(c));
             int[] codes = (int[]) this.codes.get(c); if (codes != null) c.setCodes(codes);
-            Number u = (Float) units.get(c); if (u != null) c.units = u.floatValue();
-            if (shows.containsKey(c)) c.shows = (String) shows.get(c);
+            Number u = (Float) units.get(c); if (u != null) c.setUnits(u.floatValue());
+            if (shows.containsKey(c)) c.setShows((String) shows.get(c));
             float[] p = (float[]) placements.get(c);
-            if (p != null) { c.x = p[0]; c.y = p[1]; c.scale = p[2]; }
+            if (p != null) { c.setX(p[0]); c.setY(p[1]); c.setScale(p[2]); }
         }
         return Unit.INSTANCE;
     }

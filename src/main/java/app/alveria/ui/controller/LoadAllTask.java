@@ -9,8 +9,6 @@ package app.alveria.ui.controller;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.activity.ComponentDialog$$ExternalSyntheticLambda1;
-
 import app.alveria.core.system.UtilKt;
 
 import kotlin.Unit;
@@ -60,7 +58,7 @@ public final class LoadAllTask implements Runnable {
                     if (previous != null) {
                         // The previous set is handed to a task posted one second later instead of
                         // being dropped here.
-                        UtilKt.getMainHandler().postDelayed(new ComponentDialog$$ExternalSyntheticLambda1(previous, (byte)7), 1000L);
+                        UtilKt.getMainHandler().postDelayed(previous::recycle, 1000L);
                     }
                     ControlSprites.entries = decodedFinal.entries;
                     // Clearing loading lets every deferred name be queued again for the new set.

@@ -2,6 +2,7 @@ package app.alveria.ui.controller
 
 import android.widget.EditText
 import android.widget.LinearLayout
+import app.alveria.ui.kit.add
 
 /**
  * Adds the header field to the LinearLayout it is given. Any other argument throws

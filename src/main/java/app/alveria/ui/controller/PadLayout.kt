@@ -88,7 +88,8 @@ class PadLayout(val context: Context, val keysMode: Boolean) {
     /** The keys a gesture plays, where they differ from its default. Keys mode only. */
     val gestures = HashMap<Gesture, IntArray>()
 
-    val latched = HashSet<Control>()
+    /** The ids of the latched keys that are on. */
+    val latched = HashSet<String>()
 
     /**
      * Zero until resize; writeSnapshot skips writing while width is zero.
@@ -141,8 +142,8 @@ class PadLayout(val context: Context, val keysMode: Boolean) {
             sets[name] = catalogKeys(name)
         } else {
             sets["pad"] = arrayListOf(
-                Control("LS", Kind.Stick(PadAxis.LEFT_X, PadAxis.LEFT_Y), .10f, .70f, .28f, null, "L", "L stick"),
-                Control("DPAD", Kind.Dpad, .245f, .88f, .20f, null, "", "D-pad", null),
+                Control("LS", Kind.Stick(PadAxis.LEFT_X, PadAxis.LEFT_Y), .10f, .70f, .28f, label = "L", name = "L stick"),
+                Control("DPAD", Kind.Dpad.INSTANCE, .245f, .88f, .20f, label = "", name = "D-pad"),
                 Control("Y", Kind.Button(PadButton.NORTH), .885f, .635f, .122f),
                 Control("A", Kind.Button(PadButton.SOUTH), .885f, .895f, .122f),
                 Control("X", Kind.Button(PadButton.WEST), .827f, .765f, .122f),
@@ -151,13 +152,13 @@ class PadLayout(val context: Context, val keysMode: Boolean) {
                 Control("LT", Kind.Trigger(PadAxis.LEFT_TRIGGER), .17f, .42f, .085f),
                 Control("RB", Kind.Button(PadButton.RIGHT_SHOULDER), .83f, .42f, .085f),
                 Control("RT", Kind.Trigger(PadAxis.RIGHT_TRIGGER), .925f, .42f, .10f),
-                Control("VIEW", Kind.Button(PadButton.BACK), .4477f, .0675f, .085f, Icon.VIEW, null, "Map"),
-                Control("MENU", Kind.Button(PadButton.START), .5523f, .0675f, .085f, Icon.MENU, null, "Menu"),
-                Control("more", Kind.Drawer(3), .5f, .0675f, .085f, null, "", "More", KeyIcon.DOTS),
+                Control("VIEW", Kind.Button(PadButton.BACK), .4477f, .0675f, .085f, icon = Icon.VIEW, name = "Map"),
+                Control("MENU", Kind.Button(PadButton.START), .5523f, .0675f, .085f, icon = Icon.MENU, name = "Menu"),
+                Control("more", Kind.Drawer(3), .5f, .0675f, .085f, label = "", name = "More", keyIcon = KeyIcon.DOTS),
                 Factorio.tool("edit", Tool.ADJUST, "Edit controls"),
                 Factorio.tool("keyboard", Tool.KEYBOARD, "Keyboard"),
                 Factorio.tool("hide", Tool.HIDE, "Hide controls"),
-                Control("RS", Kind.Stick(PadAxis.RIGHT_X, PadAxis.RIGHT_Y), .64f, .74f, .24f, null, "R", "R stick"),
+                Control("RS", Kind.Stick(PadAxis.RIGHT_X, PadAxis.RIGHT_Y), .64f, .74f, .24f, label = "R", name = "R stick"),
                 Control("L3", Kind.Button(PadButton.LEFT_STICK), .215f, .56f, .085f),
                 Control("R3", Kind.Button(PadButton.RIGHT_STICK), .785f, .56f, .085f),
             )
@@ -259,11 +260,11 @@ class PadLayout(val context: Context, val keysMode: Boolean) {
             (control.kind is Kind.Key && KeyNames.sign(control.codes) != null))
 
     /** Adds a custom key to the current set, numbered after the highest existing one. */
-    fun addOwn(codes: IntArray, units: Float, name: String): Control {
+    fun addOwn(codes: IntArray, units: Float, shows: String?): Control {
         // Scans custom controls in every set, so numbering is unique across sets; ids without a
         // numeric suffix after "k" are ignored. For example, k3 and k7 give k8.
         val taken = sets.values.flatten().filter(Control::own).mapNotNull { it.id.removePrefix("k").toIntOrNull() }.maxOrNull() ?: 0
-        val control = Keys.own("k${taken + 1}", codes, units, name)
+        val control = Keys.own("k${taken + 1}", codes, units, shows)
         sets.getValue(set).add(control)
         refreshShown()
         return control
@@ -278,10 +279,21 @@ class PadLayout(val context: Context, val keysMode: Boolean) {
             val place = def.places[set] ?: def.places["*"].takeIf { set.startsWith("set-") }
             val placed = place.takeIf { mouse || def.kind !is Kind.Trackpad }
             // A place inside a drawer has no position of its own on screen
-            Control(def.id, def.kind, placed?.takeIf { it.drawer == null }?.x ?: .5f, placed?.takeIf { it.drawer == null }?.y ?: .5f, def.size, null,
-                def.label, def.name, def.icon, placed != null, placed?.drawer, def.latch, def.codes, def.shows, def.units)
+            Control(def.id, def.kind, placed?.takeIf { it.drawer == null }?.x ?: .5f, placed?.takeIf { it.drawer == null }?.y ?: .5f, def.size,
+                label = def.label, name = def.name, keyIcon = def.icon, defaultShown = placed != null, defaultDrawer = placed?.drawer,
+                defaultLatch = def.latch, defaultCodes = def.codes, defaultShows = def.shows, defaultUnits = def.units)
         })
     }
+
+    /** Deletes a set, going back to the game set when it was the one shown. */
+    fun delete(set: String) {
+        if (this.set == set) switchTo("game")
+        sets.remove(set)
+        ownTitles.remove(set)
+    }
+
+    /** After the gestures' keys changed: the snapshot, which lists them, is written again. */
+    fun refreshDuties() = writeSnapshot()
 
     /**
      * drawerPanel keeps its old rectangle; placeDrawer ignores it until a drawer opens again.

@@ -74,7 +74,7 @@ class PanelCallback(
                 @Suppress("UNCHECKED_CAST")
                 val result = p1 as Result<Boolean>
                 val launcher = me.launcher
-                me.downloading.row.setShown(false)
+                me.downloading.view.setShown(false)
                 // The check button is enabled only while no game is running.
                 me.checkButton.isEnabled = !Session.inGame
                 result.onSuccess { ready ->

@@ -38,7 +38,7 @@ public final class PointerGestureAction implements Runnable {
                 // The long press starts only with exactly one finger down, nothing already held,
                 // and mode ONE. Otherwise run does nothing, for example when a second finger
                 // landed before the delay ran out.
-                if (pointerGestures.fingers.size() == 1 && pointerGestures.heldMouse == 0 && pointerGestures.heldPad == null && pointerGestures.mode == PointerMode.ONE) {
+                if (pointerGestures.fingers.size() == 1 && pointerGestures.heldMouse == 0 && pointerGestures.heldPad == null && pointerGestures.mode == PointerGestures.Mode.ONE) {
                     // In trackpad mode the press lands at the current cursor. Otherwise it lands
                     // where the finger first went down.
                     if (pointerGestures.trackpad) {

@@ -11,15 +11,11 @@ package app.alveria.ui.controller;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import androidx.collection.internal.LruHashMap;
-import androidx.core.view.DifferentialMotionFlingController$$ExternalSyntheticLambda0;
-import androidx.emoji2.text.EmojiProcessor;
-
 import app.alveria.core.controller.Input;
 import app.alveria.core.system.Settings;
 import app.alveria.core.system.UtilKt;
+import app.alveria.core.controller.PadButton;
 import app.alveria.ui.kit.Factorio;
-import app.alveria.ui.screens.game.GameScreen$$ExternalSyntheticLambda2;
 
 import com.termux.x11.LorieView;
 import com.termux.x11.MainActivity;
@@ -27,10 +23,15 @@ import com.termux.x11.input.RenderData;
 
 import java.util.ArrayList;
 
-import kotlin.UnsignedKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.ranges.RangesKt;
 
 /** Turns fingers on the pointer view into mouse gestures for the selected input target. */
 public final class PointerGestures {
+
+    /** How many fingers are down, and what the fingers are doing. */
+    public enum Mode { ONE, UNDECIDED, THREE, PINCH, SCROLL, LIFTED }
 
     /** Receives the gestures recognised here. */
     public interface GestureTarget {
@@ -50,7 +51,7 @@ public final class PointerGestures {
     public final LorieView lorie;
     public final RenderData renderData;
     public final Settings settings;
-    public final GameScreen$$ExternalSyntheticLambda2 onLongPress;
+    public final Function0<Unit> onLongPress;
     public final GestureTarget target;
 
     /**
@@ -83,7 +84,7 @@ public final class PointerGestures {
     /** Moves the pointer to the top-left corner of the view. */
     public final Runnable park;
 
-    public GameScreen$$ExternalSyntheticLambda2 parkAfterTap;
+    public Function0<Boolean> parkAfterTap;
 
     /**
      * Pointer ids in order, stored as Numbers; each id indexes xs and ys, so ids must stay below
@@ -96,7 +97,7 @@ public final class PointerGestures {
     /** Output of the screen-to-renderer mapping. */
     public final float[] mapped = new float[2];
     public float downX, downY, lastX, lastY;
-    public PointerGestures$Mode mode = PointerGestures$Mode.ONE;
+    public Mode mode = Mode.ONE;
 
     public float spanRef;
     public float scrollRef;
@@ -123,6 +124,12 @@ public final class PointerGestures {
     public static final int[] NO_BUTTONS = new int[0];
     public boolean dragged;
 
+    /** The pad presses of the PAD input's gestures, null for the other inputs. */
+    public PadPresses pad;
+
+    /** The pad button held by a long press, or null. */
+    public PadButton heldPad;
+
     /**
      * Clamps the point to the view's rectangle in window coordinates before moving. For example, a
      * view at window x 100 that is 800 px wide allows 100 to 899, so x 950 becomes 899.
@@ -131,9 +138,9 @@ public final class PointerGestures {
         View v = lorie;
         v.getLocationInWindow(location);
         int x0 = location[0];
-        cursorX = UnsignedKt.coerceIn(x, (float) x0, x0 + v.getWidth() - 1);
+        cursorX = RangesKt.coerceIn(x, (float) x0, x0 + v.getWidth() - 1);
         int y0 = location[1];
-        cursorY = UnsignedKt.coerceIn(y, (float) y0, y0 + v.getHeight() - 1);
+        cursorY = RangesKt.coerceIn(y, (float) y0, y0 + v.getHeight() - 1);
         moveTo(cursorX, cursorY);
     }
 
@@ -182,7 +189,7 @@ public final class PointerGestures {
             MainActivity main,
             Input socket,
             GestureOut gesture,
-            GameScreen$$ExternalSyntheticLambda2 onLongPress
+            Function0<Unit> onLongPress
     ) {
         this.onLongPress = onLongPress;
         this.settings = new Settings(main);
@@ -194,21 +201,21 @@ public final class PointerGestures {
         this.doubleTapSlop = (float) vc.getScaledDoubleTapSlop();
         this.doubleTapMs = android.view.ViewConfiguration.getDoubleTapTimeout();
         this.scrollStep = Factorio.dp(lorie.getContext(), 36f);
-        // Ordinals 0 and 1 both use EmojiProcessor, with the second also receiving gesture, and 2
-        // uses LruHashMap; any other ordinal throws, so target is never left unset.
+        // Ordinals 0 and 1 (PAD and KEYS) both use TouchGestures, with the second also receiving
+        // gesture, and 2 (KEYBOARD) uses MouseGestures; any other ordinal throws, so target is
+        // never left unset.
         switch (socket.ordinal()) {
             case 0:
-                this.target = new EmojiProcessor(this);
+                this.target = new TouchGestures(this);
                 break;
             case 1:
-                this.target = new EmojiProcessor(this, gesture);
+                this.target = new TouchGestures(this, gesture);
                 break;
             case 2:
-                this.target = new LruHashMap(this);
+                this.target = new MouseGestures(this);
                 break;
             default:
-                DifferentialMotionFlingController$$ExternalSyntheticLambda0.m$1();
-                throw null;
+                throw new kotlin.NoWhenBranchMatchedException();
         }
         this.park = new Runnable() {
             public final void run() {
@@ -222,7 +229,7 @@ public final class PointerGestures {
                 // Fires only if exactly one finger is still down, nothing is held and the mode is
                 // still ONE; onLongPress runs only when the target accepts the press.
                 if (fingers.size() != 1 || getHolding()) return;
-                if (mode != PointerGestures$Mode.ONE) return;
+                if (mode != Mode.ONE) return;
                 if (target.longPress()) onLongPress.invoke();
             }
         };
@@ -230,7 +237,7 @@ public final class PointerGestures {
             public final void run() {
                 // A second tap stayed down: let the target start a hold.
                 if (fingers.size() != 1 || getHolding()) return;
-                if (mode != PointerGestures$Mode.ONE) return;
+                if (mode != Mode.ONE) return;
                 // Guarded the same way as longPress; onLongPress runs only when the target agrees
                 // to start the hold.
                 if (target.holdAfterDoubleTap()) onLongPress.invoke();
@@ -251,7 +258,7 @@ public final class PointerGestures {
         target.release();
         target.cancel();
         fingers.clear();
-        mode = PointerGestures$Mode.ONE;
+        mode = Mode.ONE;
         carrying = false;
     }
 

@@ -36,7 +36,7 @@ class SpritePainter(val layout: PadLayout) {
     private val src = Rect()
     private val dst = RectF()
 
-    private fun frame(canvas: Canvas, sp: Sprite, fr: Int, cx: Float, cy: Float, controlPx: Float) {
+    fun frame(canvas: Canvas, sp: Sprite, fr: Int, cx: Float, cy: Float, controlPx: Float) {
         // Maps sprite pixels to screen pixels so that controlH sprite pixels span controlPx; for
         // example, a controlH of 64 drawn at 128 gives a scale of 2.
         val scale = controlPx / sp.controlH
@@ -53,7 +53,7 @@ class SpritePainter(val layout: PadLayout) {
     }
 
     /** Draws a sprite's first frame with its top-left at (x, cy); returns x advanced past it. */
-    private fun piece(canvas: Canvas, sp: Sprite, x: Float, cy: Float, controlPx: Float): Float {
+    fun piece(canvas: Canvas, sp: Sprite, x: Float, cy: Float, controlPx: Float): Float {
         val fw = sp.frameW
         val fh = sp.frameH
         src.set(0, 0, fw, fh)
@@ -70,7 +70,7 @@ class SpritePainter(val layout: PadLayout) {
      * so each draw derives the current frame from elapsed time, whatever the frame rate of the
      * calls.
      */
-    private class Move {
+    class Move {
         var down = false
         var since = 0L       // clock time of the event that started this interval
         var from = 0         // strip frame index the interval starts at
@@ -78,12 +78,12 @@ class SpritePainter(val layout: PadLayout) {
         var strip: Sprite? = null
     }
 
-    private enum class Phase { REST, PRESS, HELD, UNPRESS, RELEASE }
+    enum class Phase { REST, PRESS, HELD, UNPRESS, RELEASE }
 
-    private val moves = HashMap<Any, Move>()
+    val moves = HashMap<Any, Move>()
 
     /** Draw a strip control, fresh from its input state and the clock. */
-    private fun drawStrip(canvas: Canvas, key: Any, strip: Sprite, down: Boolean, cx: Float, cy: Float, controlPx: Float, now: Long): Drawn {
+    fun drawStrip(canvas: Canvas, key: Any, strip: Sprite, down: Boolean, cx: Float, cy: Float, controlPx: Float, now: Long): Drawn {
         // A key seen for the first time starts in REST at frame 0.
         val move = moves.getOrPut(key) { Move() }
         if (down) {
@@ -196,7 +196,7 @@ class SpritePainter(val layout: PadLayout) {
                 // Falls back to the vertical part of the mask, then the last
                 // strip drawn, then the up arrow.
                 val strip = dpadStrip(control.dpad)?.let(s::getOrLoad)
-                    ?: dpadStrip(control.dpad and (DpadDir.UP.bit or DpadDir.DOWN.bit))?.let(s::getOrLoad)
+                    ?: dpadStrip(control.dpad and (DpadDir.UP.bit.toInt() or DpadDir.DOWN.bit.toInt()))?.let(s::getOrLoad)
                     ?: (moves[control]?.strip?.takeIf { !it.bitmap.isRecycled } ?: s.getOrLoad("dpad-up") ?: return Drawn.NONE)
                 // The d-pad counts as pressed while any direction bit is set. Because the state is
                 // keyed by the control, a change of direction keeps the current phase.
@@ -256,7 +256,8 @@ class SpritePainter(val layout: PadLayout) {
         }
 
         /** Every rest-cap name, by colour and width. */
-        private val CAPS = listOf("slate", "pearl").map { c -> Keys.WIDTHS.map { "kc-$c-${(if (it % 1f == 0f) it.toInt().toString() else it.toString())}" } }
+        @JvmField
+        val CAPS = listOf("slate", "pearl").map { c -> Keys.WIDTHS.map { "kc-$c-${(if (it % 1f == 0f) it.toInt().toString() else it.toString())}" } }
 
         /** The rest-cap name for a key's width and colour. */
         fun capName(light: Boolean, width: Float): String {
@@ -272,10 +273,10 @@ class SpritePainter(val layout: PadLayout) {
         fun dpadStrip(dpad: Int): String? {
             // In Kotlin, the infix and binds tighter than !=, so each test reads (dpad and bit) !=
             // 0.
-            val u = dpad and DpadDir.UP.bit != 0
-            val d = dpad and DpadDir.DOWN.bit != 0
-            val l = dpad and DpadDir.LEFT.bit != 0
-            val r = dpad and DpadDir.RIGHT.bit != 0
+            val u = dpad and DpadDir.UP.bit.toInt() != 0
+            val d = dpad and DpadDir.DOWN.bit.toInt() != 0
+            val l = dpad and DpadDir.LEFT.bit.toInt() != 0
+            val r = dpad and DpadDir.RIGHT.bit.toInt() != 0
             // Diagonals are checked first. Opposite bits resolve in this order, so up plus down
             // gives "dpad-up", and up plus down plus left gives "dpad-up-left".
             return when {

@@ -10,57 +10,56 @@ import android.graphics.RectF;
 
 import java.util.List;
 
-import kotlin.UnsignedKt;
-import kotlin.collections.CollectionsKt__CollectionsKt;
-import kotlin.collections.EmptyList;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 
 /** The row of tool buttons drawn on the pad. */
 public final class Toolbar {
     public final RectF box = new RectF();
     public final PadLayout layout;
     public final PadPainter painter;
-    public final ControllerView$$ExternalSyntheticLambda0 editing;
+    public final Function0<Boolean> editing;
     public final Tool[] held;
     public final boolean[] down;
 
-    public static final EmptyList NONE = EmptyList.INSTANCE;
+    public static final List<Tool> NONE = CollectionsKt.emptyList();
 
     public final float getSize() {
         // The size is 8.5% of frame, so with frame 400 each button is 34 px square.
-        return layout.frame * 0.085f;
+        return layout.getFrame() * 0.085f;
     }
 
     /** At the bottom in keys mode or while editing, otherwise at the top. */
     public final float getTop() {
         PadLayout layout = this.layout;
-        return (layout.keysMode || (Boolean) editing.invoke())
-                ? layout.height - getSize() - layout.frame * 0.025f
-                : layout.frame * 0.025f;
+        return (layout.getKeysMode() || (Boolean) editing.invoke())
+                ? layout.getHeight() - getSize() - layout.getFrame() * 0.025f
+                : layout.getFrame() * 0.025f;
     }
 
-    public static final List EDITING = CollectionsKt__CollectionsKt.listOf(new Tool[] {
+    public static final List<Tool> EDITING = CollectionsKt.listOf(new Tool[] {
             Tool.ADD, Tool.REMOVE, Tool.SMALLER, Tool.BIGGER, Tool.OPACITY, Tool.RESET, Tool.DONE});
 
-    public static final List EDITING_KEYS = CollectionsKt__CollectionsKt.listOf(new Tool[] {
+    public static final List<Tool> EDITING_KEYS = CollectionsKt.listOf(new Tool[] {
             Tool.ADD, Tool.REMOVE, Tool.SMALLER, Tool.BIGGER, Tool.OPACITY, Tool.OPTIONS, Tool.TOUCH, Tool.RESET, Tool.DONE});
 
-    public static final List HIDDEN = UnsignedKt.listOf(Tool.SHOW);
+    public static final List<Tool> HIDDEN = CollectionsKt.listOf(Tool.SHOW);
 
-    public static final List PAD_IN_HAND = UnsignedKt.listOf(Tool.KEYBOARD);
+    public static final List<Tool> PAD_IN_HAND = CollectionsKt.listOf(Tool.KEYBOARD);
 
-    public Toolbar(PadLayout layout, PadPainter painter, ControllerView$$ExternalSyntheticLambda0 editing) {
+    public Toolbar(PadLayout layout, PadPainter painter, Function0<Boolean> editing) {
         this.layout = layout;
         this.painter = painter;
         this.editing = editing;
         this.held = new Tool[32];
-        this.down = new boolean[Tool.$ENTRIES.getSize()];
+        this.down = new boolean[Tool.values().length];
     }
 
     public final void place(int i, int n) {
         float s = getSize();
         // Centres n buttons horizontally. For example, width 1000, size 34 and n 7 give a row 238
         // wide that starts at 381, so slot 2 starts at 449.
-        float x = i * s + (layout.width / 2f - n * s / 2f);
+        float x = i * s + (layout.getWidth() / 2f - n * s / 2f);
         float t = getTop();
         box.set(x, t, x + s, t + s);
     }

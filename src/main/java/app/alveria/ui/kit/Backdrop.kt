@@ -7,12 +7,12 @@
 package app.alveria.ui.kit
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.PorterDuff
 import android.widget.ImageView
 
-import androidx.viewpager.widget.`ViewPager$4`
-
-import app.alveria.core.drivers.Recommender
+import app.alveria.core.game.SessionLambda15
+import app.alveria.core.saves.Saves
 import app.alveria.core.system.Paths
 
 class Backdrop {
@@ -32,12 +32,27 @@ class Backdrop {
         this.view = view
     }
 
-    constructor(paths: `ViewPager$4`, showing: `ViewPager$4`, soft: Boolean, view: Recommender.Past) {
+    // Nothing builds a backdrop this way: paths and showing were two ViewPager$4 records and view a
+    // Recommender.Past, classes that stand under library names; they are taken as they come.
+    constructor(paths: Any, showing: Any, soft: Boolean, view: Any) {
         this.paths = paths
         this.showing = showing
         this.soft = soft
         this.view = view
     }
+
+    /**
+     * The newest save's picture, or grass when there is none, blurred; slow, so it runs in the
+     * background. showing names what it is.
+     */
+    fun load(): Bitmap? {
+        val save = Saves.newest(paths as Paths)
+        showing = save?.let(Saves::previewKey) ?: "terrain/grass-1.png"
+        return SessionLambda15(save, paths, null, 13.toByte())() as Bitmap?
+    }
+
+    /** Shows what [load] gave; a failed load leaves the view empty. */
+    fun show(loaded: Result<Bitmap?>) = (view as ImageView).setImageBitmap(loaded.getOrNull())
 
     companion object {
         /** Blurs column [x] of a [width]-wide ARGB image over up to five rows, writing opaque pixels to [target]. */

@@ -132,17 +132,16 @@ fun entryProgress(onProgress: (String, Int) -> Unit, entry: Catalog.Entry): (Int
     onProgress(entry.name, percent)
 }
 
-fun nameSection(panels: KeyPanels, text: EditText): (LinearLayout) -> Unit = { layout ->
+internal fun nameSection(panels: KeyPanels, text: EditText): (LinearLayout) -> Unit = { layout ->
     val activity = panels.activity
     layout.add(label(activity, "Name", 15f, -3555148))
-    layout.add(stack(activity, Frame.SHALLOW, 4) { it.add(text) })
+    layout.add(stack(0, 4, activity, Frame.SHALLOW) { add(text) })
 }
 
 /** Stores a gesture's codes, dropping the override when they match its default. */
-fun remapGesture(panels: KeyPanels, gesture: Gesture): (IntArray) -> Unit = { codes ->
-    @Suppress("UNCHECKED_CAST")
-    val map = panels.padLayout.gestures.map as HashMap<Gesture, IntArray>
-    if (codes.contentEquals(gesture.default_)) {
+internal fun remapGesture(panels: KeyPanels, gesture: Gesture): (IntArray) -> Unit = { codes ->
+    val map = panels.padLayout.gestures
+    if (codes.contentEquals(gesture.default)) {
         // Matching the default removes the override, so the map keeps only changed gestures. touch
         // runs in both branches.
         map.remove(gesture)
@@ -155,7 +154,7 @@ fun remapGesture(panels: KeyPanels, gesture: Gesture): (IntArray) -> Unit = { co
 /**
  * Re-showing the options after the assignment lets them reflect the new codes.
  */
-fun setControlCodes(control: Control, panels: KeyPanels): (IntArray) -> Unit = { codes ->
+internal fun setControlCodes(control: Control, panels: KeyPanels): (IntArray) -> Unit = { codes ->
     control.codes = codes
     panels.options(control)
 }
@@ -163,8 +162,8 @@ fun setControlCodes(control: Control, panels: KeyPanels): (IntArray) -> Unit = {
 /**
  * The weight of 1 makes the keyboard stack take up the layout's leftover space.
  */
-fun keyboardSection(panels: KeyPanels, keyboard: KeyPanels.Keyboard): (LinearLayout) -> Unit = { layout ->
-    layout.add(stack(panels.activity, Frame.DEEP, 8) { keyboard.build(it) }, weight = 1f)
+internal fun keyboardSection(panels: KeyPanels, keyboard: KeyPanels.Keyboard): (LinearLayout) -> Unit = { layout ->
+    layout.add(stack(0, 8, panels.activity, Frame.DEEP) { keyboard.build(this) }, weight = 1f)
 }
 
 fun withHeader(view: View, content: (LinearLayout) -> Unit): (LinearLayout) -> Unit = { layout ->
@@ -173,7 +172,7 @@ fun withHeader(view: View, content: (LinearLayout) -> Unit): (LinearLayout) -> U
 }
 
 fun progressSection(context: Context, progress: Progress): (LinearLayout) -> Unit = { layout ->
-    layout.add(row(context, 16) { progress.header(it) })
+    layout.add(row(context, 16) { progress.header(this) })
     layout.add(progress.bar, height = 14)
 }
 
@@ -210,12 +209,12 @@ fun padButtonRows(targets: List<PadTarget>, dialog: ButtonsDialog): (LinearLayou
     val launcher = dialog.launcher
     for (target in targets) {
         // A width of 0 with a weight of 1 gives every column an equal share of the row.
-        layout.add(row(launcher, 16, padButtonRow(dialog, target)), width = 0, weight = 1f, rightDp = 8)
+        layout.add(row(launcher, 16, padButtonRow(dialog, target)), width = 0, weight = 1f, right = 8)
     }
     repeat(4 - targets.size) {
         // With 3 targets, one empty column is added. With 4 or more, repeat gets zero or a
         // negative count and adds nothing.
-        layout.add(LinearLayout(launcher), width = 0, weight = 1f, rightDp = 8)
+        layout.add(LinearLayout(launcher), width = 0, weight = 1f, right = 8)
     }
 }
 
@@ -225,7 +224,7 @@ fun padButtonRows(targets: List<PadTarget>, dialog: ButtonsDialog): (LinearLayou
  */
 fun padButtonRow(dialog: ButtonsDialog, target: PadTarget): (LinearLayout) -> Unit = { layout ->
     val launcher = dialog.launcher
-    layout.add(label(launcher, target.title, 15f, fontWeight = 600), width = 52)
+    layout.add(label(launcher, target.title, 15f, weight = 600), width = 52)
     val view = button(launcher, "", size = 13f) { dialog.pick(target) }
     view.maxLines = 1
     dialog.cells[target] = view
@@ -242,7 +241,7 @@ fun saveSummary(screen: HomeScreen, file: File): (LinearLayout) -> Unit = { layo
     view.maxLines = 1
     view.ellipsize = TextUtils.TruncateAt.END
     layout.add(view, width = 0, weight = 1f)
-    layout.add(label(launcher, whenSavedShort(launcher, file), 13f, -6055023), leftDp = 8)
+    layout.add(label(launcher, whenSavedShort(launcher, file), 13f, -6055023), left = 8)
 }
 
 /**
@@ -255,7 +254,7 @@ fun importFinished(onDone: (String?) -> Unit, screen: ImportScreen): (Result<*>)
         Log.w("AlveRia", "The import failed", e)
         onDone(e.message ?: "The import failed.")
     } else {
-        read = false
+        Factorio.read = false
         screen.show(100)
         // onDone(null) runs 2.5 seconds after the screen shows 100.
         screen.view.postDelayed({ onDone(null) }, 2500L)
@@ -267,7 +266,7 @@ fun importFinished(onDone: (String?) -> Unit, screen: ImportScreen): (Result<*>)
  */
 fun statRows(stats: List<Stat>, dialog: OverlayDialog): (LinearLayout) -> Unit = { layout ->
     for (stat in stats) {
-        layout.add(row(dialog.launcher, 16) { dialog.statRow(it, stat) })
+        layout.add(row(dialog.launcher, 16) { dialog.statRow(this, stat) })
     }
 }
 
@@ -276,16 +275,16 @@ fun statRows(stats: List<Stat>, dialog: OverlayDialog): (LinearLayout) -> Unit =
  */
 fun progressBody(progress: Progress, below: LinearLayout): (LinearLayout) -> Unit = { layout ->
     layout.add(progress.view)
-    layout.add(below, topDp = 8)
+    layout.add(below, top = 8)
 }
 
 /** Shows a loaded preview, unless another row was picked meanwhile; the placeholder shows when there is none. */
-fun showPreviewImage(list: SelectableList, key: String): (Result<Bitmap>) -> Unit = { result ->
-    if (list.rows as String? == key) {
+fun showPreviewImage(dialog: SavesDialog, key: String): (Result<Bitmap?>) -> Unit = { result ->
+    if (dialog.pictureOf == key) {
         val bitmap = result.getOrNull()
-        (list.onSelect as ImageView).setImageBitmap(bitmap)
-        list.view.shown = bitmap != null
-        (list.context as TextView?)?.shown = bitmap == null
+        dialog.image.setImageBitmap(bitmap)
+        dialog.picture.setShown(bitmap != null)
+        dialog.noPicture.setShown(bitmap == null)
     }
 }
 
@@ -293,7 +292,7 @@ fun showPreviewImage(list: SelectableList, key: String): (Result<Bitmap>) -> Uni
  * The list is given width 320 and the details 300, with the status view added after them.
  */
 fun savesBody(dialog: SavesDialog, details: LinearLayout): (LinearLayout) -> Unit = { layout ->
-    listAndDetails(layout, dialog.list, 320, details, 300)
+    Factorio.listAndDetails(layout, dialog.list, 320, details, 300)
     layout.add(dialog.status)
 }
 
@@ -301,9 +300,9 @@ fun savesBody(dialog: SavesDialog, details: LinearLayout): (LinearLayout) -> Uni
  * The body names when the save was made and warns that deleting it cannot be undone.
  */
 fun deleteSaveMessage(dialog: SavesDialog, file: File): (LinearLayout) -> Unit = { layout ->
-    message(
+    Factorio.message(
         layout,
-        "Saved " + whenSaved(dialog.launcher, file),
+        "Saved " + Factorio.whenSaved(dialog.launcher, file),
         "It's gone for good, unless it was exported first.",
     )
 }

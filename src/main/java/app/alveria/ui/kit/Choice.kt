@@ -25,6 +25,6 @@ class Choice(
         }
     val buttons = items.mapIndexed { i, label ->
         button(context, label, size = 15f, onClick = { onSelect(i) })
-            .also { add(it, width = width, height = 34, leftDp = if (i > 0) 2 else 0) }
+            .also { add(it, width = width, height = 34, left = if (i > 0) 2 else 0) }
     }
 }

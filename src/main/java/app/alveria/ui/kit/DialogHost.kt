@@ -17,6 +17,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import app.alveria.core.game.Session
 import kotlin.math.min
 
 /**
@@ -34,39 +35,41 @@ class DialogHost(val activity: Activity, val onClosed: () -> Unit) {
     class Shown(val scrim: FrameLayout, val focusBefore: View?, val onDismiss: () -> Unit)
 
     /**
-     * Show a modal. [build] fills the panel body; the button bar goes under it. Dismisses on a tap
-     * OUTSIDE the panel. A [help] control sits right of the title; [onTitleHold] runs on a long
-     * press of the title.
+     * Show a modal. [content] fills the panel body; the button bar goes under it. Dismisses on a tap
+     * OUTSIDE the panel. A [subtitle] follows the title and an [extra] control sits right of it;
+     * [onTitleTap] runs on a tap of the title.
      */
     fun show(
         title: CharSequence,
         width: Int,
         body: String?,
         buttons: Array<View>,
-        help: View? = null,
-        onTitleHold: (() -> Unit)? = null,
-        onOk: () -> Unit = {},
+        extra: View? = null,
+        subtitle: View? = null,
+        onTitleTap: (() -> Unit)? = null,
+        onNo: () -> Unit = {},
         onDismiss: () -> Unit = {},
         // Where the panel sits in the scrim: centered unless the caller pins it (e.g. TOP|START).
         panelGravity: Int = Gravity.CENTER,
-        build: (LinearLayout) -> Unit,
+        content: (LinearLayout) -> Unit = {},
     ) {
         Factorio.dismissOpen()
         val titleView = Factorio.label(activity, title, 22f, 0xFFFFE6C0.toInt(), 600)
-        if (onTitleHold != null) titleView.setOnLongClickListener { onTitleHold(); true }
-        val titleBar = if (help == null) titleView else
+        if (onTitleTap != null) titleView.setOnClickListener { onTitleTap() }
+        val titleBar = if (extra == null && subtitle == null) titleView else
             LinearLayout(activity).apply {
                 gravity = Gravity.CENTER_VERTICAL
                 Factorio.add(this, titleView)
+                if (subtitle != null) Factorio.add(this, subtitle, left = 12)
                 Factorio.spacer(this)
-                Factorio.add(this, help)
+                if (extra != null) Factorio.add(this, extra)
             }
 
-        // The OK action closes this dialog before onOk runs, so a dialog opened from onOk is
+        // The No action closes this dialog before onNo runs, so a dialog opened from onNo is
         // pushed onto the remaining stack rather than above this one.
-        val panel = Factorio.panel(activity, titleBar) { content ->
-            build(content)
-            Factorio.add(content, Factorio.buttonBar(activity, body, { close(); onOk() }, *buttons))
+        val panel = Factorio.panel(activity, titleBar) {
+            content(this)
+            Factorio.add(this, Factorio.buttonBar(activity, body.orEmpty(), { close(); onNo() }, *buttons))
         }
         val scrim = FrameLayout(activity)
         scrim.setBackgroundColor(0x99000000.toInt())  // 0x99 black
@@ -78,7 +81,7 @@ class DialogHost(val activity: Activity, val onClosed: () -> Unit) {
         Factorio.add(scrim, panel,
             min(width, (activity.resources.displayMetrics.widthPixels / activity.resources.displayMetrics.density).toInt() - 32),
             ViewGroup.LayoutParams.WRAP_CONTENT,
-            gravity = panelGravity, marginL = 8, marginT = 8, marginR = 8, marginB = 8)
+            gravity = panelGravity, left = 8, top = 8, right = 8, bottom = 8)
         // While the IME is up, lift the panel so the focused text field sits 8dp above the keyboard.
         scrim.setOnApplyWindowInsetsListener { v, insets ->
             val ime = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
@@ -101,14 +104,27 @@ class DialogHost(val activity: Activity, val onClosed: () -> Unit) {
         // in the content under the dialog.
         val above = shown.lastOrNull()?.scrim
         if (above != null) decor().removeView(above)
-        else (activity.findViewById<ViewGroup>(android.R.id.content))
+        else activity.findViewById<ViewGroup>(android.R.id.content)!!
             .descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
         // Only the first scrim saves the real window focus; nested ones hand back to the scrim below.
         val saveFocus = if (above == null) activity.currentFocus else null
         shown += Shown(scrim, saveFocus, onDismiss)
-        Factorio.add(decor(), scrim, at = 0)
+        Factorio.add(decor(), scrim)
         scrim.requestFocus()
     }
+
+    /** The same dialog with the buttons listed one by one; [body] fills the panel body. */
+    @JvmName("showEach")
+    fun show(
+        title: CharSequence,
+        width: Int,
+        back: String?,
+        vararg buttons: View,
+        extra: View? = null,
+        subtitle: View? = null,
+        onClose: () -> Unit = {},
+        body: (LinearLayout) -> Unit = {},
+    ) = show(title, width, back, arrayOf(*buttons), extra, subtitle, onDismiss = onClose, content = body)
 
     /**
      * Close the TOP stack entry only: surface the entry below, or - when the LAST one closes - let
@@ -127,10 +143,10 @@ class DialogHost(val activity: Activity, val onClosed: () -> Unit) {
             decor().removeView(top.scrim)
             val under = shown.lastOrNull()
             if (under != null) {
-                Factorio.add(decor(), under.scrim, at = 0)
+                Factorio.add(decor(), under.scrim)
                 under.scrim.requestFocus()
             } else {
-                (activity.findViewById<ViewGroup>(android.R.id.content))
+                activity.findViewById<ViewGroup>(android.R.id.content)!!
                     .descendantFocusability = ViewGroup.FOCUS_BEFORE_DESCENDANTS
                 // The saved view gets focus back only if it is still shown; otherwise focus is
                 // left to the content.
@@ -141,6 +157,15 @@ class DialogHost(val activity: Activity, val onClosed: () -> Unit) {
             top.onDismiss()
         }
         onClosed()
+    }
+
+    /** Closes the top dialog. */
+    fun dismiss() = close()
+
+    /** The quit dialog's Quit: closes the dialog, then asks the running game to quit. */
+    fun quit() {
+        close()
+        Session.quit()
     }
 
     /**

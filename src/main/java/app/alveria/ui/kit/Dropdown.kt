@@ -48,8 +48,8 @@ class Dropdown(context: Context, private val options: List<CharSequence>, privat
                 items += item
             }
             val box = ScrollView(context).apply { addView(list) }
-            val panel = Factorio.stack(ctx, Frame.PANEL, 2) { host ->
-                Factorio.add(host, box)
+            val panel = Factorio.stack(0, 2, ctx, Frame.PANEL) {
+                Factorio.add(this, box)
             }
             // The popup is not focusable, so key events keep reaching this button's onKeyDown
             // while the list is up.
@@ -139,5 +139,9 @@ class Dropdown(context: Context, private val options: List<CharSequence>, privat
     private var closedAt = -1L
     companion object {
         var showing: PopupWindow? = null    // the dropdown list currently on screen
+
+        /** Closes the open list, if any; true when there was one. */
+        @JvmStatic
+        fun dismissOpen() = Factorio.dismissOpen()
     }
 }

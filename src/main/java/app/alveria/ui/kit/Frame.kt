@@ -4,7 +4,7 @@ import kotlin.reflect.KProperty1
 
 // One box style per job: its fill colour and the sheet's nine-slice for its edge,
 // pointed at straight through the slice's property.
-enum class Frame(val fill: Int, val sprites: KProperty1<GuiSheet, NineSlice>) {
+enum class Frame(@JvmField val fill: Int, @JvmField val sprites: KProperty1<GuiSheet, NineSlice>) {
     /**
      * Read as sprites.get(sheet); renaming a GuiSheet property breaks this at compile time, not at
      * runtime.

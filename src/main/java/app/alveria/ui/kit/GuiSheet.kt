@@ -40,7 +40,7 @@ class GuiSheet(dir: File) {
     val shallowFrame = nine(17, 0, centreX = 76)
 
     // A button's four states sit side by side, 17 px apart.
-    val buttons = mapOf(
+    @JvmField val buttons = mapOf(
         Tone.GREY to states(0),
         Tone.GREEN to states(68),
         Tone.ORANGE to listOf(225, 352, 17, 369).map { nine(it, 17) },
@@ -48,7 +48,7 @@ class GuiSheet(dir: File) {
     )
 
     // The arrows, again four states deep.
-    val arrows = mapOf(
+    @JvmField val arrows = mapOf(
         Tone.GREY to arrowStates(232, x = 0, state = 0),
         Tone.GREEN to arrowStates(296, x = 68, state = 0),
         Tone.ORANGE to arrowStates(232, x = 0, state = 2),
@@ -56,14 +56,14 @@ class GuiSheet(dir: File) {
     )
 
     // Four states, 28 px apart.
-    val checkbox = List(4) { piece(SHEET_ORDER[it] * 28, 132, 28, 28) }
+    @JvmField val checkbox = List(4) { piece(SHEET_ORDER[it] * 28, 132, 28, 28) }
     /**
      * x = 112 is the column just after the four checkbox states at 0, 28, 56 and 84.
      */
-    val check = piece(112, 132, 28, 28)
+    @JvmField val check = piece(112, 132, 28, 28)
 
     // The small dropdown caret, if its icon is there, cut to at most 32 × 32.
-    val caret: Bitmap? = BitmapFactory.decodeFile(File(dir, "icons/mip/dropdown.png").path)
+    @JvmField val caret: Bitmap? = BitmapFactory.decodeFile(File(dir, "icons/mip/dropdown.png").path)
         ?.let { Bitmap.createBitmap(it, 0, 0, minOf(32, it.width), minOf(32, it.height)) }
 
     // Slot frames, with wide corners.
@@ -87,7 +87,7 @@ class GuiSheet(dir: File) {
         // the defaults that is 8 + 1 + 8 = 17 px, which matches the state spacing.
         val offsets = intArrayOf(0, corner, corner + 1)
         val sizes = intArrayOf(corner, 1, far)
-        return NineSlice(List(9) { i ->
+        return NineSlice(ArrayList(List(9) { i ->
             val col = i % 3
             val row = i / 3
             when (i) {
@@ -95,7 +95,7 @@ class GuiSheet(dir: File) {
                 4 -> piece(centreX, y + corner, 1, 1)
                 else -> piece(x + offsets[col], y + offsets[row], sizes[col], sizes[row])
             }
-        })
+        }))
     }
 
     /**
@@ -108,12 +108,13 @@ class GuiSheet(dir: File) {
         // Glyph strips sit 96 px apart, and each one's edge and fill start 24 px in.
         val glyphX = st * 96
         val ghostX = x + st * 17
+        // Left point, right point, middle, then the left and right ends' three bands.
         ArrowSlices(
-            glyph = piece(glyphX, top, 24, 64),
-            edge = piece(glyphX + 24, top, 24, 64),
-            fill = piece(glyphX + 24, top, 1, 64),
-            lg = listOf(piece(ghostX, 17, 8, 8), piece(ghostX, 25, 8, 1), piece(ghostX, 26, 8, 8)),
-            ll = listOf(piece(ghostX + 9, 17, 8, 8), piece(ghostX + 9, 25, 8, 1), piece(ghostX + 9, 26, 8, 8)),
+            piece(glyphX, top, 24, 64),
+            piece(glyphX + 24, top, 24, 64),
+            piece(glyphX + 24, top, 1, 64),
+            listOf(piece(ghostX, 17, 8, 8), piece(ghostX, 25, 8, 1), piece(ghostX, 26, 8, 8)),
+            listOf(piece(ghostX + 9, 17, 8, 8), piece(ghostX + 9, 25, 8, 1), piece(ghostX + 9, 26, 8, 8)),
         )
     }
 

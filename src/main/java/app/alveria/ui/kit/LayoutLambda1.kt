@@ -2,7 +2,6 @@ package app.alveria.ui.kit
 
 import android.content.Context
 import android.widget.LinearLayout
-import kotlin.dpi
 
 class LayoutLambda1(
     @JvmField val context: Context,
@@ -14,9 +13,9 @@ class LayoutLambda1(
         val view = arg as LinearLayout
         // Background is set before build, so children are laid out inside the framed, padded area.
         view.background = FramedDrawable(context, border)
-        val inset = dpi(context, 4)
+        val inset = Factorio.dpi(context, 4)
         // Padding is span dp plus 4 dp on every side, e.g. span 8 gives 12 dp.
-        val edge = dpi(context, span) + inset
+        val edge = Factorio.dpi(context, span) + inset
         view.setPadding(edge, edge, edge, edge)
         build(view)
         return Unit

@@ -17,7 +17,7 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.util.Locale
 import java.util.regex.Pattern
-import kotlin.play
+import app.alveria.core.runtime.play
 
 @Suppress("UNCHECKED_CAST")
 class LayoutLambda3(
@@ -70,7 +70,7 @@ class LayoutLambda3(
                 try {
                     // Only IOException ends the stream quietly with a warning. Other exceptions
                     // propagate.
-                    play(DataInputStream(socket.inputStream))
+                    DataInputStream(socket.inputStream).play()
                 } catch (exception: IOException) {
                     Log.w("AlveRia", "Audio stream ended: $exception")
                 }

@@ -16,10 +16,16 @@ class Progress(context: Context) {
         maxLines = 1
         ellipsize = TextUtils.TruncateAt.END
     }
-    val percent = Factorio.label(context, "0%", 18f, color = 0xffffe6c0.toInt(), typeface = 600)
+    val percent = Factorio.label(context, "0%", 18f, color = 0xffffe6c0.toInt(), weight = 600)
     val bar = BarView(context)
 
     val view: LinearLayout = Factorio.stack(12, 10, context, Frame.DEEP) { add(text); add(percent); add(bar) }
+
+    // Puts the message and the percentage side by side in [row].
+    fun header(row: LinearLayout) {
+        row.add(text, width = 0, weight = 1f)
+        row.add(percent)
+    }
 
     // Show what is being done and how far along it is; 1f is finished.
     fun show(message: CharSequence, fraction: Float) {

@@ -80,7 +80,7 @@ class SelectableList {
         // Zero width with weight 1 gives the label the remaining space, and trailing keeps its own
         // width.
         Factorio.add(row, label, 0, -2, weight = 1f)
-        Factorio.add(row, trailing, marginStart = 8)
+        Factorio.add(row, trailing, start = 8)
         row.background = drawable
         Factorio.pad(row, 12, rowPadding.toInt())
         Factorio.add(view, row)
@@ -116,7 +116,7 @@ class SelectableList {
                 // The callback compares rows with the captured key, so a picture that finishes
                 // after another file was shown is discarded.
                 background("preview", { Saves.preview(file) }) { picture ->
-                    if (rows == key) image.setImageBitmap(picture)
+                    if (rows == key) image.setImageBitmap(picture.getOrNull())
                 }
             }
         }

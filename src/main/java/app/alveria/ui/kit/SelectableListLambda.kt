@@ -4,11 +4,12 @@
  */
 package app.alveria.ui.kit
 
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
 
 // Lays the list out in a scroller of the given width, with `side` filling the rest of the row.
-class SelectableListLambda(val list: SelectableList, val width: Int, val side: LinearLayout) : (LinearLayout) -> Unit {
+class SelectableListLambda(val list: SelectableList, val width: Int, val side: View) : (LinearLayout) -> Unit {
     override fun invoke(layout: LinearLayout) {
         val listView = list.view
         val scroller = ScrollView(listView.context)
@@ -18,6 +19,6 @@ class SelectableListLambda(val list: SelectableList, val width: Int, val side: L
         // second addView.
         scroller.addView(listView)
         Factorio.add(layout, scroller, width, -1)
-        Factorio.add(layout, side, 0, -1, weight = 1f, marginStart = 8)
+        Factorio.add(layout, side, 0, -1, weight = 1f, start = 8)
     }
 }

@@ -5,15 +5,13 @@ import android.widget.FrameLayout;
 
 import app.alveria.LauncherActivity;
 
-import kotlin.ResultKt;
-
 /** Caps its width at 660dp; narrower screens keep the width they offer. */
 public final class Window extends FrameLayout {
     public final int maxPx;
 
     public Window(LauncherActivity activity) {
         super(activity);
-        maxPx = ResultKt.dpi(activity, 660);
+        maxPx = Factorio.dpi(activity, 660);
     }
 
     @Override

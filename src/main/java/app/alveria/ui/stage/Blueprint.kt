@@ -96,7 +96,7 @@ class Blueprint(private val welcome: Boolean) : Drawing() {
             660f,
             300f,
             intArrayOf(0xFF143352.toInt(), 0xFF091726.toInt()),
-            null,
+            floatArrayOf(0f, 1f),
         )
     }
     private val vignette = Paint().apply {
@@ -155,21 +155,21 @@ class Blueprint(private val welcome: Boolean) : Drawing() {
     override fun draw(canvas: Canvas, width: Int, height: Int, time: Double) {
         this.time = time
         canvas.withSave {
-            canvas.cover(width, height, 880f, 400f)
+            Drawing.cover(canvas, width, height, 880f, 400f)
             canvas.drawRect(0f, 0f, 880f, 400f, background)
             canvas.grid(16, 0.09f)
             canvas.grid(64, 0.18f)
 
             // Order matters: inserters are drawn after belts and machines so their arms lie on
             // top, and the vignette is drawn last so it darkens everything.
-            belts.forEach(canvas::drawBelt)
+            belts.forEach { canvas.drawBelt(it) }
             for (column in 0 until 6) {
                 canvas.drawAssembler(column)
             }
             for (column in 0 until 6) {
                 canvas.drawLab(column)
             }
-            inserters.forEach(canvas::drawInserter)
+            inserters.forEach { canvas.drawInserter(it) }
             for (column in 0 until 5) {
                 canvas.drawPole(Factorio.columnX(column) + 92f, 60f, column * 4 + 6)
                 canvas.drawPole(Factorio.columnX(column) + 92f, 340f, (5 - column) * 3 + 29)
@@ -189,7 +189,7 @@ class Blueprint(private val welcome: Boolean) : Drawing() {
                     max((5 - column) * 3 + 29, (5 - (column + 1)) * 3 + 29),
                 )
             }
-            drones.forEach(canvas::drawDrone)
+            drones.forEach { canvas.drawDrone(it) }
             canvas.drawRect(0f, 0f, 880f, 400f, vignette)
         }
     }

@@ -37,8 +37,8 @@ class Stage(activity: LauncherActivity, val paths: Paths) : View(activity), Chor
      * Created up front; besides being the start screen, it also stands in for the factory when the
      * factory fails to load.
      */
-    val welcome = Blueprint(showPanels = true)
-    private val importing = Blueprint(showPanels = false)
+    val welcome = Blueprint(welcome = true)
+    val importing = Blueprint(welcome = false)
     /**
      * Null until the background load finishes; from then on it holds either the loaded factory or
      * welcome.
@@ -57,12 +57,12 @@ class Stage(activity: LauncherActivity, val paths: Paths) : View(activity), Chor
      * True only between attach and detach; doFrame checks it so that a callback already queued at
      * detach does nothing and does not repost itself.
      */
-    private var running = false
+    var running = false
 
     /** What is painted, bottom to top. A replaced layer stays until its fade-out is over. */
-    private val layers = ArrayList<Layer>()
+    val layers = ArrayList<Layer>()
     /** Last frame tick, so redraws are requested only when a drawing has a new frame to show. */
-    private var lastTick = -1L
+    var lastTick = -1L
 
     /**
      * Shared by every saveLayer call; its alpha and colour filter are overwritten for each layer
@@ -195,7 +195,7 @@ class Stage(activity: LauncherActivity, val paths: Paths) : View(activity), Chor
         wanted = Wanted(scene, dim, saturate)
         val drawing = when (scene) {
             Scene.WELCOME -> welcome
-            Scene.IMPORTING -> importing
+            Scene.IMPORT -> importing
             // Until the factory exists, show returns without touching the layers, so whatever is
             // on screen stays.
             Scene.FACTORY -> factory ?: run {
@@ -258,7 +258,7 @@ class Stage(activity: LauncherActivity, val paths: Paths) : View(activity), Chor
         /** The start screen. */
         WELCOME,
         /** Installing a base. */
-        IMPORTING,
+        IMPORT,
         /** The factory, loaded in the background. */
         FACTORY
     }

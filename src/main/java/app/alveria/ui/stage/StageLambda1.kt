@@ -9,6 +9,7 @@
 package app.alveria.ui.stage
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.hardware.input.InputManager
 import android.net.LocalSocket
 import android.os.VibrationEffect
@@ -17,10 +18,10 @@ import android.util.Log
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
-import androidx.core.provider.FontRequest
 import app.alveria.core.controller.InputBridge
 import app.alveria.core.controller.VirtualPad
 import app.alveria.core.game.CrashFrames
+import app.alveria.core.game.SessionLambda15
 import app.alveria.core.logs.ScreenLog
 import app.alveria.core.saves.Saves
 import app.alveria.core.system.Paths
@@ -30,16 +31,15 @@ import app.alveria.ui.controller.KeyPanels
 import app.alveria.ui.controller.LayoutEditor
 import app.alveria.ui.controller.SpriteSet
 import app.alveria.ui.kit.Backdrop
-import app.alveria.ui.kit.BackdropLambda3
 import app.alveria.ui.kit.Factorio
 import app.alveria.ui.kit.Progress
+import app.alveria.ui.kit.showBackdropImage
 import app.alveria.ui.screens.game.OverlayView
 import app.alveria.ui.screens.launcher.FirstRunQuestions
 import java.io.DataInputStream
 import java.io.File
 import java.io.IOException
 import java.io.PrintWriter
-import kotlin.text.`Regex$$ExternalSyntheticLambda0`
 
 class StageLambda1(private val captured: Any?, private val classId: Byte) : (Any?) -> Any? {
     override fun invoke(arg: Any?): Any? {
@@ -123,9 +123,9 @@ class StageLambda1(private val captured: Any?, private val classId: Byte) : (Any
             }
 
             3.toByte() -> {
-                val request = captured as FontRequest
+                val paths = captured as Paths
                 val line = arg as String
-                (request.mQuery as Paths).driverCheckLog.appendText("── $line\n")
+                paths.driverCheckLog.appendText("── $line\n")
                 Unit
             }
 
@@ -196,8 +196,8 @@ class StageLambda1(private val captured: Any?, private val classId: Byte) : (Any
                     backdrop.showing = wanted
                     background(
                         "backdrop",
-                        `Regex$$ExternalSyntheticLambda0`(backdrop, sourceSave, 13.toByte()),
-                        BackdropLambda3(backdrop, wanted, 0.toByte())
+                        { SessionLambda15(sourceSave, backdrop.paths, null, 13.toByte())() as Bitmap },
+                        showBackdropImage(backdrop, wanted)
                     )
                 }
                 Unit

@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.savedStateHandlesVM
 import androidx.savedstate.Recreator
 import androidx.savedstate.SavedStateRegistryOwner
-import app.alveria.LauncherActivityLambda1
+import app.alveria.LauncherConverter
 import app.alveria.core.drivers.DriverRecords
 import app.alveria.core.drivers.DriverRecordsLambda2
 import app.alveria.core.drivers.Drivers
@@ -159,7 +159,7 @@ class StageLambda2(private val captured: Any?, private val classId: Byte) : () -
                 val fd = captured as FileDescriptor
                 // Reads the descriptor line by line until end of stream, handing each line to the
                 // handler.
-                FileInputStream(fd).bufferedReader().forEachLine(LauncherActivityLambda1(19.toByte()))
+                FileInputStream(fd).bufferedReader().forEachLine { LauncherConverter(19.toByte())(it) }
                 Unit
             }
 

@@ -9,6 +9,7 @@
 package app.alveria.ui.screens.drivers
 
 import android.graphics.Color
+import android.net.Uri
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.TextUtils
@@ -24,7 +25,10 @@ import app.alveria.core.drivers.Gpu
 import app.alveria.core.drivers.Route
 import app.alveria.core.game.Session
 import app.alveria.core.system.Paths
+import app.alveria.core.system.Settings
 import app.alveria.core.system.background
+import app.alveria.core.system.displayName
+import app.alveria.core.system.sha256
 import app.alveria.ui.kit.Arrow
 import app.alveria.ui.kit.ButtonDrawable
 import app.alveria.ui.kit.FButton
@@ -32,7 +36,10 @@ import app.alveria.ui.kit.Factorio
 import app.alveria.ui.kit.Progress
 import app.alveria.ui.kit.SelectableList
 import app.alveria.ui.kit.Tone
+import app.alveria.ui.kit.downloadProgress
 import dev.alveria.R
+import org.json.JSONObject
+import java.io.File
 import java.util.Objects
 
 /**
@@ -48,8 +55,8 @@ class DriverDialog(val launcher: LauncherActivity) {
      * view is handed to the list as its callback, and rows are added under driver ids, so picking
      * a row re-runs view with that row's id.
      */
-    val list = SelectableList(launcher, 11, ::view)
-    val details = DriverDetails(launcher)
+    val list = SelectableList(launcher, 11) { view(it as String) }
+    val details = DriverDetails(this)
     /**
      * Empty until show or listDrivers sets it; listDrivers swaps any id missing from Drivers.all
      * for the chosen one.
@@ -76,8 +83,8 @@ class DriverDialog(val launcher: LauncherActivity) {
                 {
                     // The download runs before the check, so if it throws, the check is skipped
                     // and the failure branch reports the exception's message.
-                    if (entry != null) Drivers.download(launcher, entry, name)
-                    Drivers.check(launcher, id)
+                    if (entry != null) Drivers.download(launcher, entry, downloadProgress(this, name))
+                    Drivers.check(launcher, id, ::report)
                 },
                 { result ->
                     Factorio.setShown(downloading.view, false)
@@ -135,7 +142,7 @@ class DriverDialog(val launcher: LauncherActivity) {
         working("Checking ${Drivers.name(launcher, id)}")
         background(
             "driver-check",
-            { Drivers.check(launcher, id) },
+            { Drivers.check(launcher, id, ::report) },
             { result ->
                 Factorio.setShown(downloading.view, false)
                 // The message is red when the check threw or returned passed == false; a check
@@ -211,11 +218,12 @@ class DriverDialog(val launcher: LauncherActivity) {
         if (all.none { it.id == viewing }) viewing = chosen
 
         list.view.removeAllViews()
-        list.rows.clear()
+        (list.rows as MutableMap<*, *>).clear()
 
         // The offer row sits above every group only while downloads are off.
         if (!Drivers.downloads(launcher)) {
-            val offer = Factorio.row(launcher, 16) { layout ->
+            val offer = Factorio.row(launcher, 16) {
+                val layout = this
                 val note = Factorio.withNote(
                     "Downloads are off",
                     "More drivers from GitHub, outside F-Droid's checks",
@@ -237,8 +245,8 @@ class DriverDialog(val launcher: LauncherActivity) {
                 }
                 Factorio.add(layout, turnOn, height = 38, top = 8)
             }
-            offer.background = ButtonDrawable(list.context)
-            Factorio.pad(offer, 12, list.rowPadding)
+            offer.background = ButtonDrawable(launcher)
+            Factorio.pad(offer, 12, list.rowPadding.toInt())
             Factorio.add(list.view, offer)
         }
 
@@ -259,7 +267,7 @@ class DriverDialog(val launcher: LauncherActivity) {
         for ((title, shown) in groups) {
             Factorio.add(
                 list.view,
-                Factorio.label(list.context, title, 14f, 0xFFC9C0B4.toInt(), 600),
+                Factorio.label(launcher, title, 14f, 0xFFC9C0B4.toInt(), 600),
                 top = 4, bottom = 4,
             )
             // Rows are sorted by name within each group only. Groups keep the order of the list
@@ -269,7 +277,7 @@ class DriverDialog(val launcher: LauncherActivity) {
                 Factorio.pad(badge, 6, 2)
                 val state = Factorio.of(launcher, paths, driver, chosen)
                 val name = driver.name
-                badge.text = state.text
+                badge.text = state.text as String
                 badge.setBackgroundColor(state.face)
                 badge.setTextColor(state.ink)
                 // Name on the first line, version below it in the regular face.
@@ -349,6 +357,65 @@ class DriverDialog(val launcher: LauncherActivity) {
         )
         // Check stays visible during a game but can't be pressed.
         checkButton.isEnabled = !Session.inGame
+    }
+
+    /** Shows a message on the status line, in red when it tells of an error. */
+    fun say(text: String, error: Boolean) = Factorio.say(status, text, error)
+
+    /** The badge a driver's row carries: its state against the chosen one. */
+    fun state(driver: Drivers.Driver, chosen: String): DriverState = Factorio.of(launcher, paths, driver, chosen)
+
+    /** Shows how far the work under way has got. */
+    fun showProgress(text: String, fraction: Float) {
+        downloading.show(text, fraction)
+        Factorio.setShown(downloading.view, true)
+    }
+
+    /** Progress from the work thread, shown on the main thread. */
+    private fun report(text: String, fraction: Float) = launcher.runOnUiThread { showProgress(text, fraction) }
+
+    /** After a driver's settings changed: the chosen driver's change applies at the next start. */
+    fun showRunning(driver: Drivers.Driver, chosen: Boolean) {
+        if (chosen) say("${driver.name}: applies when Factorio next starts.", false)
+    }
+
+    /** Shows or hides the test drivers, and says which. */
+    fun toggleTestDrivers() {
+        // The flag is flipped on a Settings object built from the dialog's launcher. The list is
+        // then rebuilt so that it reflects the new value, and the status text reports the value.
+        val settings = Settings(launcher)
+        settings.testDrivers = !settings.testDrivers
+        listDrivers()
+        say(if (settings.testDrivers) "Test drivers shown." else "Test drivers hidden.", false)
+    }
+
+    /**
+     * Keeps the driver file behind [uri] as an imported driver, named after the kind of driver
+     * its library is, and gives it back. Blocking.
+     */
+    fun importDriverWork(launcher: LauncherActivity, uri: Uri): Drivers.Driver {
+        val file = uri.displayName(launcher) ?: uri.lastPathSegment.orEmpty()
+        val archive = File(launcher.cacheDir, "driver-import")
+        try {
+            launcher.contentResolver.openInputStream(uri)!!.use { input ->
+                archive.outputStream().use { input.copyTo(it) }
+            }
+            // The same file imported again lands in the same folder.
+            val id = "imported-" + archive.sha256().take(12)
+            DriverImport.staged(paths) { staging ->
+                val unpacked = archive.inputStream().buffered().use { DriverImport.unpack(it, staging, file) }
+                val library = unpacked.libraries.firstOrNull() ?: error("$file holds no driver library")
+                val kind = DriverImport.KIND_PATTERN.find(library.name)?.groupValues?.get(1)
+                val name = DriverImport.KIND_NAMES[kind] ?: kind ?: library.name
+                DriverImport.keep(
+                    id, JSONObject().put("name", name).put("file", file),
+                    unpacked.libraries, library, unpacked.icd, paths,
+                )
+            }
+            return Drivers.find(launcher, id) ?: error("$file didn't keep")
+        } finally {
+            archive.delete()
+        }
     }
 
     /** Work is under way: turn Use and Check off and show progress in place of the status line. */

@@ -11,12 +11,13 @@ import android.os.VibrationEffect
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent
-import androidx.tracing.Trace
 import app.alveria.core.controller.ButtonMap
 import app.alveria.core.controller.DpadDir
 import app.alveria.core.controller.Gamepads
 import app.alveria.core.controller.InputUse
 import app.alveria.core.controller.PadAxis
+import app.alveria.core.controller.hasEither
+import app.alveria.core.controller.isGamepad
 import app.alveria.core.game.CrashFrames
 import app.alveria.core.stats.GpuLoad
 import app.alveria.core.system.CpuClocks
@@ -50,7 +51,7 @@ class BoundReference<P, R>(private val receiver: Any?, private val kind: Byte) :
                     // /lib/libx.so" gives 0x7f00, 0x7f80, 0x1000 and "libx.so"; a bad hex value
                     // yields null.
                     CrashFrames.Region(
-                        se[0].toULong(16), se[1].toULong(16), f[2].toULong(16), f[5].substringAfterLast('/')
+                        se[0].toULong(16).toLong(), se[1].toULong(16).toLong(), f[2].toULong(16).toLong(), f[5].substringAfterLast('/')
                     )
                 }.getOrNull()
             }
@@ -81,7 +82,7 @@ class BoundReference<P, R>(private val receiver: Any?, private val kind: Byte) :
             // Only joystick moves are handled; anything else returns false so other handlers get
             // it.
             if (!e.isFromSource(InputDevice.SOURCE_JOYSTICK) or (e.actionMasked != MotionEvent.ACTION_MOVE)) false else run {
-                val device = e.device?.takeIf(Trace::isGamepad) ?: return@run false
+                val device = e.device?.takeIf(InputDevice::isGamepad) ?: return@run false
                 // Pads with a Z axis report the right stick on Z and RZ
                 val dualStick = device.getMotionRange(MotionEvent.AXIS_Z) != null
                 // The device that moved last is recorded on the pads before any axis is applied.
@@ -93,9 +94,9 @@ class BoundReference<P, R>(private val receiver: Any?, private val kind: Byte) :
                 pads.tilt(PadAxis.RIGHT_Y, e.getAxisValue(if (dualStick) MotionEvent.AXIS_RZ else MotionEvent.AXIS_RY))
 
                 // The trigger each analog trigger axis is mapped to, if the pad has that axis
-                val fusedL = if (Trace.hasEither(device, MotionEvent.AXIS_LTRIGGER, MotionEvent.AXIS_BRAKE))
+                val fusedL = if (hasEither(device, MotionEvent.AXIS_LTRIGGER, MotionEvent.AXIS_BRAKE))
                     layout.target(KeyEvent.KEYCODE_BUTTON_L2, device.descriptor)?.trigger else null
-                val fusedR = if (Trace.hasEither(device, MotionEvent.AXIS_RTRIGGER, MotionEvent.AXIS_GAS))
+                val fusedR = if (hasEither(device, MotionEvent.AXIS_RTRIGGER, MotionEvent.AXIS_GAS))
                     layout.target(KeyEvent.KEYCODE_BUTTON_R2, device.descriptor)?.trigger else null
                 val triggerL = maxOf(e.getAxisValue(MotionEvent.AXIS_LTRIGGER), e.getAxisValue(MotionEvent.AXIS_BRAKE))
                 val triggerR = maxOf(e.getAxisValue(MotionEvent.AXIS_RTRIGGER), e.getAxisValue(MotionEvent.AXIS_GAS))
@@ -131,18 +132,7 @@ class BoundReference<P, R>(private val receiver: Any?, private val kind: Byte) :
                 true
             }
         }
-        // Names from ButtonMap come first; A to Z map onto six letters, and numbered buttons count
-        // from 1.
-        17 -> (arg as Int).let { code ->
-            ButtonMap.NAMES[code] ?: when (code) {
-                in KeyEvent.KEYCODE_BUTTON_A..KeyEvent.KEYCODE_BUTTON_Z ->
-                    "ABCXYZ"[code - KeyEvent.KEYCODE_BUTTON_A].toString()
-                in KeyEvent.KEYCODE_BUTTON_1..KeyEvent.KEYCODE_BUTTON_16 ->
-                    "Button ${code - KeyEvent.KEYCODE_BUTTON_1 + 1}"
-                else -> KeyEvent.keyCodeToString(code).removePrefix("KEYCODE_").lowercase()
-                    .replace('_', ' ').replaceFirstChar { it.uppercase() }
-            }
-        }
+        17 -> ButtonMap.name(arg as Int)
         18 -> {
             val event = arg as KeyEvent
             val dialog = receiver as ButtonsDialog

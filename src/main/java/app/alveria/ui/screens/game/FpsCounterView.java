@@ -17,14 +17,10 @@ import android.view.ViewParent;
 import android.view.WindowInsets;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.widget.Toolbar$2;
-import androidx.viewpager.widget.ViewPager$4;
-
+import app.alveria.core.game.FrameCounter;
 import app.alveria.core.game.FrameRate;
 import app.alveria.ui.controller.Sprite;
 import app.alveria.ui.controller.SpriteSet;
-
-import com.termux.x11.LorieView$1$$ExternalSyntheticApiModelOutline0;
 
 import dev.alveria.R;
 
@@ -32,6 +28,7 @@ import java.util.Iterator;
 
 import kotlin.collections.ArrayDeque;
 import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,7 +36,7 @@ import org.json.JSONObject;
 // Draws the FPS counter: a sprite panel when the sprite set has one,
 // otherwise a plain rounded panel, with the current rate and a rate graph.
 public final class FpsCounterView extends View {
-    public final ViewPager$4 counter;
+    public final FrameCounter counter;
 
     public final FrameRate rate;
     public final float density;
@@ -77,9 +74,9 @@ public final class FpsCounterView extends View {
 
     public SpriteSet sprites;
 
-    public final Toolbar$2 tick;
+    public final Runnable tick;
 
-    public FpsCounterView(Context context, ViewPager$4 counter) {
+    public FpsCounterView(Context context, FrameCounter counter) {
         super(context);
 
         this.counter = counter;
@@ -117,7 +114,15 @@ public final class FpsCounterView extends View {
         this.box = new RectF();
         this.path = new Path();
 
-        this.tick = new Toolbar$2(this, (byte) 8);
+        // Four times a second: a new sample for the rate, a redraw, and the next tick.
+        this.tick = new Runnable() {
+            @Override
+            public void run() {
+                rate.add(FpsCounterView.this.counter.sample(), System.nanoTime());
+                invalidate();
+                postDelayed(this, 250);
+            }
+        };
 
         setClickable(false);
         setFocusable(false);
@@ -229,7 +234,7 @@ public final class FpsCounterView extends View {
             SpriteSet set = this.sprites;
             // With no sprite set, or no panel sprite for the current suffix, the plain rounded
             // panel is drawn instead.
-            Sprite panel = set != null ? set.get("fps-panel" + suffix) : null;
+            Sprite panel = set != null ? set.getOrLoad("fps-panel" + suffix) : null;
             FrameRate rate = this.rate;
             Paint textPaint = this.unit;
             Paint numberPaint = this.number;
@@ -237,7 +242,7 @@ public final class FpsCounterView extends View {
 
             if (panel != null) {
                 SpriteSet set2 = this.sprites;
-                Sprite glass = set2 != null ? set2.get("fps-glass" + suffix) : null;
+                Sprite glass = set2 != null ? set2.getOrLoad("fps-glass" + suffix) : null;
                 // The panel is scaled to fill the box height, and its (cx, cy) anchor is centred
                 // in the box. For example, boxHeight 36 with controlH 72 gives a scale of 0.5.
                 float scale = (float) boxHeight / panel.controlH;
@@ -357,7 +362,7 @@ public final class FpsCounterView extends View {
         this.path.rewind();
 
         for (int i = 0; i < count; i++) {
-            float y = y2 - MathKt.coerceIn(arr[i] / f, 0.0f, 1.0f) * (y2 - y1);
+            float y = y2 - RangesKt.coerceIn(arr[i] / f, 0.0f, 1.0f) * (y2 - y1);
             if (i == 0) {
                 this.path.moveTo(x, y);
             } else {
@@ -413,9 +418,9 @@ public final class FpsCounterView extends View {
         int x2 = view.getWidth() - width;
         // The position is clamped so the whole view stays inside the parent. If the parent is
         // narrower than the view, the upper bound becomes 0 and the view is pinned to the edge.
-        int left = MathKt.coerceIn(MathKt.roundToInt(f), 0, Math.max(0, x2));
+        int left = RangesKt.coerceIn(MathKt.roundToInt(f), 0, Math.max(0, x2));
         float f2 = y - this.padTop;
-        int top = MathKt.coerceIn(MathKt.roundToInt(f2), 0, Math.max(0, view.getHeight() - height));
+        int top = RangesKt.coerceIn(MathKt.roundToInt(f2), 0, Math.max(0, view.getHeight() - height));
         // Layout params are only reapplied on a change, which avoids a layout pass on every call.
         if (params.leftMargin != left || params.topMargin != top) {
             params.leftMargin = left;
@@ -431,7 +436,7 @@ public final class FpsCounterView extends View {
         RoundedCorner corner;
         // RoundedCorner exists only from API 31; on older versions the radius counts as 0.
         if (Build.VERSION.SDK_INT >= 31 && insets != null
-                && (corner = LorieView$1$$ExternalSyntheticApiModelOutline0.m(insets)) != null) {
+                && (corner = insets.getRoundedCorner(RoundedCorner.POSITION_TOP_LEFT)) != null) {
             radius = corner.getRadius();
         } else {
             radius = 0;

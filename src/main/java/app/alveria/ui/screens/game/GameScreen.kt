@@ -22,15 +22,15 @@ import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
-import androidx.tracing.Trace
 import app.alveria.LauncherActivity
 import app.alveria.core.controller.Gamepads
 import app.alveria.core.controller.Input
 import app.alveria.core.controller.InputBridge
 import app.alveria.core.controller.InputUse
+import app.alveria.core.controller.isGamepad
+import app.alveria.core.controller.keyboardConnected
 import app.alveria.core.game.FrameCounter
 import app.alveria.core.game.Session
-import app.alveria.core.logs.Phone
 import app.alveria.core.stats.StatsSampler
 import app.alveria.core.system.Paths
 import app.alveria.core.system.Settings
@@ -60,7 +60,7 @@ class GameScreen(activity: MainActivity) {
             activity,
             StatsSampler(
                 FrameCounter(Paths(activity).frames),
-                { Phone.cpuTemperature() },
+                { Session.playing?.program?.pid },
                 {
                     // Battery temperature in degrees, from the sticky broadcast's tenths
                     val intent = runCatching {
@@ -74,7 +74,7 @@ class GameScreen(activity: MainActivity) {
                         ?.takeIf { it != Int.MIN_VALUE && it > 0 }
                         ?.let { it / 10.0f }
                 },
-                gpuMemory = Paths(activity).gpuMemory,
+                Paths(activity).gpuMemory,
             )
         )
         overlay.keys = input == Input.KEYS
@@ -114,7 +114,11 @@ class GameScreen(activity: MainActivity) {
             showKeyboard(activity, false)
         }
         if (input == Input.KEYS) {
-            view.keyOut = KeyOut { event -> activity.lorieView.dispatchKeyEvent(event) }
+            // Negative codes are mouse buttons; the rest go to the display as key presses.
+            view.keyOut = KeyOut { code, down ->
+                if (code < 0) activity.lorieView.sendMouseEvent(0f, 0f, -code, down, false)
+                else activity.lorieView.dispatchKeyEvent(KeyEvent(if (down) KeyEvent.ACTION_DOWN else KeyEvent.ACTION_UP, code))
+            }
             // In KEYS mode, whether the pointer parks after a tap follows whether the view reports
             // a window as open.
             gestures.parkAfterTap = { view.windowOpen }
@@ -138,7 +142,7 @@ class GameScreen(activity: MainActivity) {
             if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount <= 0) {
                 // Only external, non-virtual, non-gamepad devices are counted, and only on the
                 // first down, so key repeats never add to the count.
-                val device = event.device?.takeIf { it.isExternal && !it.isVirtual && !Trace.isGamepad(it) }
+                val device = event.device?.takeIf { it.isExternal && !it.isVirtual && !it.isGamepad() }
                 if (device != null) {
                     if (event.isFromSource(InputDevice.SOURCE_MOUSE)) {
                         InputUse.count(InputUse.With.MOUSE, device)
@@ -181,7 +185,7 @@ class GameScreen(activity: MainActivity) {
 
     fun showKeyboard(activity: MainActivity, show: Boolean) {
         // When a hardware keyboard is in use, the soft keyboard is neither shown nor hidden here.
-        if (input == Input.KEYBOARD || Trace.keyboardConnected(activity)) return
+        if (input == Input.KEYBOARD || keyboardConnected(activity)) return
         activity.lorieView.setKeyboardVisible(show)
     }
 }

@@ -118,7 +118,7 @@ object GameScreens : Application.ActivityLifecycleCallbacks {
                 val settings = Settings(activity)
                 val fast = Factorio.fastCores()
                 if (settings.keepCoresAwake && fast.isNotEmpty()) {
-                    val power = activity.getSystemService(PowerManager::class.java)
+                    val power = activity.getSystemService(PowerManager::class.java)!!
                     val frames = FrameCounter(Paths(activity).frames)
                     val rate = FrameRate()
                     val needsBoost = CpuBoost.Need(settings.frameRate)
@@ -278,4 +278,7 @@ object GameScreens : Application.ActivityLifecycleCallbacks {
 
     /** Opens the controller editor on the next resumed game screen. */
     var editorRequested = false
+
+    /** Trouble opening the game's map; cleared once the game itself is reached (AlveRiaApp). */
+    var mapOpenTrouble = false
 }

@@ -172,10 +172,17 @@ public final class OverlayPaints {
 	}
 
 	/**
+	 * Width of the stat's widest number, or of {@code text} when that is wider.
+	 */
+	public final float numberWidth(Stat stat, @NonNull String text) {
+		return Math.max(numberWidth(stat), number.measureText(text));
+	}
+
+	/**
 	 * Width of the bar strip: one bar of {@code island} per value, a unit between bars, and extra room at each change of group.
 	 */
 	public final float barsWidth(@NonNull StatsSampler.Row row, float island) {
-		int[] bars = row.bars;
+		float[] bars = row.bars;
 		int n;
 		if (bars != null) {
 			n = bars.length;

@@ -360,7 +360,7 @@ public final class OverlayView extends View {
 		resize();
 	}
 
-	public final void setStats(@NonNull List<? extends Stat> stats) {
+	public final void setStats(@NonNull List<Stat> stats) {
 		// Setting stats and reading rows under the sampler's lock keeps the background tick from
 		// reading between the two calls.
 		synchronized (sampler) {
@@ -446,9 +446,9 @@ public final class OverlayView extends View {
 			final float right = (float) display.getDouble("w") * s + ox;
 			// The number and label share one right edge, wide enough for the widest possible
 			// number or the label, so the text column never shifts as values change.
-			final float rightEdge = Math.max(paints.numberWidth(row.stat), paints.label.measureText(row.stat.label)) + (ox + gap);
+			final float rightEdge = Math.max(paints.numberWidth(row.stat), paints.label.measureText(row.stat.getLabel())) + (ox + gap);
 			canvas.drawText(Factorio.text(row), rightEdge, y0 + (float) text.getDouble("numberBaseline") * s, numPaint);
-			canvas.drawText(row.stat.label, rightEdge, y0 + (float) text.getDouble("unitBaseline") * s, paints.label);
+			canvas.drawText(row.stat.getLabel(), rightEdge, y0 + (float) text.getDouble("unitBaseline") * s, paints.label);
 			graph.set(rightEdge + gap, y0 + (float) graphs.getDouble("y") * s, right - gap, 0);
 			graph.bottom = graph.top + (float) graphs.getDouble("h") * s;
 			/* A detail line sits right-aligned above the graph, which moves down below it. */

@@ -8,12 +8,15 @@
 package app.alveria.ui.screens.launcher
 
 import android.view.InputDevice
+import android.view.KeyEvent
+import android.widget.LinearLayout
 
 import app.alveria.LauncherActivity
 import app.alveria.core.controller.ButtonMap
 import app.alveria.core.controller.PadTarget
 import app.alveria.ui.kit.FButton
 import app.alveria.ui.kit.Tone
+import org.json.JSONObject
 
 /** Shows which buttons of [device] trigger each pad target. */
 class ButtonsDialog(
@@ -25,7 +28,56 @@ class ButtonsDialog(
     val cells = HashMap<PadTarget, FButton>()
     /** The pad target waiting for a button press. */
     var waiting: PadTarget? = null
+    /** The key of [device] held down since it was picked; the capture ends when it comes up. */
     var setKey = 0
+
+    /** The dialog's body: a grid of the pad targets, each showing its buttons. */
+    fun build(layout: LinearLayout) {
+        ButtonsDialogLayout(this, 0)(layout)
+    }
+
+    /**
+     * Waits for the next button of [device]: it moves onto [target] when pressed, and the capture
+     * ends when it is let go. Keys of other devices pass through.
+     */
+    fun pick(target: PadTarget) {
+        waiting = target
+        refresh()
+        launcher.keyCapture = { event ->
+            if (event.deviceId != device.id) false else {
+                if (event.action == KeyEvent.ACTION_DOWN && waiting != null && event.repeatCount == 0) {
+                    val map = JSONObject(buttons.moves().toString())
+                    val moves = map.optJSONObject(device.descriptor) ?: JSONObject().also { map.put(device.descriptor, it) }
+                    moves.put("${event.keyCode}", waiting!!.name)
+                    buttons.write(map.toString())
+                    waiting = null
+                    setKey = event.keyCode
+                    refresh()
+                } else if (event.action == KeyEvent.ACTION_UP && event.keyCode == setKey) {
+                    setKey = 0
+                    launcher.keyCapture = null
+                }
+                true
+            }
+        }
+    }
+
+    /** Forgets this device's moves, so its buttons do what they do by default. */
+    fun reset() {
+        waiting = null
+        // Key capture is released only when setKey is 0.
+        if (setKey == 0) launcher.keyCapture = null
+        val map = JSONObject(buttons.moves().toString()).apply { remove(device.descriptor) }
+        buttons.write(map.toString())
+        refresh()
+    }
+
+    /** Ends any wait for a button, when the dialog closes. */
+    fun stopCapture() {
+        waiting = null
+        setKey = 0
+        launcher.keyCapture = null
+    }
 
     fun refresh() {
         for (set in cells) {
@@ -45,7 +97,7 @@ class ButtonsDialog(
                 // hasKeys returns one Boolean per key code passed, so [0] answers for this
                 // keycode; a default moved for this device is dropped here and listed under its
                 // new target instead.
-                move == set.key && buttons.moved(keycode, did) == null &&
+                move == set.key && buttons.moved(did, keycode) == null &&
                     device.hasKeys(keycode)[0]
             }.keys
             val moves = buttons.moves().optJSONObject(did)
@@ -53,7 +105,7 @@ class ButtonsDialog(
             // with no entry gives an empty sequence.
             val moved = (moves?.keys()?.asSequence() ?: emptySequence())
                 .mapNotNull { key -> key.toIntOrNull() }
-                .filter { buttons.moved(it, did) == set.key }
+                .filter { buttons.moved(did, it) == set.key }
 
             // Defaults keep the order DEFAULTS iterates in, while moved codes are sorted: defaults
             // 96 plus moves 100 and 99 give 96, 99, 100 before naming, and no codes at all reads

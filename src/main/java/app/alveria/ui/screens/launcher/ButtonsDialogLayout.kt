@@ -17,14 +17,12 @@ class ButtonsDialogLayout(private val dialog: ButtonsDialog, private val section
             layout.add(stack(10, 6, dialog.launcher, Frame.DEEP, ButtonsDialogLayout(dialog, 1)))
         } else {
             for (targets in PadTarget.entries.chunked(4)) {
-                layout.add(row(dialog.launcher, 16) { row ->
+                layout.add(row(dialog.launcher, 16) {
+                    val row = this
                     for (target in targets) {
-                        val cell = button(dialog.launcher, target.name) {
-                            // Only one target waits at a time, so refresh turns the previous one
-                            // back to its key list.
-                            dialog.waiting = target
-                            dialog.refresh()
-                        }
+                        // Only one target waits at a time: pick's refresh turns the previous one
+                        // back to its key list.
+                        val cell = button(dialog.launcher, target.name) { dialog.pick(target) }
                         // Registered before refresh so that this cell gets filled in.
                         dialog.cells[target] = cell
                         row.add(cell, 0, weight = 1f)

@@ -33,16 +33,16 @@ class ChangesDialogContent(
                 Factorio.add(column, Factorio.stack(
                     10, 6, launcher, Frame.DEEP,
                     ChangesDialogContent(dialog, driverChanged, 1),
-                ), topMargin = 10)
+                ), top = 10)
                 if (driverChanged && !Settings(launcher).graphicsChosen) {
                     Factorio.add(column, Factorio.label(launcher,
                         "Resolution and graphics follow the new driver's speed test.", 13f,
                         0xFFA39B91.toInt(),
-                    ), topMargin = 8)
+                    ), top = 8)
                 }
                 Factorio.add(column, Factorio.label(launcher, "Keep it, or put back what you had.",
                     13f, 0xFFC9C0B4.toInt(),
-                ), topMargin = 8)
+                ), top = 8)
             }
             else -> {
                 val change = dialog.change

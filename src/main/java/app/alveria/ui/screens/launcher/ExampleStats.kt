@@ -46,10 +46,10 @@ class ExampleStats : StatsSource {
     override fun rows(): List<StatsSampler.Row> = stats.map { stat ->
         val series = histories.getValue(stat).toFloatArray()
         val each = when (stat) { Stat.CORES -> loads; Stat.CLOCK -> clocks; else -> null }
-        val note = when (stat) { Stat.DISKS -> "3.4G free"; else -> null }
+        val note = when (stat) { Stat.RAM -> "3.4G free"; else -> null }
         StatsSampler.Row(stat, series.lastOrNull(), series, stat.top(series, if (stat == Stat.CLOCK) 3f else 8192f), false,
-            unit = note, each = each, clusters = if (stat == Stat.CORES || stat == Stat.CLOCK) cores else null,
-            group = if (stat == Stat.CLOCK) (0..cores.max()).map { c ->
+            note, each, if (stat == Stat.CORES || stat == Stat.CLOCK) cores else null,
+            if (stat == Stat.CLOCK) (0..cores.max()).map { c ->
                 val ix = cores.indices.filter { cores[it] == c }
                 val ghz = ix.maxOf { phone.maxKhz[it] } / 1_000_000f
                 StatsSampler.Cluster(ix.maxOf { clocks[it] } * ghz, ghz)

@@ -13,7 +13,7 @@ import app.alveria.ui.kit.Tone
 
 /** Questions the launcher asks on first run. */
 class FirstRunQuestions(val launcher: LauncherActivity) {
-    private val settings = Settings(launcher)
+    val settings = Settings(launcher)
     val host = launcher.host
 
     fun askDriverDownloads() {

@@ -18,13 +18,11 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import androidx.core.provider.FontRequest
 
 import app.alveria.LauncherActivity
 import app.alveria.core.saves.Saves
 import app.alveria.core.system.Paths
 import app.alveria.ui.kit.Arrow
-import app.alveria.ui.kit.DialogHost
 import app.alveria.ui.kit.FButton
 import app.alveria.ui.kit.Factorio
 import app.alveria.ui.kit.Fitting
@@ -72,9 +70,9 @@ class HomeScreen(val launcher: LauncherActivity) {
     // without extension as a label only when one exists.
     val newest = Saves.all(paths).firstOrNull()
     val host = launcher.host
-    DialogHost.show(host, "Quit Factorio?", 440, "Cancel",
+    host.show("Quit Factorio?", 440, "Cancel",
       arrayOf<View>(Factorio.button(launcher, "Quit", Tone.GREEN, Arrow.RIGHT) { host.dismiss() })) {
-      if (newest != null) Factorio.add(this, Factorio.label(context, newest.nameWithoutExtension, 14f))
+      if (newest != null) Factorio.add(it, Factorio.label(launcher, newest.nameWithoutExtension, 14f))
     }
   }
 
@@ -101,7 +99,7 @@ class HomeScreen(val launcher: LauncherActivity) {
     })
   }
 
-  val card = FontRequest(launcher)
+  val card = SaveCard(launcher)
 
   val recentSaves = Fitting(launcher)
 
@@ -118,14 +116,14 @@ class HomeScreen(val launcher: LauncherActivity) {
       background = RippleDrawable(ColorStateList.valueOf(0xFF414040.toInt()), null, ColorDrawable(Color.WHITE))
       setOnClickListener { SavesDialog(launcher).show() }
     }
-    Factorio.add(this, heading, marginTop = 2)
+    Factorio.add(this, heading, top = 2)
     // Height 0 with weight 1 gives recentSaves the column height left under the heading.
     Factorio.add(this, recentSaves, height = 0, weight = 1f)
   }
 
   lateinit var inGameGap: View
 
-  var recentOf: ArrayList<File>? = null
+  var recentOf: List<String>? = null
 
   /**
    * Declared last because its initializer reads every widget above; placed earlier, it would see
@@ -144,11 +142,11 @@ class HomeScreen(val launcher: LauncherActivity) {
         Factorio.add(this, quit, width = LinearLayout.LayoutParams.WRAP_CONTENT, height = 40)
       }, height = 0, weight = 1f)
       Factorio.add(this, footer)
-    }, width = 288, height = FrameLayout.LayoutParams.MATCH_PARENT, marginTop = 16, marginBottom = 16)
+    }, width = 288, height = FrameLayout.LayoutParams.MATCH_PARENT, top = 16, bottom = 16)
 
     // A FrameLayout draws its children in order, so this 256-wide box is laid over the same frame
     // at the bottom-end corner, 16 in from the edges.
-    Factorio.add(this, card.mCertificates as LinearLayout, width = 256,
-      height = FrameLayout.LayoutParams.WRAP_CONTENT, gravity = Gravity.BOTTOM or Gravity.END, margin = 16)
+    Factorio.add(this, card.view, width = 256,
+      height = FrameLayout.LayoutParams.WRAP_CONTENT, gravity = Gravity.BOTTOM or Gravity.END, left = 16, top = 16, right = 16, bottom = 16)
   }
 }

@@ -9,7 +9,7 @@ import android.provider.DocumentsContract
 import app.alveria.core.saves.OldApp
 
 /** Closes the dialog, then either asks the old app to send its saves or opens the folder picker at its folder. */
-private class ImportOldSavesAction(private val questions: FirstRunQuestions, private val sendSaves: Boolean) : () -> Unit {
+internal class ImportOldSavesAction(private val questions: FirstRunQuestions, private val sendSaves: Boolean) : () -> Unit {
     override fun invoke() {
         questions.host.close()
         val launcher = questions.launcher

@@ -27,7 +27,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
-import androidx.tracing.Trace
+import app.alveria.core.controller.gamepads
 import app.alveria.core.drivers.DriverCheck
 import app.alveria.core.drivers.DriverRecords
 import app.alveria.core.drivers.Drivers
@@ -63,7 +63,7 @@ class LogActivity : FullScreenActivity(true) {
     /**
      * Built once and handed to each log's read in load.
      */
-    private val paths: Paths by lazy { Paths(this) }
+    val paths: Paths by lazy { Paths(this) }
 
     /**
      * Monospaced and selectable so log columns line up and parts can be copied; its paint also
@@ -95,7 +95,7 @@ class LogActivity : FullScreenActivity(true) {
             "Pocket Foundry " + appVersion()
         )
         val last = Session.lastGame?.let { GameEnding.describe(this, it, false) }
-        val pads = Trace.gamepads(this).joinToString(", ") { "${it.name} (${it.vendor}:${it.product})" }
+        val pads = gamepads(this).joinToString(", ") { "${it.name} (${it.vendorId}:${it.productId})" }
         val options = DriverRecords(this).options(driver)
         // The kept driver check of every driver that has one.
         val failures = Drivers.all(this).sortedBy { it.id != driver }.mapNotNull { d ->
@@ -150,7 +150,7 @@ class LogActivity : FullScreenActivity(true) {
      */
     private var shown = ""
 
-    private val host: DialogHost by lazy { DialogHost(this) {} }
+    val host: DialogHost by lazy { DialogHost(this) {} }
 
     /** Reads the summary and the logs off the main thread and shows them, colored by what the
      *  lines say. */
@@ -208,24 +208,24 @@ class LogActivity : FullScreenActivity(true) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // load only starts a background read, so the copy takes the text already on screen.
-        val copy = Factorio.button(this, "Copy", textSize = 15f, onClick = {
+        val copy = Factorio.button(this, "Copy", size = 15f, onClick = {
             load()
             Factorio.copy("Pocket Foundry logs", shown, this)
         })
         // Both buttons get the same 110 dp minimum so the row stays even.
         copy.minWidth = Factorio.dpi(this, 110)
-        val issue = Factorio.button(this, "Report", textSize = 15f, onClick = ::report)
+        val issue = Factorio.button(this, "Report", size = 15f, onClick = ::report)
             .apply { minWidth = Factorio.dpi(this@LogActivity, 110) }
         // Scrollable log, then the button row.
-        val content = Factorio.panel(this, "Logs") { panel ->
-            addScroll(panel)
-            panel.addView(Factorio.buttonRow(this, copy, issue))
+        val content = Factorio.panel(this, "Logs") {
+            fillLogs(this)
+            addView(Factorio.buttonRow(this@LogActivity, copy, issue))
         }
         val fill = FrameLayout(this).apply {
             setBackgroundColor(0xFF201810.toInt())
             // Handing the insets back unchanged skips the frame's own inset handling.
             setOnApplyWindowInsetsListener { _, i -> i }
-            Factorio.add(this, content, margin = 24)
+            Factorio.add(this, content, left = 24, top = 24, right = 24, bottom = 24)
         }
         setContentView(fill)
         Factorio.onBack(this) { closeDialog() }
@@ -246,10 +246,15 @@ class LogActivity : FullScreenActivity(true) {
         }
     }
 
+    /** Back closes an open dialog first, and only then the screen. */
+    fun closeDialog() {
+        if (host.isOpen) host.close() else finish()
+    }
+
     /**
      * The scroll view fills the panel above the button row.
      */
-    private fun addScroll(panel: LinearLayout) {
+    fun fillLogs(panel: LinearLayout) {
         Factorio.add(panel, scroll, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
     }
 
@@ -257,7 +262,7 @@ class LogActivity : FullScreenActivity(true) {
      * Starts a fresh read, then builds the report dialog with a description, an optional contact
      * and a status line.
      */
-    private fun report() {
+    fun report() {
         load()
         val desc = Factorio.textField(this, "What happened, in a few words").apply {
             // Prefilled with how the last game ended.
@@ -328,8 +333,10 @@ class LogActivity : FullScreenActivity(true) {
     }
 
     companion object {
+        /** The logs a report excerpts, as Java callers name them. */
+        @JvmField val LOGS = Reports.LOGS
         /** The loader's line for a library it could not find. */
-        val LOOKUP = Regex("""library "[^"]+" not found""")
+        @JvmField val LOOKUP = Regex("""library "[^"]+" not found""")
         /**
          * ARGB colors for the spans: TEXT is the default, and DIM is shared by library lookups and
          * line clocks.

@@ -5,12 +5,11 @@
  */
 package app.alveria.ui.screens.launcher;
 
-import app.alveria.LauncherActivity$$ExternalSyntheticLambda33;
+import app.alveria.LauncherActivityLambda33;
 import app.alveria.core.system.Settings;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.reflect.KProperty;
 
 /**
  * An answer to the memory warning. With {@code classId} 0 it closes the warning and goes ahead;
@@ -19,9 +18,9 @@ import kotlin.reflect.KProperty;
 public final class MemoryWarningChoice implements Function0 {
     public final byte classId;
     public final MemoryWarningDialog dialog;
-    public final LauncherActivity$$ExternalSyntheticLambda33 callback;
+    public final LauncherActivityLambda33 callback;
 
-    public MemoryWarningChoice(MemoryWarningDialog dialog, LauncherActivity$$ExternalSyntheticLambda33 callback,
+    public MemoryWarningChoice(MemoryWarningDialog dialog, LauncherActivityLambda33 callback,
             byte classId) {
         this.classId = classId;
         this.dialog = dialog;
@@ -31,7 +30,7 @@ public final class MemoryWarningChoice implements Function0 {
     @Override
     public final Object invoke() {
         byte classId = this.classId;
-        LauncherActivity$$ExternalSyntheticLambda33 callback = this.callback;
+        LauncherActivityLambda33 callback = this.callback;
         MemoryWarningDialog dialog = this.dialog;
         switch (classId) {
             case 0:
@@ -43,10 +42,7 @@ public final class MemoryWarningChoice implements Function0 {
             default:
                 Settings settings = new Settings(dialog.launcher);
                 settings.setSpriteQuality(Settings.SpriteQuality.LOW);
-                // The delegate's setValue takes the KProperty it was declared for, so this index
-                // has to match the graphicsChosen property as it stands.
-                KProperty property = Settings.$$delegatedProperties[18];
-                settings.graphicsChosen$delegate.setValue(property, true);
+                settings.setGraphicsChosen(true);
                 dialog.host.close();
                 callback.invoke();
                 return Unit.INSTANCE;

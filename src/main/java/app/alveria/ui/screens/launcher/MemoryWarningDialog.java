@@ -6,10 +6,6 @@
  */
 package app.alveria.ui.screens.launcher;
 
-import android.content.SharedPreferences;
-
-import androidx.emoji2.text.EmojiProcessor;
-
 import app.alveria.LauncherActivity;
 import app.alveria.core.drivers.DriverCheck;
 import app.alveria.core.drivers.Drivers;
@@ -35,7 +31,7 @@ public final class MemoryWarningDialog {
 
     public MemoryWarningDialog(LauncherActivity launcher, File entry) {
         this.launcher = launcher;
-        this.host = launcher.host;
+        this.host = launcher.getHost();
         Settings s = new Settings(launcher);
         String driver = Drivers.INSTANCE.chosen(launcher);
         Settings.SpriteQuality quality;
@@ -45,9 +41,7 @@ public final class MemoryWarningDialog {
         // quality.
         if (!s.getGraphicsChosen()) {
             // The graphics driver stored in the settings
-            EmojiProcessor processor = s.graphicsDriver$delegate;
-            String savedDriver = ((SharedPreferences) processor.mSpanFactory)
-                    .getString((String) processor.mMetadataRepo, (String) processor.mGlyphChecker);
+            String savedDriver = s.getGraphicsDriver();
             if (!savedDriver.equals(driver)) {
                 quality = !driver.equals("cpu") && DriverCheck.kept(launcher, driver) == null
                         ? Settings.SpriteQuality.HIGH

@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import app.alveria.ui.kit.Factorio
 
 /** The old-saves question, with a hint that depends on which way of importing is offered. */
-private class OldSavesMessage(private val needsImport: Boolean) : (LinearLayout) -> Unit {
+internal class OldSavesMessage(private val needsImport: Boolean) : (LinearLayout) -> Unit {
     override fun invoke(layout: LinearLayout) {
         // With needsImport false, the hint walks the user through granting folder access in
         // Android's picker.

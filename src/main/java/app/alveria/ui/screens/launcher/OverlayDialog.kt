@@ -8,8 +8,10 @@
 package app.alveria.ui.screens.launcher
 
 import android.view.Gravity
+import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.LinearLayout
 
 import app.alveria.LauncherActivity
 import app.alveria.core.stats.GpuLoad
@@ -46,7 +48,7 @@ class OverlayDialog(val launcher: LauncherActivity, val changed: () -> Unit) {
 
     // the backdrop with the preview centred on it, or the "off" text instead
     val previewBox = FrameLayout(launcher).apply {
-        Factorio.add(this, backdrop.view)
+        Factorio.add(this, backdrop.view as View)
         Factorio.add(this, preview, ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER)
         Factorio.add(this, off, ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -76,7 +78,7 @@ class OverlayDialog(val launcher: LauncherActivity, val changed: () -> Unit) {
                 // at least one reading stays on
                 if (next.isNotEmpty()) {
                     val editor = settings.prefs.edit()
-                    editor.putString("overlayStats", next.joinToString(",") { it.name })
+                    editor.putString("overlayStats", next.joinToString(",") { it.id })
                     editor.apply()
                 }
                 // Runs even when nothing was saved, so unchecking the last reading puts its tick
@@ -85,6 +87,12 @@ class OverlayDialog(val launcher: LauncherActivity, val changed: () -> Unit) {
             }
         }
     }
+
+    /** The dialog's body: the preview, the style picker and the reading checks. */
+    fun build(layout: LinearLayout) = StyleLayout(this)(layout)
+
+    /** One reading's row: its check, label and description. */
+    fun statRow(layout: LinearLayout, stat: Stat) = StatRow(this, stat)(layout)
 
     fun fit(w: Int, h: Int) {
         // The box has no size before its first layout, and the layout listener calls again once it

@@ -9,6 +9,6 @@ internal class SavePlay(
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Always opens this file as an existing save, never a new one.
-        screen.launcher.play(file, createNew = false)
+        screen.launcher.play(file, false)
     }
 }

@@ -19,16 +19,15 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import androidx.tracing.Trace
-import androidx.viewpager.widget.`ViewPager$4`
+import app.alveria.DisplayScales
 import app.alveria.LauncherActivity
+import app.alveria.core.controller.gamepads
 import app.alveria.core.runtime.Runtime
 import app.alveria.core.system.Paths
 import app.alveria.core.system.Settings
 import app.alveria.core.system.appVersion
 import app.alveria.core.system.background
 import app.alveria.ui.kit.Choice
-import app.alveria.ui.kit.DialogHost
 import app.alveria.ui.kit.Dropdown
 import app.alveria.ui.kit.Factorio
 import app.alveria.ui.kit.Frame
@@ -74,7 +73,7 @@ class SettingsScreen(val launcher: LauncherActivity) {
         height: Int = 40,
     ) = setting(Factorio.label(launcher, label, 15f), control, width, height)
 
-    val x11 = `ViewPager$4`(launcher)
+    val x11 = DisplayScales(launcher)
     val note = Factorio.label(launcher,
         "Resolution, sprites, graphics, detailed logs and fast start change when Factorio next starts.", 13f, -3555148)
     val fastStart = Factorio.label(launcher, "Fast start", 15f)
@@ -145,9 +144,9 @@ class SettingsScreen(val launcher: LauncherActivity) {
      * The dialog is shown first, its backdrop is loaded in the background and shown when ready,
      * and the dialog is then refreshed.
      */
-    val overlayChange = Factorio.button(launcher, "Change", size = 15f, action = {
-        val dialog = OverlayDialog(launcher, onChange = ::showOverlay)
-        DialogHost.show(launcher.host, "Overlay", 700, "Close") { dialog.build(it) }
+    val overlayChange = Factorio.button(launcher, "Change", size = 15f, onClick = {
+        val dialog = OverlayDialog(launcher, changed = ::showOverlay)
+        launcher.host.show("Overlay", 700, "Close") { dialog.build(it) }
         val backdrop = dialog.backdrop
         background("backdrop", { backdrop.load() }) { backdrop.show(it) }
         dialog.refresh()
@@ -203,25 +202,32 @@ class SettingsScreen(val launcher: LauncherActivity) {
     /**
      * Only the first listed device is used. With none, the button does nothing.
      */
-    val controllerButtons = Factorio.button(launcher, "Change", size = 15f, action = {
-        Trace.gamepads(launcher).firstOrNull()?.let { device ->
+    val controllerButtons = Factorio.button(launcher, "Change", size = 15f, onClick = {
+        gamepads(launcher).firstOrNull()?.let { device ->
             val dialog = ButtonsDialog(launcher, device)
-            val reset = Factorio.button(launcher, "Reset", size = 15f, action = { dialog.reset() })
-            DialogHost.show(launcher.host, "Controller buttons", 720, "Close", reset,
+            val reset = Factorio.button(launcher, "Reset", size = 15f, onClick = { dialog.reset() })
+            launcher.host.show("Controller buttons", 720, "Close", reset,
                 subtitle = Factorio.label(launcher, device.name, 15f, -3555148), onClose = { dialog.stopCapture() }) { dialog.build(it) }
             dialog.refresh()
         }
     })
 
-    val credit = Factorio.row(launcher, 16) { row ->
-        Factorio.add(row, Factorio.link(launcher, "Pocket Foundry", "https://launcher.example", 13f))
-        Factorio.add(row, Factorio.label(launcher, " ${appVersion(launcher)} · GPL-3.0 · ", 13f, -6055023))
-        Factorio.add(row, Factorio.link(launcher, "GitHub", "https://git.example/launcher", 13f))
+    val credit = Factorio.row(launcher, 16) {
+        Factorio.add(this, Factorio.link(launcher, "Pocket Foundry", "https://launcher.example", 13f))
+        Factorio.add(this, Factorio.label(launcher, " ${launcher.appVersion()} · GPL-3.0 · ", 13f, -6055023))
+        Factorio.add(this, Factorio.link(launcher, "GitHub", "https://git.example/launcher", 13f))
     }
 
-    val importAgain = Factorio.button(launcher, "Import game", size = 15f, action = { launcher.pickGame() })
+    /**
+     * Edits the running game's layout; launcher.refresh() shows it while a game is live, and
+     * layoutLater, which opens the editor on its own, otherwise.
+     */
+    val editLayout = Factorio.button(launcher, "Edit layout", size = 15f, onClick = launcher::editLayout)
+    val layoutLater = Factorio.button(launcher, "Edit layout", size = 15f, onClick = launcher::editLayout)
+
+    val importAgain = Factorio.button(launcher, "Import game", size = 15f, onClick = { launcher.pickGame() })
     /** Opens the driver picker. */
-    val driver = Factorio.button(launcher, "", size = 15f, action = { DriverDialog(launcher).show() }).apply {
+    val driver = Factorio.button(launcher, "", size = 15f, onClick = { DriverDialog(launcher).show() }).apply {
         maxLines = 1
         ellipsize = TextUtils.TruncateAt.END
         gravity = Gravity.START or Gravity.CENTER_VERTICAL
@@ -253,7 +259,8 @@ class SettingsScreen(val launcher: LauncherActivity) {
             setting("Vibration", Factorio.checkBox(launcher, settings.vibration) { settings.vibration = it }, height = 34),
             setting("Controller buttons", controllerButtons, height = 40),
             setting("Layout", FrameLayout(launcher).also {
-                Factorio.add(it, Factorio.button(launcher, "Edit layout", size = 15f, action = launcher::editLayout), -2, 40, Gravity.END)
+                Factorio.add(it, editLayout, -2, 40, Gravity.END)
+                Factorio.add(it, layoutLater, -2, 40, Gravity.END)
             }, height = 40),
         ),
         page( // Other
@@ -279,7 +286,7 @@ class SettingsScreen(val launcher: LauncherActivity) {
      */
     val pageFrame = FrameLayout(launcher).also { frame -> pages.forEach { Factorio.add(frame, it) } }
 
-    val tabs = FrameTabs(launcher, listOf("Graphics", "Interface", "Controls", "Other"), Frame.SHALLOW, stacked = true, onSelect = ::open)
+    val tabs = FrameTabs(launcher, listOf("Graphics", "Interface", "Controls", "Other"), Frame.SHALLOW, true, ::open)
 
     /**
      * Must stay below pages and tabs. Placed earlier, open(0) would run while those properties are
@@ -298,27 +305,28 @@ class SettingsScreen(val launcher: LauncherActivity) {
         setFadingEdgeLength(Factorio.dpi(launcher, 24))
         Factorio.keepScrollBar(this)
         // The page's views go into a single column, because a ScrollView holds only one child.
-        addView(Factorio.column(launcher, 6) { column -> contents.forEach { Factorio.add(column, it) } })
+        addView(Factorio.column(launcher, 6) { contents.forEach { Factorio.add(this, it) } })
     }
 
-    val view = Factorio.panel(launcher, Factorio.row(launcher, 16) { row ->
-        Factorio.add(row, Factorio.label(launcher, "Settings", 22f, -6464, 600), width = 0, weight = 1f)
-        Factorio.add(row, note, topMargin = 4)
-        Factorio.add(row, credit, topMargin = 4)
-    }) { body ->
-        Factorio.add(body, Factorio.row(launcher, 48) { row ->
-            Factorio.add(row, tabs)
+    val view = Factorio.panel(launcher, Factorio.row(launcher, 16) {
+        Factorio.add(this, Factorio.label(launcher, "Settings", 22f, -6464, 600), width = 0, weight = 1f)
+        Factorio.add(this, note, top = 4)
+        Factorio.add(this, credit, top = 4)
+    }) {
+        val body = this
+        Factorio.add(body, Factorio.row(launcher, 48) {
+            Factorio.add(this, tabs)
             // The stack takes height -1 (MATCH_PARENT) and weight 1, so it fills the space beside
             // the tabs.
-            val stack = Factorio.stack(launcher, Frame.SHALLOW, 10) {
-                Factorio.add(it, pageFrame, height = -1)
+            val stack = Factorio.stack(10, 0, launcher, Frame.SHALLOW) {
+                Factorio.add(this, pageFrame, height = -1)
             }
-            Factorio.add(row, stack, width = 0, height = -1, weight = 1f)
+            Factorio.add(this, stack, width = 0, height = -1, weight = 1f)
             (stack.layoutParams as ViewGroup.MarginLayoutParams).marginStart = -Factorio.dpi(launcher, 8)
         }, height = 0, weight = 1f)
         // Back only clears the launcher's flag and asks it to redraw.
-        val bar = Factorio.buttonBar(launcher, "Back") { launcher.settingsOpen = false; launcher.refresh() }
-        Factorio.add(bar, Factorio.button(launcher, "Files", size = 15f, action = {
+        val bar = Factorio.buttonBar(launcher, "Back", { launcher.settingsOpen = false; launcher.refresh() })
+        Factorio.add(bar, Factorio.button(launcher, "Files", size = 15f, onClick = {
             val root = DocumentsContract.buildRootUri(
                 Factorio.authority(launcher),
                 "factorio",
@@ -337,9 +345,9 @@ class SettingsScreen(val launcher: LauncherActivity) {
                     Log.w("AlveRia", "No Files app for the game's folder", e)
                 }
             }
-        }), height = 44, leftMargin = 12)
+        }), height = 44, left = 12)
         // Reopens the launcher's game import flow.
-        Factorio.add(bar, importAgain, height = 44, leftMargin = 4)
+        Factorio.add(bar, importAgain, height = 44, left = 4)
         Factorio.add(body, bar)
     }
 }

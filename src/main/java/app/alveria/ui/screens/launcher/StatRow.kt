@@ -22,13 +22,13 @@ class StatRow(private val dialog: OverlayDialog, private val stat: Stat) :
         // The when has no else branch, so each new reading needs its own description here.
         Factorio.add(layout, Factorio.label(d.launcher, when (s) {
             Stat.FPS -> "frames a second"
-            Stat.FRAME_MS -> "longest frame"
-            Stat.PSS -> "the game's share"
-            Stat.LOAD -> "load on each core"
-            Stat.MHZ -> "each core's speed"
-            Stat.RAM_SYSTEM -> "used and free"
+            Stat.FRAME -> "longest frame"
+            Stat.CPU -> "the game's share"
+            Stat.CORES -> "load on each core"
+            Stat.CLOCK -> "each core's speed"
+            Stat.RAM -> "used and free"
             Stat.GPU -> if (d.gpuShared) "graphics load" else "not on this phone"
-            Stat.BATTERY -> "battery"
+            Stat.TEMP -> "battery"
         }, 13f, -6055023).apply {
             maxLines = 1
             ellipsize = TextUtils.TruncateAt.END

@@ -48,9 +48,9 @@ class WelcomeScreen(val launcher: LauncherActivity) {
         // Opens LogActivity with report set to false, the same way the home screen's Logs button
         // does.
         launcher.startActivity(Intent(launcher, LogActivity::class.java).putExtra("report", false))
-      }, height = 44, marginStart = 4)
+      }, height = 44, start = 4)
       Factorio.spacer(this)
-      Factorio.add(this, importButton, height = 44, marginStart = 12)
+      Factorio.add(this, importButton, height = 44, start = 12)
     })
   }
 }

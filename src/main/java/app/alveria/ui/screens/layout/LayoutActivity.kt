@@ -10,13 +10,13 @@ package app.alveria.ui.screens.layout
 import android.os.Bundle
 import android.view.Gravity
 import android.view.MotionEvent
+import android.view.View
 import android.widget.FrameLayout
 import app.alveria.core.controller.Input
 import app.alveria.core.game.FrameCounter
 import app.alveria.core.logs.PhoneStats
 import app.alveria.core.stats.ProcMem
 import app.alveria.core.stats.StatsSampler
-import app.alveria.core.system.Controls
 import app.alveria.core.system.Paths
 import app.alveria.core.system.Settings
 import app.alveria.core.system.background
@@ -75,8 +75,8 @@ class LayoutActivity : FullScreenActivity(false) {
         super.onCreate(state)
         val settings = Settings(this)
         val input = when (settings.controls) {
-            Controls.PAD -> Input.PAD
-            Controls.KEYS -> Input.KEYS
+            Settings.ScreenControls.GAMEPAD -> Input.PAD
+            Settings.ScreenControls.MOUSE_AND_KEYS -> Input.KEYS
         }
 
         // Semi-transparent black layer; 0x66 in the alpha byte is about 40% opacity.
@@ -97,7 +97,7 @@ class LayoutActivity : FullScreenActivity(false) {
         // MATCH_PARENT), and the overlay wraps its content (-2) in the top-start corner, drawn
         // above the controller.
         setContentView(FrameLayout(this).apply {
-            addView(backdrop.view, FrameLayout.LayoutParams(-1, -1))
+            addView(backdrop.view as View, FrameLayout.LayoutParams(-1, -1))
             addView(view, FrameLayout.LayoutParams(-1, -1))
             addView(overlay, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.START))
         })

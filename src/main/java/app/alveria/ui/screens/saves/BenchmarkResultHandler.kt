@@ -55,7 +55,7 @@ class BenchmarkResultHandler(
                 ),
                 "${Phone.label}, Android ${Build.VERSION.RELEASE}",
                 CpuBoost.installedVersion(dialog.launcher)?.let { "Factorio $it" },
-                "Pocket Foundry ${appVersion(dialog.launcher)}",
+                "Pocket Foundry ${dialog.launcher.appVersion()}",
                 settings.ifEmpty { null },
             ).joinToString(" · ")
             // The summary is already filled here, so the button never acts on a missing summary.
