@@ -13,7 +13,7 @@ import org.robolectric.util.reflector.ForType;
 
 /**
  * The host's part that a phone gives every app and Robolectric leaves unset: the folder of the
- * app's bundled .so files (target/native: libalveria and the loader and X server stand-ins).
+ * app's bundled .so files (java.library.path, the build's native folder: libalveria and the loader and X server stand-ins).
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class HostContext extends ShadowContextImpl {
@@ -22,7 +22,7 @@ public class HostContext extends ShadowContextImpl {
     @Implementation
     protected ApplicationInfo getApplicationInfo() {
         ApplicationInfo info = reflector(Real.class, real).getApplicationInfo();
-        if (info.nativeLibraryDir == null) info.nativeLibraryDir = new File("target/native").getAbsolutePath();
+        if (info.nativeLibraryDir == null) info.nativeLibraryDir = new File(System.getProperty("java.library.path")).getAbsolutePath();
         return info;
     }
 
