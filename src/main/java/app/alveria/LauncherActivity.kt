@@ -45,6 +45,7 @@ import app.alveria.core.game.LastRun
 import app.alveria.core.game.MemoryNeed
 import app.alveria.core.game.Session
 import app.alveria.core.game.installedVersion
+import app.alveria.core.game.pending
 import app.alveria.core.game.read
 import app.alveria.core.game.untarXz
 import app.alveria.core.logs.ScreenLog
@@ -72,6 +73,7 @@ import app.alveria.ui.kit.Window
 import app.alveria.ui.kit.importFinished
 import app.alveria.ui.kit.setShown
 import app.alveria.ui.screens.game.GameScreens
+import app.alveria.ui.screens.launcher.ChangesDialog
 import app.alveria.ui.screens.launcher.FirstRunQuestions
 import app.alveria.ui.screens.launcher.HomeScreen
 import app.alveria.ui.screens.launcher.ImportProgressCallback
@@ -404,6 +406,9 @@ class LauncherActivity : Activity() {
         Factorio.immersive(this)
         Session.listeners.add(sessionChanged)
         refresh()
+        // An automatic change is put up for review first, when no game runs and no dialog is open.
+        val change = pending()
+        if (change != null && !Session.inGame && !host.isOpen) ChangesDialog(this, change).show()
         // At most one first-run question, when no game runs and no dialog is open.
         LauncherAction(this, 10)()
     }
@@ -641,13 +646,9 @@ class LauncherActivity : Activity() {
             }
         }
         error = null; busy = "Starting\u2026"; refresh()
-        // The export, if any, becomes the game's only argument. Failures come back as the result
-        // and are shown through error.
-        background("start", { start(listOfNotNull(export?.path)) }) { result ->
-            busy = null
-            result.exceptionOrNull()?.let { error = it.message ?: "Starting failed" }
-            refresh()
-        }
+        // The export, if any, is loaded with --load-game. Failures come back as the result and are
+        // shown through error; a start that worked opens the game screen.
+        background("start", LauncherActivityLaunchAction(this, export, 1), LauncherActivityHandler(this, 4))
     }
 
     /**

@@ -22,6 +22,7 @@ import app.alveria.core.drivers.Gpu
 import app.alveria.core.drivers.SpeedTest
 import app.alveria.core.game.FrameCounter
 import app.alveria.core.game.GameService
+import app.alveria.core.system.Http
 import app.alveria.core.system.Paths
 import app.alveria.core.system.Settings
 import app.alveria.core.system.jsonOrNull
@@ -186,7 +187,8 @@ object GameResults {
     fun send(context: Context, played: Played, summary: String?) {
         val p = played
         val driver = p.driver
-        val prefs = Settings.prefs(context)
+        // The prefs Reports.installation keeps its ids in.
+        val prefs = Http.prefs(context)
         // An installation id kept under the old key moves to "resultsId" unless one is there already.
         prefs.getString("reportInstallation", null)?.let {
             if (prefs.contains("resultsId")) null else it

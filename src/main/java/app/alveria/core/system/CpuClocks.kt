@@ -32,9 +32,9 @@ object CpuClocks {
      * Reads each core group's current clock and limit once into [seen], keyed by the group's
      * folder name, and returns every group seen so far.
      */
-    fun sample(seen: MutableMap<String, Seen>): List<Group> {
+    fun sample(seen: MutableMap<String, Seen>, folder: File = File("/sys/devices/system/cpu/cpufreq")): List<Group> {
         // This is plain string order, so "policy10" sorts before "policy2".
-        val policies = File("/sys/devices/system/cpu/cpufreq")
+        val policies = folder
             .listFiles { file: File -> file.name.startsWith("policy") }.orEmpty().sortedBy { it.name }
         for (policy in policies) {
             val group = seen.getOrPut(policy.name) {

@@ -128,8 +128,7 @@ object Factorio {
     @JvmStatic
     fun buttonBar(context: Context, title: String, onBack: () -> Unit, vararg buttons: View): LinearLayout =
         row(context, 16) {
-            add(this, button(context, "Back", onClick = onBack))
-            add(this, label(context, title, 22F, -6464, 600))
+            add(this, button(context, title, onClick = onBack))
             spacer(this)
             for (button in buttons) add(this, button)
         }
@@ -273,10 +272,10 @@ object Factorio {
         }
     }
 
-    /** Whether the app's files hold [driver]: the app's own drivers always count. */
+    /** Whether the app's files hold [driver]: the app's own and imported drivers always count. */
     @JvmStatic
     fun isDownloaded(paths: Paths, driver: Drivers.Driver): Boolean =
-        driver.origin == Drivers.Origin.APP || DriverImport.downloaded(paths, driver.id) != null
+        driver.origin != Drivers.Origin.CATALOG || DriverImport.downloaded(paths, driver.id) != null
 
     @JvmStatic
     fun isRightStick(kind: Kind): Boolean = kind is Kind.Stick && kind.axisX == PadAxis.RIGHT_X

@@ -16,6 +16,7 @@ import app.alveria.core.controller.ButtonMap
 import app.alveria.core.controller.PadTarget
 import app.alveria.ui.kit.FButton
 import app.alveria.ui.kit.Tone
+import app.alveria.ui.screens.game.BoundReference
 import org.json.JSONObject
 
 /** Shows which buttons of [device] trigger each pad target. */
@@ -43,23 +44,7 @@ class ButtonsDialog(
     fun pick(target: PadTarget) {
         waiting = target
         refresh()
-        launcher.keyCapture = { event ->
-            if (event.deviceId != device.id) false else {
-                if (event.action == KeyEvent.ACTION_DOWN && waiting != null && event.repeatCount == 0) {
-                    val map = JSONObject(buttons.moves().toString())
-                    val moves = map.optJSONObject(device.descriptor) ?: JSONObject().also { map.put(device.descriptor, it) }
-                    moves.put("${event.keyCode}", waiting!!.name)
-                    buttons.write(map.toString())
-                    waiting = null
-                    setKey = event.keyCode
-                    refresh()
-                } else if (event.action == KeyEvent.ACTION_UP && event.keyCode == setKey) {
-                    setKey = 0
-                    launcher.keyCapture = null
-                }
-                true
-            }
-        }
+        launcher.keyCapture = BoundReference<KeyEvent, Boolean>(this, 18)
     }
 
     /** Forgets this device's moves, so its buttons do what they do by default. */

@@ -4,6 +4,7 @@
 package app.alveria.ui.screens.launcher
 
 import app.alveria.core.drivers.Drivers
+import app.alveria.core.system.Http
 import app.alveria.core.system.Settings
 
 /** The changes dialog's actions: kind 0 closes it, any other kind puts back the driver and
@@ -24,7 +25,7 @@ class ChangesDialogActions(
                 if (driver != change.before.driver) Drivers.choose(launcher, change.before.driver)
                 Settings(launcher).spriteQuality = change.before.sprites
 
-                val editor = Settings.prefs(launcher).edit()
+                val editor = Http.prefs(launcher).edit()
                 // The autoChange preference is removed, and the launcher is refreshed after the
                 // edit.
                 editor.remove("autoChange")

@@ -71,7 +71,7 @@ class HomeScreen(val launcher: LauncherActivity) {
     val newest = Saves.all(paths).firstOrNull()
     val host = launcher.host
     host.show("Quit Factorio?", 440, "Cancel",
-      arrayOf<View>(Factorio.button(launcher, "Quit", Tone.GREEN, Arrow.RIGHT) { host.dismiss() })) {
+      arrayOf<View>(Factorio.button(launcher, "Quit", Tone.GREEN, Arrow.RIGHT) { host.quit() })) {
       if (newest != null) Factorio.add(it, Factorio.label(launcher, newest.nameWithoutExtension, 14f))
     }
   }

@@ -105,7 +105,7 @@ class SettingsScreen(val launcher: LauncherActivity) {
         }
     }
 
-    val resolution = Dropdown(launcher, x11.resolutionScales.map { percent ->
+    val resolution: Dropdown = Dropdown(launcher, x11.resolutionScales.map { percent ->
         val (width, height) = x11.gameSize(percent)
         val size = "${width.toInt()} × ${height.toInt()}"
         // The cases are checked in order, so 100 always reads "Native". If the default scale is
@@ -122,10 +122,12 @@ class SettingsScreen(val launcher: LauncherActivity) {
         // The picked index maps back into the same list of scales that built the labels.
         x11.setResolutionScale(x11.resolutionScales[it])
         settings.graphicsChosen = true
+        resolution.selected = it
     }
 
-    val border = Dropdown(launcher, BORDERS.map { it.second }) {
+    val border: Dropdown = Dropdown(launcher, BORDERS.map { it.second }) {
         settings.border = BORDERS[it].first
+        border.selected = it
     }
 
     /**
@@ -152,46 +154,51 @@ class SettingsScreen(val launcher: LauncherActivity) {
         dialog.refresh()
     })
 
-    val frameRate = Choice(launcher, Settings.FRAME_RATES.map { "${it} FPS" }, width = 84) {
+    val frameRate: Choice = Choice(launcher, Settings.FRAME_RATES.map { "${it} FPS" }, width = 84) {
         // This writes through a new Settings instance instead of the settings field. The runtime
         // write happens only after the value is stored.
         Settings(launcher).frameRate = Settings.FRAME_RATES[it]
         Runtime.writeFrameRate(launcher)
+        frameRate.selected = it
     }
 
     /**
      * The labels and the stored value both come from the enum's entries in declaration order, so
      * index n is the same quality on both sides.
      */
-    val sprites = Dropdown(launcher, Settings.SpriteQuality.entries.map { it.label }) { index ->
+    val sprites: Dropdown = Dropdown(launcher, Settings.SpriteQuality.entries.map { it.label }) { index ->
         settings.spriteQuality = Settings.SpriteQuality.entries[index]
         settings.graphicsChosen = true
+        sprites.selected = index
     }
 
     /**
      * Index 1 ("Light") turns on light graphics, and index 0 turns it off.
      */
-    val graphics = Choice(launcher, listOf("Full", "Light"), width = 84) {
+    val graphics: Choice = Choice(launcher, listOf("Full", "Light"), width = 84) {
         settings.lightGraphics = it == 1
         settings.graphicsChosen = true
+        graphics.selected = it
     }
 
     /**
      * Relies on the ScreenControls entries being in the same order as these two labels.
      */
-    val controls = Choice(launcher, listOf("Gamepad", "Mouse & keys"), width = 132) { index ->
+    val controls: Choice = Choice(launcher, listOf("Gamepad", "Mouse & keys"), width = 132) { index ->
         settings.controls = Settings.ScreenControls.entries[index]
+        controls.selected = index
     }
 
-    val touch = Choice(launcher, listOf("Direct", "Trackpad", "Box"), width = 96) { index ->
+    val touch: Choice = Choice(launcher, listOf("Direct", "Trackpad", "Box"), width = 96) { index ->
         settings.touch = Settings.Touch.entries[index]
+        touch.selected = index
         // Shows the trackpad speed row for Trackpad and Box, and hides it for Direct.
         Factorio.setShown(trackpadSpeedRow, settings.touch != Settings.Touch.DIRECT)
     }
-    val trackpadSpeed = Dropdown(launcher, Settings.TRACKPAD_SPEEDS.map {
+    val trackpadSpeed: Dropdown = Dropdown(launcher, Settings.TRACKPAD_SPEEDS.map {
         // Whole multiples show as integers, so 200 reads "2×" and 150 reads "1.5×".
         if (it % 100 == 0) "${it / 100}×" else "${it / 100.0}×"
-    }) { settings.trackpadSpeed = Settings.TRACKPAD_SPEEDS[it] }
+    }) { settings.trackpadSpeed = Settings.TRACKPAD_SPEEDS[it]; trackpadSpeed.selected = it }
     // Hidden while touches act directly.
     val trackpadSpeedRow by lazy {
         // Being lazy, the same row instance is placed in the Controls page and also toggled by the
