@@ -311,10 +311,10 @@ object Factorio {
             setOnClickListener { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
         }
 
-    /** The list in a scroller [listWidth] wide, with [details] taking the rest of the row. */
+    /** A row in [layout]: the list in a scroller [listWidth] wide, with [details] taking the rest. */
     @JvmStatic
     fun listAndDetails(layout: LinearLayout, list: SelectableList, listWidth: Int, details: View, detailsWidth: Int) =
-        SelectableListLambda(list, listWidth, details)(layout)
+        add(layout, LinearLayout(layout.context).also { SelectableListLambda(list, listWidth, details)(it) })
 
     /** A dropdown of the long-press times, storing the one picked. */
     @JvmStatic

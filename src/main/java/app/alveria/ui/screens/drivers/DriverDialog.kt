@@ -16,7 +16,6 @@ import android.text.TextUtils
 import android.text.style.TypefaceSpan
 import android.view.View
 import android.view.ViewGroup
-import android.widget.LinearLayout
 import app.alveria.LauncherActivity
 import app.alveria.core.drivers.Catalog
 import app.alveria.core.drivers.DriverImport
@@ -319,8 +318,7 @@ class DriverDialog(val launcher: LauncherActivity) {
             arrayOf<View>(importButton, removeButton, checkButton, useButton),
             onTitleTap = ::toggleTestDrivers,
         ) { layout ->
-            // The list and details sit side by side, in a row of the panel.
-            Factorio.add(layout, LinearLayout(launcher).also { Factorio.listAndDetails(it, list, 340, details.view, 330) })
+            Factorio.listAndDetails(layout, list, 340, details.view, 330)
             Factorio.add(layout, status)
             Factorio.add(layout, downloading.view)
         }
