@@ -24,9 +24,7 @@ enum class OverlayStyle {
         override fun draw(canvas: Canvas, rows: List<Row>, boxWidth: Int, boxHeight: Int, paints: OverlayPaints) {
             size(paints)
             val u = paints.unit
-            paints.shadow(false)
-            paints.box.set(0F, 0F, boxWidth.toFloat(), boxHeight.toFloat())
-            canvas.drawRoundRect(paints.box, 4F * u, 4F * u, paints.panel)
+            panel(canvas, boxWidth, boxHeight, paints)
             val margin = 6F * u
             val right = column(rows, paints) + margin
             rows.forEachIndexed { at, row ->
@@ -66,9 +64,7 @@ enum class OverlayStyle {
         override fun draw(canvas: Canvas, rows: List<Row>, boxWidth: Int, boxHeight: Int, paints: OverlayPaints) {
             size(paints)
             val u = paints.unit
-            paints.shadow(false)
-            paints.box.set(0F, 0F, boxWidth.toFloat(), boxHeight.toFloat())
-            canvas.drawRoundRect(paints.box, 4F * u, 4F * u, paints.panel)
+            panel(canvas, boxWidth, boxHeight, paints)
             var left = 6F * u
             for (row in rows) left += paints.drawInline(canvas, row, left, 14.5F * u, 9F * u) + 8F * u
         }
@@ -109,9 +105,7 @@ enum class OverlayStyle {
         override fun draw(canvas: Canvas, rows: List<Row>, boxWidth: Int, boxHeight: Int, paints: OverlayPaints) {
             size(paints)
             val u = paints.unit
-            paints.shadow(false)
-            paints.box.set(0F, 0F, boxWidth.toFloat(), boxHeight.toFloat())
-            canvas.drawRoundRect(paints.box, 4F * u, 4F * u, paints.panel)
+            panel(canvas, boxWidth, boxHeight, paints)
             var top = 6F * u
             for (row in rows) {
                 paints.drawInline(canvas, row, 6F * u, top + 12F * u, 8F * u)
@@ -137,4 +131,11 @@ enum class OverlayStyle {
 
     /** Draws the rows into an island of the given size. */
     abstract fun draw(canvas: Canvas, rows: List<Row>, boxWidth: Int, boxHeight: Int, paints: OverlayPaints)
+
+    /** The dark rounded panel, unshadowed text on it, filling the island. */
+    protected fun panel(canvas: Canvas, boxWidth: Int, boxHeight: Int, paints: OverlayPaints) {
+        paints.shadow(false)
+        paints.box.set(0F, 0F, boxWidth.toFloat(), boxHeight.toFloat())
+        canvas.drawRoundRect(paints.box, 4F * paints.unit, 4F * paints.unit, paints.panel)
+    }
 }
