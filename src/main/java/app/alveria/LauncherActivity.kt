@@ -219,9 +219,16 @@ class LauncherActivity : Activity() {
             if (target.launcherKey != 0) {
                 // Everything except the key code is copied from the original event, so timing,
                 // repeat count, action and source stay consistent for the views receiving it.
-                super.dispatchKeyEvent(KeyEvent(event.downTime, event.eventTime,
+                val used = super.dispatchKeyEvent(KeyEvent(event.downTime, event.eventTime,
                     event.action, target.launcherKey, event.repeatCount, event.metaState,
                     event.deviceId, event.scanCode, event.flags, event.source))
+                // A D-pad key that no view took gets the focus move the window would have made.
+                val direction = DIRECTIONS[target.launcherKey]
+                if (!used && direction != null && event.action == KeyEvent.ACTION_DOWN) {
+                    val focused = window.decorView.findFocus()
+                    if (focused == null) window.decorView.restoreDefaultFocus()
+                    else focused.focusSearch(direction)?.requestFocus(direction)
+                }
             }
         }
         // Reached for captured keys, remapped keys and keys whose target has launcherKey 0. All of
@@ -270,7 +277,7 @@ class LauncherActivity : Activity() {
                     error = "That folder isn't the old Pocket Foundry's: try the other Pocket Foundry in the menu."
                     refresh(); return
                 }
-                loading = true; startScreen.progress.show("Bringing your saves", 0f); refresh()
+                error = null; loading = true; startScreen.progress.show("Bringing your saves", 0f); refresh()
                 // The handler stops loading, says how it went and, on success, marks the saves
                 // brought.
                 background("old-saves", { OldApp.bringSaves(this, folder) }, LauncherActivityHandler(this, 2))
@@ -889,6 +896,7 @@ class LauncherActivity : Activity() {
         screen.trackpadSpeedRow.setShown(settings.touch != Settings.Touch.DIRECT)
         screen.longPress.selected = Settings.LONG_PRESSES.indexOf(settings.longPress).coerceAtLeast(0)
         screen.showFastStart()
+        screen.showOverlay()
         screen.note.setShown(Session.inGame)
         screen.credit.setShown(!Session.inGame)
         screen.editLayout.setShown(Session.live)
@@ -982,6 +990,10 @@ class LauncherActivity : Activity() {
         private const val requestFiles = 5
         var started = false
         var checked = false
+        /** The focus direction of each D-pad key. */
+        private val DIRECTIONS = mapOf(KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP,
+            KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN, KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT,
+            KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT)
         /**
          * Example: 900 gives "900 MB" and 1536 gives "1.5 GB". Locale.ROOT keeps the decimal point
          * a dot in every language.

@@ -48,7 +48,7 @@ public class AlveRiaAppTest {
         // A crash goes to screen.log (no game's log is open), then on to the handler that was there before.
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof AlveRiaAppExceptionHandler);
         ScreenLog.INSTANCE.setFile(null);
-        paths.logs.mkdirs(); // made by the first game start (Runtime.prepare)
+        assertFalse(paths.logs.exists()); // made by the first game start (Runtime.prepare)
         Throwable[] handed = new Throwable[1];
         Thread.UncaughtExceptionHandler before = (t, e) -> handed[0] = e;
         RuntimeException crash = new RuntimeException("boom");

@@ -108,6 +108,10 @@ public class LauncherTest {
         write(new File(oldData, "factorio/mods/mod-list.json"), "{}");
         write(new File(oldData, "factorio/temp/skip"), "no");
         Docs.serve("app.alveria.files", oldData);
+        // A folder from another provider is refused before anything is copied; the right one clears that.
+        launcher.getOldSavesPicker().launch(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE));
+        pickWith(launcher, DocumentsContract.buildTreeDocumentUri("test.other", "factorio"));
+        assertTrue(launcher.getError().startsWith("That folder isn't the old"));
         click(launcher, "Bring them");
         Intent picker = pickWith(launcher, DocumentsContract.buildTreeDocumentUri("app.alveria.files", "factorio"));
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
@@ -117,15 +121,11 @@ public class LauncherTest {
         assertTrue(new File(data, "mods/mod-list.json").exists());
         assertFalse(new File(data, "temp").exists());
         assertTrue(settings.getOldSavesBrought());
+        assertNull(launcher.getError());
         click(launcher, "OK");
         assertFalse(launcher.getHost().isOpen());
         ask.invoke();
         assertFalse(launcher.getHost().isOpen());
-
-        // A folder from another provider is refused before anything is copied.
-        launcher.getOldSavesPicker().launch(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE));
-        pickWith(launcher, DocumentsContract.buildTreeDocumentUri("test.other", "factorio"));
-        assertTrue(launcher.getError().startsWith("That folder isn't the old"));
     }
 
     @Test
@@ -186,6 +186,16 @@ public class LauncherTest {
         new Settings(launcher).setControllerButtons("{\"pad1\": {\"" + KeyEvent.KEYCODE_DPAD_UP + "\": \"LT\"}}");
         key(launcher, KeyEvent.KEYCODE_DPAD_UP);
         assertSame(after, focus(launcher));
+        // Moved buttons act as the key they stand for: X as Up moves focus, Y as A clicks, L1 as B goes back.
+        new Settings(launcher).setControllerButtons("{\"pad1\": {\"" + KeyEvent.KEYCODE_BUTTON_X + "\": \"UP\", \""
+                + KeyEvent.KEYCODE_BUTTON_Y + "\": \"A\", \"" + KeyEvent.KEYCODE_BUTTON_L1 + "\": \"B\"}}");
+        key(launcher, KeyEvent.KEYCODE_BUTTON_X);
+        assertSame(before, focus(launcher));
+        find(launcher.getWindow().getDecorView(), "Settings").requestFocus();
+        key(launcher, KeyEvent.KEYCODE_BUTTON_Y);
+        assertTrue(launcher.getSettingsOpen());
+        key(launcher, KeyEvent.KEYCODE_BUTTON_L1);
+        assertFalse(launcher.getSettingsOpen());
     }
 
     /** The focused view (the window's own lookup: Robolectric's Activity.getCurrentFocus gives null). */

@@ -5,7 +5,7 @@ import android.view.KeyEvent
 /**
  * What a physical controller button can be mapped to (ButtonMap): a pad button, a trigger pulled
  * fully, or HOME, which Gamepads handles itself. [title] labels the target in the buttons dialog,
- * and [launcherKey] is the key the launcher gets for it (0: none).
+ * and [launcherKey] is the key the launcher gets for it (0: none): A clicks, B goes back.
  */
 enum class PadTarget(
     val title: String,
@@ -13,8 +13,8 @@ enum class PadTarget(
     @JvmField val trigger: PadAxis?,
     val launcherKey: Int,
 ) {
-    A("A", PadButton.SOUTH, null, KeyEvent.KEYCODE_BUTTON_A),
-    B("B", PadButton.EAST, null, KeyEvent.KEYCODE_BUTTON_B),
+    A("A", PadButton.SOUTH, null, KeyEvent.KEYCODE_DPAD_CENTER),
+    B("B", PadButton.EAST, null, KeyEvent.KEYCODE_BACK),
     X("X", PadButton.WEST, null, KeyEvent.KEYCODE_BUTTON_X),
     Y("Y", PadButton.NORTH, null, KeyEvent.KEYCODE_BUTTON_Y),
     LB("LB", PadButton.LEFT_SHOULDER, null, KeyEvent.KEYCODE_BUTTON_L1),

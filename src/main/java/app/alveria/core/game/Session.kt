@@ -41,6 +41,7 @@ import app.alveria.core.runtime.Runtime
 import app.alveria.core.runtime.Sdl
 import app.alveria.core.saves.Saves
 import app.alveria.core.system.Paths
+import app.alveria.core.system.Http
 import app.alveria.core.system.Settings
 import app.alveria.core.system.mainHandler
 import app.alveria.ui.stage.StageLambda1
@@ -501,7 +502,7 @@ object Session {
         val process =
             Program.start(paths, command, console, tint3, Route.of(paths, driver, null).libraryPath(paths, driver))
         // Written at once, so that the next start knows this driver was tried.
-        Settings.prefs(screen).edit()
+        Http.prefs(screen).edit()
             .putString("gameDriver", driver)
             .putBoolean("gameLaunched", true).commit()
         // The memory watcher is started right away and shares its MemoryWatch with the Game record

@@ -25,7 +25,7 @@ class SessionRecovery(private val context: Context, private val classId: Byte) :
 	override fun invoke(): Any? {
 		return when (classId.toInt()) {
 			0 -> {
-				val prefs = Http.prefs(context)
+				val prefs = Settings.prefs(context)
 				val kept = prefs.getString("keptResult", null)
 				if (kept != null) {
 					// Removed before parsing or sending, so a result that fails to parse or send

@@ -56,7 +56,7 @@ internal object ScreenLog {
         // The property is read once, so the target file and the time both come from the same
         // value.
         val file = file
-        write(file ?: paths.screenLog, file?.run { (SystemClock.uptimeMillis() - start) / 1000.0 },
+        write(file ?: paths.screenLog.apply { parentFile?.mkdirs() }, file?.run { (SystemClock.uptimeMillis() - start) / 1000.0 },
             "the app crashed (thread ${thread.name}):\n" + stack.joinToString("\n", transform = "   "::plus))
     }
 

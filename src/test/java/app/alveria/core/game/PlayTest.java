@@ -73,6 +73,13 @@ public class PlayTest {
         host.click("Put back");
         assertEquals(before, settings.getSpriteQuality());
         assertNull(GameFilesKt.pending(host.app));
+        assertFalse(host.launcher.getHost().isOpen());
+        // Keep ends the review and leaves the change made.
+        GameFilesKt.around(host.app, () -> "why", () -> { settings.setSpriteQuality(Settings.SpriteQuality.LOW); return null; });
+        host.controller.pause().resume();
+        host.click("Keep");
+        assertNull(GameFilesKt.pending(host.app));
+        assertEquals(Settings.SpriteQuality.LOW, settings.getSpriteQuality());
     }
 
     /** Quit from Home ends the game and its servers. */
@@ -108,23 +115,30 @@ public class PlayTest {
         assertTrue(screen, screen.contains("It needs about 59.") || screen.contains("It needs about 58."));
         assertNull(Session.game);
     }
-    /** Job 2: Android closed the app while the game loaded; the next start explains it on Home. */
+    /** Job 2: Android closed the app while the game played; the next start explains it on Home. */
     @Test
     public void last() throws Exception {
-        host.imported();
-        long opened = System.currentTimeMillis() - 60_000;
-        app.alveria.core.system.Http.INSTANCE.prefs(host.app).edit().putLong("gameOpened", opened)
-                .putString("gameDriver", "cpu").putBoolean("gameLaunched", true).commit();
-        host.paths.logs.mkdirs();
-        java.nio.file.Files.writeString(host.paths.gameLog.toPath(), "Initialised OpenGL\nCreated an atlas bitmap\n");
+        host.imported().launch();
+        shadowOf(host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        host.click("Main menu");
+        host.until(20, () -> host.started(MainActivity.class) != null);
+        host.until(10, Session.game::getWindowOpened);
+        // A killed app runs no ending: the record stays as the launch wrote it.
+        android.content.SharedPreferences prefs = app.alveria.core.system.Http.INSTANCE.prefs(host.app);
+        java.util.Map<String, ?> record = new java.util.HashMap<>(prefs.getAll());
+        host.end();
+        android.content.SharedPreferences.Editor back = prefs.edit().clear();
+        record.forEach((key, value) -> { if (value instanceof Long) back.putLong(key, (Long) value);
+            else if (value instanceof Boolean) back.putBoolean(key, (Boolean) value); else back.putString(key, String.valueOf(value)); });
+        back.commit();
         shadowOf(host.app.getSystemService(android.app.ActivityManager.class)).addApplicationExitInfo(
                 org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
-                        .setProcessName(host.app.getPackageName()).setTimestamp(opened + 1000)
+                        .setProcessName(host.app.getPackageName()).setTimestamp(prefs.getLong("gameOpened", 0) + 1000)
                         .setReason(android.app.ApplicationExitInfo.REASON_LOW_MEMORY).build());
         Session.INSTANCE.sessionStarted(host.app);
         host.launch();
         String screen = host.texts();
-        assertTrue(screen, screen.contains("The phone ran out of memory while loading sprites: Android closed the app."));
+        assertTrue(screen, screen.contains("The phone ran out of memory while"));
     }
     /** The notification's Quit action, then a swipe-away of the game's task: both end the game. */
     @Test
@@ -145,5 +159,13 @@ public class PlayTest {
         service.onTaskRemoved(new Intent(host.app, MainActivity.class));
         assertTrue(app.alveria.core.system.Http.INSTANCE.prefs(host.app).getBoolean("gameQuit", false));
         host.until(15, () -> Session.getState() == Session.State.STOPPED);
+        // Results a swipe kept when the app didn't outlive it go out on the next start.
+        new Settings(host.app).setShareResults(Settings.Consent.ON);
+        app.alveria.core.logs.GameResults.INSTANCE.keep(service, "cpu");
+        try (app.alveria.core.logs.LauncherRun.Server server = new app.alveria.core.logs.LauncherRun.Server()) {
+            Session.INSTANCE.sessionStarted(host.app);
+            host.until(10, () -> server.bodies().size() == 1);
+        }
+        assertFalse(Settings.Companion.prefs(host.app).contains("keptResult"));
     }
 }

@@ -58,6 +58,8 @@ public final class OverlayView extends View {
 			public void run() {
 				List<StatsSampler.Row> batch;
 				synchronized (OverlayView.this.sampler) {
+					// On the clock FrameRate compares the game's swap times with.
+					OverlayView.this.sampler.tick(System.nanoTime());
 					batch = OverlayView.this.sampler.rows();
 				}
 				// Assigning rows through post keeps the swap on the UI thread, alongside onDraw

@@ -99,12 +99,22 @@ public class GameScreenTest {
     public void lifecycle() throws Exception {
         host.session();
         new app.alveria.core.system.Settings(host.app).getPrefs().edit().putString("overlayStyle", "panel").putString("overlayStats", "ram,fps").commit();
+        java.nio.ByteBuffer counter = java.nio.ByteBuffer.allocate(24).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                .put("PFF2".getBytes()).putInt(120).putLong(System.nanoTime()).putInt(2).putInt(1);
+        host.paths.frames.getParentFile().mkdirs();
+        java.nio.file.Files.write(host.paths.frames.toPath(), counter.array());
         MainActivity screen = host.open();
         GameScreen game = GameScreens.INSTANCE.getScreens().get(screen);
         GameHost.until(5, () -> host.screenLog().contains("game screen connected"));
         assertEquals(View.VISIBLE, game.getOverlay().getVisibility());
         assertEquals("[RAM, FPS]", game.getOverlay().rows.stream().map(r -> r.stat).collect(java.util.stream.Collectors.toList()).toString());
+        // The rows fill in from the phone's memory and the game's frame counter.
         View decor = screen.getWindow().getDecorView();
+        Object window = decor.getParent(); // the window shows, as the system makes it on a device
+        java.lang.reflect.Method shown = window.getClass().getDeclaredMethod("handleAppVisibility", boolean.class);
+        shown.setAccessible(true);
+        shown.invoke(window, true);
+        GameHost.until(5, () -> game.getOverlay().rows.stream().allMatch(r -> r.value != null));
         InputDevice pad = host.device(8, InputDevice.SOURCE_GAMEPAD, true);
         key(decor, pad.getId(), KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A);
         assertEquals("with a pad in hand the toolbar offers the keyboard", "[KEYBOARD]", game.getView().tools().toString());

@@ -67,6 +67,7 @@ public class SettingsScreenTest {
         SettingsHost.choose(launcher, "Off", "Thin");
         assertEquals(10, new Settings(launcher).getBorder());
         assertEquals("Thin", launcher.getSettingsScreen().getBorder().getText().toString());
+        assertTrue(launcher.getSettingsScreen().getOverlayLabel().getText().toString().startsWith("Overlay  "));
 
         SettingsHost.click(launcher, "Change");
         SettingsHost.click(launcher, "Strip");
