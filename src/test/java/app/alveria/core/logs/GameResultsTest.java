@@ -5,17 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 import org.robolectric.RuntimeEnvironment;
+import app.alveria.LauncherActivity;
 import app.alveria.core.drivers.Drivers;
+import app.alveria.core.game.Session;
 import app.alveria.core.system.Http;
 import app.alveria.core.system.Paths;
 import app.alveria.core.system.Settings;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +73,38 @@ public class GameResultsTest {
             String logs = body.substring(body.indexOf("filename=\"pocket-foundry-logs.txt\""));
             assertTrue(logs, logs.contains("Factorio 2.0.0 (build 1") && logs.contains("Loading mod x from .mods-archive/<line omitted>") && !logs.contains("2.000 after"));
         } finally {
+            synchronized (GameResults.INSTANCE.getRates()) { GameResults.INSTANCE.getRates().clear(); }
+        }
+    }
+
+    /** Job 23 after a game played from a save: its map lines start the frame sampler; the report has the sampled FPS and the game's own version. */
+    @Test
+    public void sharesAGamePlayedFromASave() throws Exception {
+        LauncherActivity launcher = LauncherRun.launcher();
+        LauncherRun.installGame(launcher, "2.7.13");
+        paths.saves.mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(paths.saves, "my base.zip")))) {
+            zip.putNextEntry(new ZipEntry("my base/level.dat"));
+            zip.write(new byte[100]);
+        }
+        new Settings(context).setShareResults(Settings.Consent.ON);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        launcher.refresh();
+        if (launcher.getHost().isOpen()) LauncherRun.click(launcher, "Continue");
+        try (LauncherRun.Server server = new LauncherRun.Server()) {
+            LauncherRun.click(launcher, "Continue  my base");
+            LauncherRun.waitFor("a sampled frame rate", 40, () -> { synchronized (GameResults.INSTANCE.getRates()) { return !GameResults.INSTANCE.getRates().isEmpty(); } });
+            LauncherRun.click(launcher, "Quit");
+            LauncherRun.click(launcher, "Quit");
+            LauncherRun.waitFor("the results", () -> { try { return server.bodies().size() == 1; } catch (Exception e) { throw new RuntimeException(e); } });
+            // A played game sends the report alone, no logs.
+            JSONObject data = new JSONObject(server.bodies().get(0)).getJSONObject("CUSTOM_DATA");
+            assertEquals(data.toString(), "played", data.getString("outcome"));
+            assertTrue(data.toString(), data.getInt("fps") >= 50 && data.getInt("fps") <= 60);
+            assertEquals("2.7.13 (build 1, linux64, full, arm64)", data.getString("factorio"));
+        } finally {
+            Session.INSTANCE.stopServers();
+            if (Session.game != null) Session.game.getProgram().process.destroyForcibly().waitFor();
             synchronized (GameResults.INSTANCE.getRates()) { GameResults.INSTANCE.getRates().clear(); }
         }
     }

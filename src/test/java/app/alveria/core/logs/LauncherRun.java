@@ -33,10 +33,10 @@ public final class LauncherRun {
         return launcher;
     }
 
-    /** The game imported the way the import leaves it: the stand-in archive unpacked into files/game. */
-    public static void installGame(Context context) throws Exception {
+    /** The game imported the way the import leaves it: the stand-in archive (of [version], when given) unpacked into files/game. */
+    public static void installGame(Context context, String... version) throws Exception {
         File work = Files.createTempDirectory("game").toFile();
-        run("sh", "stubs/programs/make-game.sh", new File(work, "game.tar.xz").getPath());
+        run("sh", "stubs/programs/make-game.sh", new File(work, "game.tar.xz").getPath(), version.length > 0 ? version[0] : "");
         run("tar", "-C", work.getPath(), "-xJf", new File(work, "game.tar.xz").getPath());
         File game = new File(context.getFilesDir(), "game");
         if (!new File(work, "factorio").renameTo(game)) throw new IllegalStateException("no game");
@@ -72,7 +72,11 @@ public final class LauncherRun {
 
     /** Runs the main looper until [done] holds, for background work that posts back. */
     public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
+        waitFor(what, 15, done);
+    }
+
+    public static void waitFor(String what, int seconds, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(20);

@@ -56,7 +56,7 @@ class SavesDialog(val launcher: LauncherActivity) {
             list.addRow(save, save.nameWithoutExtension,
                 Factorio.label(launcher, Factorio.savedAgo(save, true), 13f, 0xFFC9C0B4.toInt()), 1)
         }
-        status.text = if (saves.isEmpty()) "No saves yet" else "${saves.size} saves, newest first"
+        status.text = if (saves.isEmpty()) "No saves yet" else "${saves.size} save${if (saves.size == 1) "" else "s"}, newest first"
         val details = Factorio.column(launcher, 8)
         Factorio.add(details, picture)
         Factorio.add(details, noPicture)

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import app.alveria.LauncherActivity;
 import app.alveria.core.drivers.Catalog;
+import app.alveria.core.drivers.DriverCheck;
 import app.alveria.core.drivers.DriverRecords;
 import app.alveria.core.system.Settings;
 import java.io.File;
@@ -80,6 +81,25 @@ public class DriverDialogTest {
 
         click(launcher, "Check");
         await(launcher, ". Logs has the details.");
+        assertTrue(new String(Files.readAllBytes(new File(files, "logs/drivercheck.log").toPath())).contains("speedtest: "));
+    }
+
+    /** Jobs 25, 26 on the MobileGlues route: its check is the speed test of alveria-speedtest-sdl, which passes; the driver is chosen. */
+    @Test
+    public void mobileGluesFromTheCatalog() throws Exception {
+        byte[] glues = tarGz("libmobileglues.so");
+        host.served.put("/files/glues.tar.gz", glues);
+        // Made for another GPU, so the phone's pick stays Turnip; the MobileGlues route takes any GPU.
+        write(new File(files, "catalog.json"), "{\"drivers\":[" + entry("turnip", "Turnip", "mesa_vulkan", "\"Adreno (TM) 7*\"", "",
+                "https://drivers.example/files/turnip.tar.gz", host.served.get("/files/turnip.tar.gz")) + "," + entry("glues",
+                "MobileGlues", "mobileglues", "\"Mali-G*\"", ",\"version\":\"1.3\"", "https://drivers.example/files/glues.tar.gz", glues) + "]}");
+        new Settings(RuntimeEnvironment.getApplication()).setDriverDownloads(Settings.Consent.ON);
+        LauncherActivity launcher = launcher();
+        click(launcher, "Driver");
+        click(launcher, "MobileGlues");
+        click(launcher, "Download");
+        await(launcher, "MobileGlues is chosen. The game uses it when Factorio next starts.");
+        assertFalse(DriverCheck.kept(launcher, "glues").getSpeed().isEmpty());
         assertTrue(new String(Files.readAllBytes(new File(files, "logs/drivercheck.log").toPath())).contains("speedtest: "));
     }
 

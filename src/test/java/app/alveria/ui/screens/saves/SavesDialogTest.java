@@ -21,6 +21,10 @@ import app.alveria.core.system.CpuClocks;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import org.junit.Test;
@@ -82,27 +86,54 @@ public class SavesDialogTest {
         assertNotNull(find(launcher, "It's gone for good, unless it was exported first."));
         click(launcher, "Delete");
         assertFalse(new File(launcher.getFilesDir(), "factorio/saves/base.zip").exists());
-        assertNotNull(find(launcher, "1 saves, newest first"));
+        assertNotNull(find(launcher, "1 save, newest first"));
         // Play closes the list and starts the game, asking for notifications first.
         click(launcher, "Play");
         assertFalse(launcher.getHost().isOpen());
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(launcher).getLastRequestedPermission().requestedPermissions[0]);
     }
 
-    /** Benchmark from the saves dialog: the game stand-in runs with the benchmark arguments; benchmark.log gives the UPS. */
+    /** Benchmark from the saves dialog: the game stand-in times its runs on the save; the dialog shows what benchmark.log measured. */
     @Test
     public void benchmarkASave() throws Exception {
         LauncherActivity launcher = home();
+        // A second, bigger save: its updates take longer.
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(launcher.getFilesDir(), "factorio/saves/big.zip")))) {
+            zip.putNextEntry(new ZipEntry("big/level.dat"));
+            byte[] level = new byte[256 * 1024];
+            new java.util.Random(1).nextBytes(level);
+            zip.write(level);
+        }
         click(launcher, "All saves \u203a");
-        click(launcher, "Benchmark");
-        waitFor("the benchmark", () -> find(launcher.getWindow().getDecorView(), "1999.0 UPS") != null);
-        String log = new String(java.nio.file.Files.readAllBytes(new File(launcher.getFilesDir(), "logs/benchmark.log").toPath()));
-        assertTrue(log, log.contains("--benchmark " + new File(launcher.getFilesDir(), "factorio/saves/rail world.zip").getPath()
-                + " --benchmark-ticks 1000 --benchmark-runs 5"));
-        assertNotNull(find(launcher, "Best of 5 runs of 1000 updates, no mods: 500.25 ms \u00b7 510.25 ms \u00b7 520.25 ms \u00b7 530.25 ms \u00b7 540.25 ms"));
+        List<Double> small = benchmark(launcher, "rail world");
         click(launcher, "Copy");
-        assertTrue(LauncherRun.clipboard(launcher), LauncherRun.clipboard(launcher)
-                .startsWith("Factorio benchmark: rail world, 1999.0 UPS (best of 5 \u00d7 1000 updates, no mods) \u00b7 "));
+        assertTrue(LauncherRun.clipboard(launcher), LauncherRun.clipboard(launcher).startsWith("Factorio benchmark: rail world, "
+                + ups(small) + " (best of 5 \u00d7 1000 updates, no mods) \u00b7 "));
+        // Close goes back to the saves.
+        click(launcher, "Close");
+        List<Double> big = benchmark(launcher, "big");
+        assertTrue(small + " " + big, Collections.min(big) > Collections.min(small));
+    }
+
+    static String ups(List<Double> runs) {
+        return String.format(Locale.ROOT, "%.1f UPS", 1e6 / Collections.min(runs));
+    }
+
+    /** Benchmarks the save [name] from the saves list, waits for its 5 runs in benchmark.log and for the dialog to show them; gives them. */
+    static List<Double> benchmark(LauncherActivity launcher, String name) throws Exception {
+        File log = new File(launcher.getFilesDir(), "logs/benchmark.log");
+        log.delete();
+        click(launcher, name);
+        click(launcher, "Benchmark");
+        waitFor("the runs", () -> Benchmark.INSTANCE.runs$alveria(log).size() == 5);
+        List<Double> runs = Benchmark.INSTANCE.runs$alveria(log);
+        String text = new String(java.nio.file.Files.readAllBytes(log.toPath()));
+        assertTrue(text, text.contains("--benchmark " + new File(launcher.getFilesDir(), "factorio/saves/" + name + ".zip").getPath()
+                + " --benchmark-ticks 1000 --benchmark-runs 5"));
+        waitFor("the result", () -> find(launcher.getWindow().getDecorView(), ups(runs)) != null);
+        assertNotNull(find(launcher, "Best of 5 runs of 1000 updates, no mods: "
+                + runs.stream().map(r -> r + " ms").collect(Collectors.joining(" \u00b7 "))));
+        return runs;
     }
 
     /** The benchmark's rules: run lines read from the log, UPS from the best run, and the clock lines. */
