@@ -138,14 +138,7 @@ class SessionLambda15(
 					}
 					val outcome: GameResults.Outcome? = when {
 						quitLoadAfter != null -> GameResults.Outcome.QUIT_LOADING
-						driverOutcome != null ->
-							when (driverOutcome.ordinal) {
-								0 -> GameResults.Outcome.PLAYED
-								1 -> GameResults.Outcome.STOPPED
-								2 -> GameResults.Outcome.DIDNT_START
-								3 -> GameResults.Outcome.FAILED
-								else -> throw NoWhenBranchMatchedException()
-							}
+						driverOutcome != null -> GameResults.Outcome.of(driverOutcome)
 
 						else -> null
 					}
