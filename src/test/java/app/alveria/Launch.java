@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
@@ -45,17 +44,9 @@ final class Launch {
 
     /** The shown view with this text (or this first line), null when none. */
     static TextView find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView) {
-            String shown = ((TextView) view).getText().toString();
-            if (shown.equals(text) || shown.startsWith(text + "\n")) return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = find(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
+        for (TextView found : Views.under(view, TextView.class, true)) {
+            String shown = found.getText().toString();
+            if (shown.equals(text) || shown.startsWith(text + "\n")) return found;
         }
         return null;
     }

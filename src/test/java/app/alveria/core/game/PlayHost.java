@@ -6,9 +6,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import app.alveria.LauncherActivity;
+import app.alveria.Views;
 import app.alveria.core.runtime.Program;
 import app.alveria.core.system.Paths;
 import java.io.File;
@@ -82,20 +82,12 @@ final class PlayHost {
 
     /** The shown, clickable view that holds [text] (dialogs first), or null. */
     static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
-            View v = view;
-            while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-            return v;
+        View found = null;
+        for (TextView shown : Views.under(view, TextView.class, true)) {
+            if (shown.getText().toString().startsWith(text)) found = shown;
         }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        while (found != null && !found.isClickable() && found.getParent() instanceof View) found = (View) found.getParent();
+        return found;
     }
 
     void click(String text) {
@@ -107,17 +99,10 @@ final class PlayHost {
 
     String texts() {
         StringBuilder out = new StringBuilder();
-        texts(launcher.getWindow().getDecorView(), out);
-        return out.toString();
-    }
-
-    static void texts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), out);
+        for (TextView view : Views.under(launcher.getWindow().getDecorView(), TextView.class, true)) {
+            if (view.getText().length() > 0) out.append(view.getText()).append('\n');
         }
+        return out.toString();
     }
 
     /** Ends what the chain started (the game, the window manager and the X server), waits for them, and forgets the session. */

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import app.alveria.LauncherActivity;
+import app.alveria.Views;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -44,14 +44,9 @@ public final class LauncherRun {
 
     /** The last shown view whose text is [text], or null. */
     public static View find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        View found = root instanceof TextView && text.contentEquals(((TextView) root).getText()) ? root : null;
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View inner = find(group.getChildAt(i), text);
-                if (inner != null) found = inner;
-            }
+        View found = null;
+        for (TextView view : Views.under(root, TextView.class, true)) {
+            if (text.contentEquals(view.getText())) found = view;
         }
         return found;
     }

@@ -3,9 +3,9 @@ package app.alveria.ui.screens.drivers;
 import android.app.Activity;
 import android.opengl.GLES20;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import app.alveria.LauncherActivity;
+import app.alveria.Views;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -169,45 +169,25 @@ public final class DriverHost {
     }
 
     private static View button(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && view.isClickable() && ((TextView) view).getText().toString().equals(text)) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = button(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
+        for (TextView found : Views.under(view, TextView.class, true)) {
+            if (found.isClickable() && found.getText().toString().equals(text)) return found;
         }
         return null;
     }
 
     public static TextView find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = find(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
+        for (TextView found : Views.under(view, TextView.class, true)) {
+            if (found.getText().toString().contains(text)) return found;
         }
         return null;
     }
 
     public static String texts(Activity activity) {
         StringBuilder out = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), out);
+        for (TextView view : Views.under(activity.getWindow().getDecorView(), TextView.class, false)) {
+            if (view.getText().length() > 0) out.append(view.isShown() ? "| " : "(hidden) ").append(view.getText()).append('\n');
+        }
         return out.toString();
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.append(view.isShown() ? "| " : "(hidden) ").append(((TextView) view).getText()).append('\n');
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
-        }
     }
 
     public static void write(File file, String text) throws IOException {

@@ -10,6 +10,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import app.alveria.LauncherActivity;
+import app.alveria.Views;
 import app.alveria.core.drivers.DriverImport;
 import app.alveria.core.drivers.DriverRecords;
 import app.alveria.core.drivers.Drivers;
@@ -80,24 +81,11 @@ public class DriverSettingsTest {
     }
 
     private static FrameTabs tabs(View view) {
-        if (view instanceof FrameTabs && view.isShown() && ((FrameTabs) view).labels.contains("Settings")) return (FrameTabs) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                FrameTabs found = tabs(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return Views.under(view, FrameTabs.class, false).stream()
+                .filter(tabs -> tabs.isShown() && tabs.labels.contains("Settings")).findFirst().orElse(null);
     }
 
     private static EditText field(View view) {
-        if (view instanceof EditText && view.isShown()) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = field(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return Views.under(view, EditText.class, false).stream().filter(View::isShown).findFirst().orElse(null);
     }
 }

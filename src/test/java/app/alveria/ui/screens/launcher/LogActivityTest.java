@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 import app.alveria.LauncherActivity;
+import app.alveria.Views;
 import app.alveria.core.logs.LauncherRun;
 import java.io.File;
 import java.nio.file.Files;
@@ -46,13 +47,8 @@ public class LogActivityTest {
     }
 
     static String textOf(android.view.View view) {
-        if (view instanceof TextView && ((TextView) view).isTextSelectable()) return ((TextView) view).getText().toString();
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                String inner = textOf(group.getChildAt(i));
-                if (!inner.isEmpty()) return inner;
-            }
+        for (TextView shown : Views.under(view, TextView.class, false)) {
+            if (shown.isTextSelectable() && shown.getText().length() > 0) return shown.getText().toString();
         }
         return "";
     }
@@ -71,22 +67,13 @@ public class LogActivityTest {
         assertEquals(shown, LauncherRun.clipboard(activity) + "\n");
     }
 
-    static List<EditText> fields(android.view.View view, List<EditText> into) {
-        if (view instanceof EditText) into.add((EditText) view);
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) fields(group.getChildAt(i), into);
-        }
-        return into;
-    }
-
     /** Report, then Send: the stand-in server keeps an ACRA report with the player's words and every log whole. */
     @Test
     public void reportSendsToTheServer() throws Exception {
         try (LauncherRun.Server server = new LauncherRun.Server()) {
             LogActivity activity = openLogs("Logs");
             click(activity, "Report");
-            List<EditText> fields = fields(activity.getWindow().getDecorView(), new java.util.ArrayList<>());
+            List<EditText> fields = Views.under(activity.getWindow().getDecorView(), EditText.class, false);
             fields.get(0).setText("It stopped");
             fields.get(1).setText("me@mail.example");
             click(activity, "Send");

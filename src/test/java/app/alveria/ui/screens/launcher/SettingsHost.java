@@ -3,9 +3,9 @@ package app.alveria.ui.screens.launcher;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import app.alveria.LauncherActivity;
+import app.alveria.Views;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -81,20 +81,11 @@ public final class SettingsHost {
     /** Views whose text is [text] (a label with a note matches on the text before it), shown ones only. */
     public static List<TextView> find(View view, String text) {
         List<TextView> out = new ArrayList<>();
-        collect(view, text, out);
+        for (TextView found : Views.under(view, TextView.class, true)) {
+            String shown = found.getText().toString();
+            if (shown.equals(text) || shown.startsWith(text + "  ")) out.add(found);
+        }
         return out;
-    }
-
-    private static void collect(View view, String text, List<TextView> out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) {
-            String shown = ((TextView) view).getText().toString();
-            if (shown.equals(text) || shown.startsWith(text + "  ")) out.add((TextView) view);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), text, out);
-        }
     }
 
     public static TextView view(Activity activity, String text) {
