@@ -83,7 +83,7 @@ open class `Transition$1` (
         /**
          * Id 20 ignores diagnostics, and every other id logs a single debug line.
          */
-        final override fun onDiagnosticReceived () {
+        final override fun onDiagnosticReceived (code: Int, data: Any?) {
             when (`$r8$classId`) {
                 20.toByte() -> Unit
 
@@ -287,7 +287,7 @@ open class `Transition$1` (
                 val process = builder.redirectErrorStream (true).redirectOutput (redirect).start()
                 val pid = try {
                     childPid (args.first())
-                } catch (e: IOException) {
+                } catch (e: Exception) {
                     // The started process is destroyed so it is not left running without a Program
                     // to own it.
                     process.destroy()
