@@ -319,7 +319,9 @@ object Catalog {
                 null
             }
         }
-        return Contents(drivers, fixes, partial = false)
+        val partial = drivers.size != (root.optJSONArray("drivers")?.objects()?.count() ?: 0) ||
+            fixes.size != (root.optJSONArray("fixes")?.objects()?.count() ?: 0)
+        return Contents(drivers, fixes, partial = partial)
     }
 
     /** The string values of a JSON object by key, in the object's order; empty for null. */
