@@ -66,7 +66,12 @@ object DriverImport {
     }
 
     /** What a package unpacked to: its ICD json, if any, and the libraries. */
-    data class Unpacked(val icd: JSONObject?, val libraries: List<File>)
+    data class Unpacked(val icd: JSONObject?, val libraries: List<File>) {
+        /** The library the package's ICD json names, else a libvulkan_ one, else the first. */
+        val library: File?
+            get() = libraries.firstOrNull { it.name == icd?.optString("library_path")?.substringAfterLast('/') }
+                ?: libraries.firstOrNull { KIND_PATTERN.containsMatchIn(it.name) } ?: libraries.firstOrNull()
+    }
 
     /** The kept list over the last listing, so reads don't re-parse every
      * driver.json. */
@@ -147,13 +152,13 @@ object DriverImport {
             val paths = Paths(context)
             staged(paths) { staging ->
                 val unpacked = archive.inputStream().buffered().use { unpack(it, staging, entry.url) }
-                // The first library becomes the ICD's target. An archive with no libraries gets no
+                // Unpacked.library becomes the ICD's target. An archive with no libraries gets no
                 // icd.json, only driver.json.
                 keep(
                     entry.id,
                     JSONObject().put("catalog", entry.json),
                     unpacked.libraries,
-                    unpacked.libraries.firstOrNull(),
+                    unpacked.library,
                     unpacked.icd,
                     paths,
                 )

@@ -404,7 +404,7 @@ class DriverDialog(val launcher: LauncherActivity) {
             val id = "imported-" + archive.sha256().take(12)
             DriverImport.staged(paths) { staging ->
                 val unpacked = archive.inputStream().buffered().use { DriverImport.unpack(it, staging, file) }
-                val library = unpacked.libraries.firstOrNull() ?: error("$file holds no driver library")
+                val library = unpacked.library ?: error("$file holds no driver library")
                 val kind = DriverImport.KIND_PATTERN.find(library.name)?.groupValues?.get(1)
                 val name = DriverImport.KIND_NAMES[kind] ?: kind ?: library.name
                 DriverImport.keep(
