@@ -47,7 +47,7 @@ fun <T> Context.around(why: () -> String?, action: () -> T): T {
 }
 
 fun entryTarget(root: File, name: String, depth: Int): File? {
-    val parts = name.split(*charArrayOf()).filter { it.isNotEmpty() && it != "." }
+    val parts = name.split(*charArrayOf('/')).filter { it.isNotEmpty() && it != "." }
     if (parts.size <= depth) return null
 
     val target = File(root, parts.drop(depth).joinToString("/"))

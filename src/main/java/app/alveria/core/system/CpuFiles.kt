@@ -37,7 +37,7 @@ fun ofThisPhone(): Cores {
     // The first core listed in related_cpus stands for its whole cluster.
     val groups = IntArray(cpus) { core ->
         File("/sys/devices/system/cpu/cpu$core/cpufreq/related_cpus").runCatching { readText() }
-            .getOrNull()?.trim()?.split(*charArrayOf())?.firstOrNull()?.toIntOrNull() ?: core
+            .getOrNull()?.trim()?.split(*charArrayOf(' '))?.firstOrNull()?.toIntOrNull() ?: core
     }
     val speeds = LongArray(cpus) { File("/sys/devices/system/cpu/cpu$it/cpufreq/cpuinfo_max_freq").number() ?: 0L }
 
@@ -47,7 +47,7 @@ fun ofThisPhone(): Cores {
 
 fun thread(line: String): Pair<Long, Int>? {
     // The fields are counted from the end of the parenthesised name, which may hold spaces.
-    val fields = line.substringAfterLast(") ", "").split(*charArrayOf())
+    val fields = line.substringAfterLast(") ", "").split(*charArrayOf(' '))
     val cpu = fields.getOrNull(11)?.toLongOrNull() ?: return null
     val system = fields.getOrNull(12)?.toLongOrNull() ?: return null
     val lastCore = fields.getOrNull(36)?.toIntOrNull() ?: return null
