@@ -95,5 +95,5 @@ object MemoryNeed {
     val CHUNK = Regex("""level\.dat\d+""")
 
     /** The memory a launch needs against what the phone has free, in megabytes. */
-    class Check(availMb: Long?, val neededMb: Long, val mapMb: Long)
+    class Check(val availMb: Long?, val neededMb: Long, val mapMb: Long)
 }
