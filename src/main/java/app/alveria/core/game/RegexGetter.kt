@@ -9,6 +9,6 @@ class RegexGetter(
 ) : () -> String? {
 	override fun invoke(): String? {
 		// A null pattern returns null; a value that isn't a String throws.
-		return regex.nativePattern as String?
+		return regex.pattern as String?
 	}
 }
