@@ -369,12 +369,12 @@ object GameResults {
             else listOf(paths.screenLog, log, paths.driverCheckLog)
                 .joinToString("\n") {
                     // Each log keeps only its last 8000 characters. Characters outside printable
-                    // ASCII and whitespace are removed. With the s flag the match crosses
-                    // newlines, so everything from the first ".mods-archive/" to the end of that
-                    // log's tail becomes one placeholder.
+                    // ASCII and whitespace are removed. Without the s flag the match stops at
+                    // the line end, so only the rest of each line from ".mods-archive/" becomes
+                    // a placeholder.
                     it.readOrEmpty().takeLast(8000)
                         .replace(Regex("[^\\x20-\\x7E\\s]"), "")
-                        .replace(Regex("(?is)\\.mods-archive/.*"), ".mods-archive/<line omitted>")
+                        .replace(Regex("(?i)\\.mods-archive/.*"), ".mods-archive/<line omitted>")
                 }
         // The application context is handed to the thread so it does not hold the calling activity
         // or service.

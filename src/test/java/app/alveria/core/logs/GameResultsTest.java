@@ -69,9 +69,9 @@ public class GameResultsTest {
             assertEquals(30, data.getInt("fpsLow"));
             assertEquals("old-id", report.getString("INSTALLATION_ID"));
             assertFalse(Http.prefs(context).contains("reportInstallation"));
-            // A failed game carries the logs, cut at the mods archive.
+            // A failed game carries the logs, each line cut at the mods archive.
             String logs = body.substring(body.indexOf("filename=\"pocket-foundry-logs.txt\""));
-            assertTrue(logs, logs.contains("Factorio 2.0.0 (build 1") && logs.contains("Loading mod x from .mods-archive/<line omitted>") && !logs.contains("2.000 after"));
+            assertTrue(logs, logs.contains("Factorio 2.0.0 (build 1") && logs.contains("Loading mod x from .mods-archive/<line omitted>") && logs.contains("2.000 after"));
         } finally {
             synchronized (GameResults.INSTANCE.getRates()) { GameResults.INSTANCE.getRates().clear(); }
         }
