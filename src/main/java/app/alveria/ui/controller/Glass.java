@@ -30,6 +30,8 @@ public final class Glass {
     public final Context context;
     // Height the shaders were built for; -1 until the first draw.
     public float shadersFor;
+    // Corner radius the rim shader was built for.
+    private float radiusFor;
     public LinearGradient fillShader;
     public LinearGradient rimShader;
 
@@ -77,9 +79,11 @@ public final class Glass {
         }
 
         float height = r.height();
-        // The gradients depend only on the height, so they are rebuilt only when it changes.
-        if (shadersFor != height) {
+        // The gradients depend on the height and the rim's also on the radius, so they are rebuilt
+        // only when either changes.
+        if (shadersFor != height || radiusFor != radius) {
             shadersFor = height;
+            radiusFor = radius;
             // grad is where the rim's fade bands end, capped at 0.5 so the colour stops stay in
             // order. Radius 10 over height 50 gives 0.32, while radius 20 over height 40 gives
             // 0.8, which is capped so the two middle stops meet at 0.5.
