@@ -429,7 +429,7 @@ class KeyPanels(
             ) {
                 // The picker replaces this panel. The new keys go into padLayout.gestures, and
                 // then the duties are refreshed.
-                pickKey("Touch · ${gesture.title}", allowEmpty = false) { keys ->
+                pickKey("Touch · ${gesture.title}", allowEmpty = true) { keys ->
                     padLayout.gestures[gesture] = keys
                     padLayout.refreshDuties()
                     onChange()

@@ -11,10 +11,13 @@ import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import app.alveria.LauncherActivity;
 import app.alveria.core.controller.Input;
+import app.alveria.core.system.Settings;
 import app.alveria.ui.controller.Control;
 import app.alveria.ui.controller.ControllerView;
+import app.alveria.ui.controller.Gesture;
 import app.alveria.ui.controller.Tool;
 import app.alveria.ui.screens.game.OverlayView;
 import app.alveria.ui.screens.launcher.ExampleStats;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Job 35: Settings, Controls, "Edit layout" opens the editor; a control is added, moved, resized and saved. */
@@ -129,5 +133,18 @@ public class LayoutActivityTest {
         assertEquals(null, view.getEditor().getSelected());
         assertTrue(view.getEditor().getActive());
         assertFalse(editor.isFinishing());
+    }
+
+    /** With mouse and keys, Touch lets a gesture send nothing. */
+    @Test
+    public void aGestureSendsNothing() {
+        new Settings(RuntimeEnvironment.getApplication()).setControls(Settings.ScreenControls.MOUSE_AND_KEYS);
+        LayoutActivity editor = Robolectric.buildActivity(LayoutActivity.class).setup().get();
+        SettingsHost.layout(editor);
+        use(editor, Tool.TOUCH);
+        ((ViewGroup) SettingsHost.view(editor, "Long press").getParent()).getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        SettingsHost.click(editor, "Nothing");
+        assertEquals(0, editor.view.getLayout().getGestures().get(Gesture.LONG_PRESS).length);
     }
 }
