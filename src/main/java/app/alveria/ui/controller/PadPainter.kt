@@ -542,7 +542,7 @@ class PadPainter(val context: Context, val layout: PadLayout) {
         if (selected) {
             val arm = px(20f)
             if (cap || kind is Kind.Trackpad) {
-                val w = r * (c.units + 0.15f)
+                val w = r * ((if (cap) units else c.units) + 0.15f)
                 val h = r * 1.15f
                 rect.set(cx - w, cy - h, cx + w, cy + h)
             } else if (pill) {
