@@ -137,7 +137,7 @@ class PanelCallback(
                 }, 0, -2, weight = 1f)
 
                 val status = label(l, "", 12f, weight = 600).apply { pad(6, 2) }
-                me.state(driver, s1).run { status.text = text as String; status.setBackgroundColor(face); status.setTextColor(ink) }
+                me.state(driver, s1).run { status.text = this.text as String; status.setBackgroundColor(face); status.setTextColor(ink) }
                 run.add(status, start = 8)
             }
             7 -> {
