@@ -12,6 +12,7 @@ import java.util.Iterator;
 
 import kotlin.Triple;
 import kotlin.Unit;
+import kotlin.io.TextStreamsKt;
 import kotlin.math.MathKt;
 import kotlin.text.Charsets;
 
@@ -43,7 +44,7 @@ public final class SpriteSheetLoader implements Runnable {
             JSONObject sheet;
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                     context.getAssets().open("controls/sprites.json"), Charsets.UTF_8), 8192)) {
-                sheet = new JSONObject(MathKt.readText(reader));
+                sheet = new JSONObject(TextStreamsKt.readText(reader));
             }
             JSONObject sprites = sheet.getJSONObject("sprites");
             HashMap<String, Sprite> decoded = new HashMap<>();
