@@ -12,6 +12,7 @@ import android.graphics.Bitmap
 import android.text.TextUtils
 import android.util.Log
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -173,6 +174,7 @@ fun withHeader(view: View, content: (LinearLayout) -> Unit): (LinearLayout) -> U
 
 fun progressSection(context: Context, progress: Progress): (LinearLayout) -> Unit = { layout ->
     layout.add(row(context, 16) { progress.header(this) })
+    (progress.bar.parent as? ViewGroup)?.removeView(progress.bar)
     layout.add(progress.bar, height = 14)
 }
 

@@ -6,6 +6,7 @@ package app.alveria.ui.kit
 
 import android.content.Context
 import android.text.TextUtils
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import kotlin.math.roundToInt
@@ -23,6 +24,8 @@ class Progress(context: Context) {
 
     // Puts the message and the percentage side by side in [row].
     fun header(row: LinearLayout) {
+        (text.parent as? ViewGroup)?.removeView(text)
+        (percent.parent as? ViewGroup)?.removeView(percent)
         row.add(text, width = 0, weight = 1f)
         row.add(percent)
     }
