@@ -68,7 +68,6 @@ class DriverDetails(val dialog: DriverDialog) {
 
     /** Fills both tabs for this driver. */
     fun show(driver: Drivers.Driver) {
-        driverId = driver.id
         val id = driver.id
         val entry = DriverImport.downloaded(dialog.paths, id) ?: driver.entry
 
@@ -95,6 +94,7 @@ class DriverDetails(val dialog: DriverDialog) {
         }
 
         settings.removeAllViews()
+        driverId = driver.id
         val on = Elf.settings(launcher, id)
         for (setting in entry?.settings.orEmpty()) {
             val row = LinearLayout(launcher)
@@ -114,6 +114,7 @@ class DriverDetails(val dialog: DriverDialog) {
         // Reset: no options and every setting off, then the tabs again.
         Factorio.add(settings, Factorio.button(launcher, "Reset") {
             val records = DriverRecords(launcher)
+            options.setText("")
             records.setOptions(id, "")
             for (setting in entry?.settings.orEmpty()) {
                 records.update("driverSettings", SettingToggle(records, id, false, setting.id))

@@ -78,6 +78,21 @@ public class DriverSettingsTest {
         assertFalse(records.read("driverOptionsById").has("turnip"));
         assertTrue(Drivers.INSTANCE.overrides(launcher, "turnip").isEmpty());
         assertEquals("", field(launcher.getWindow().getDecorView()).getText().toString());
+
+        // Reset and another driver, tapped while the field still has focus: Reset clears what was typed, and the
+        // typed options stay with the driver they were typed for.
+        options = field(launcher.getWindow().getDecorView());
+        options.requestFocus();
+        options.setText("C=4");
+        click(launcher, "Reset");
+        assertFalse(records.read("driverOptionsById").has("turnip"));
+        options = field(launcher.getWindow().getDecorView());
+        options.requestFocus();
+        options.setText("D=5");
+        click(launcher, "CPU\n");
+        assertEquals("D=5", records.read("driverOptionsById").optString("turnip"));
+        assertFalse(records.read("driverOptionsById").has("cpu"));
+        assertEquals("", field(launcher.getWindow().getDecorView()).getText().toString());
     }
 
     private static FrameTabs tabs(View view) {
