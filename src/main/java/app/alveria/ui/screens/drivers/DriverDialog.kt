@@ -84,7 +84,9 @@ class DriverDialog(val launcher: LauncherActivity) {
                     // The download runs before the check, so if it throws, the check is skipped
                     // and the failure branch reports the exception's message.
                     if (entry != null) Drivers.download(launcher, entry, downloadProgress(this, name))
-                    Drivers.check(launcher, id, ::report)
+                    Drivers.check(launcher, id, ::report).also {
+                        if (it.passed == false) error(it.brief + ". Logs has the details.")
+                    }
                 },
                 { result ->
                     Factorio.setShown(downloading.view, false)
