@@ -250,6 +250,7 @@ object GameScreens : Application.ActivityLifecycleCallbacks {
             // Registering in the post-create callback builds GameScreen after the activity's own
             // onCreate has finished.
             screens[activity] = GameScreen(activity)
+            hooked = WeakReference(activity)
             ScreenLog.add("game screen opened")
             /** Starts watching for the connection to the X server. */
             val opened = SystemClock.uptimeMillis()
@@ -263,7 +264,8 @@ object GameScreens : Application.ActivityLifecycleCallbacks {
         // Activities never registered, including screens sent back at creation, end here with no
         // cleanup.
         val screen = screens.remove(activity) ?: return
-        InputBridge.onTextInput = null
+        // Only the screen created last owns the text-input hook, so an older screen leaves it be.
+        if (hooked.get() === activity) InputBridge.onTextInput = null
         // Drops a pending keyboardBack callback so it never runs for a destroyed screen.
         mainHandler.removeCallbacks(screen.keyboardBack)
         screen.pads.input.unregisterInputDeviceListener(screen.pads)
@@ -278,6 +280,9 @@ object GameScreens : Application.ActivityLifecycleCallbacks {
 
     /** Opens the controller editor on the next resumed game screen. */
     var editorRequested = false
+
+    /** The game screen created last, whose text-input hook is the one installed. */
+    private var hooked = WeakReference<Activity>(null)
 
     /** Trouble opening the game's map; cleared once the game itself is reached (AlveRiaApp). */
     var mapOpenTrouble = false
