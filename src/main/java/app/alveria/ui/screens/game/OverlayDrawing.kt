@@ -88,8 +88,9 @@ fun OverlayPaints.drawInline(canvas: Canvas, row: Row, left: Float, center: Floa
     canvas.drawText(name, left + value + 3F * unit, center, label)
     val nameEnd = left + value + 3F * unit + label.measureText(name)
     row.detail?.let { canvas.drawText(it, nameEnd + 4F * unit, center, detail) }
+    val barsStart = nameEnd + 4F * unit + (detailWidth(row).takeIf { it > 0F }?.let { it + 4F * unit } ?: 0F)
     if (stat == Stat.CORES || stat == Stat.CLOCK)
-        drawGraph(canvas, row, nameEnd + 4F * unit, center - half, nameEnd + 4F * unit + barsWidth(row, 3.5F * unit), center)
+        drawGraph(canvas, row, barsStart, center - half, barsStart + barsWidth(row, 3.5F * unit), center)
     return inlineWidth(row)
 }
 
