@@ -14,6 +14,7 @@ import android.graphics.RectF;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.view.DisplayCutout;
 import android.view.RoundedCorner;
 import android.view.View;
@@ -71,7 +72,7 @@ public final class OverlayView extends View {
 				// Reading the volatile field once means a hide that has already cleared it stops
 				// the loop instead of re-posting; 16ms gives roughly sixty samples a second.
 				Handler h = sampling;
-				if (h != null) {
+				if (h != null && h.getLooper() == Looper.myLooper()) {
 					h.postDelayed(this, 16);
 				}
 			}
