@@ -117,6 +117,7 @@ class StageLambda1(private val captured: Any?, private val classId: Byte) : (Any
                     rumbling?.cancel()
                     InputBridge.client = null
                     InputBridge.textInputOn = false
+                    InputBridge.onTextInput?.invoke(false)
                     Log.i("AlveRia", "Gamepad unplugged")
                 }
                 Unit

@@ -80,8 +80,10 @@ public class GameScreenTest {
         assertTrue("a pad in hand sets the on-screen pad aside", GameScreens.INSTANCE.getScreens().get(screen).getView().getPadInHand());
 
         // The game asks for text input and rumbles back over the same socket.
+        host.controller.windowFocusChanged(true);
         host.game.write(java.nio.ByteBuffer.wrap(new byte[] {'T', 1, 0, 0, 'R', 0, (byte) 255, 127}));
-        GameHost.until(5, () -> app.alveria.core.controller.InputBridge.textInputOn
+        android.view.inputmethod.InputMethodManager ime = screen.getSystemService(android.view.inputmethod.InputMethodManager.class);
+        GameHost.until(5, () -> app.alveria.core.controller.InputBridge.textInputOn && shadowOf(ime).isSoftInputVisible()
                 && shadowOf(screen.getSystemService(android.os.Vibrator.class)).isVibrating());
 
         // A keyboard's keys go to the X display, not to the pad.
@@ -92,6 +94,9 @@ public class GameScreenTest {
         assertEquals("", host.messages());
         assertEquals("[key 30 29 down]", screen.getLorieView().events.toString());
 
+        // The game goes away while text input is on: the soft keyboard goes with it.
+        host.game.close();
+        GameHost.until(5, () -> !app.alveria.core.controller.InputBridge.textInputOn && !shadowOf(ime).isSoftInputVisible());
     }
 
     /** Job 40: the overlay and toolbar show; HOME and Back return to the launcher; stop pauses the game, start resumes it. */
