@@ -97,7 +97,7 @@ open class TransitionUtils(
     /**
      * Id 20 ignores diagnostics. Every other id logs one fixed debug line.
      */
-    final override fun onDiagnosticReceived() {
+    final override fun onDiagnosticReceived(code: Int, data: Any?) {
         if (classId.toInt() == 20)
             onDiagnosticReceivedInstaller()
         else
