@@ -148,13 +148,25 @@ public final class Program {
                 .redirectOutput(append ? ProcessBuilder.Redirect.appendTo(log) : ProcessBuilder.Redirect.to(log))
                 .start();
         // The process is already running, so it is destroyed before rethrowing and no unowned
-        // child is left behind.
+        // child is left behind. A process still being exec'd shows an empty command line for a
+        // moment, so the search is tried again for up to 200 ms.
         int pid;
-        try {
-            pid = childPid(command.get(0));
-        } catch (IllegalStateException throwable) {
-            process.destroy();
-            throw throwable;
+        for (int attempt = 1; ; attempt++) {
+            try {
+                pid = childPid(command.get(0));
+                break;
+            } catch (IllegalStateException throwable) {
+                if (attempt == 20) {
+                    process.destroy();
+                    throw throwable;
+                }
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                process.destroy();
+                throw rethrow(e);
+            }
         }
         return new Program(process, pid);
     }
