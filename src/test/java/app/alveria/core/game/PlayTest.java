@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 10 to 18 from the launcher: short method names, the socket paths under the test's folder must stay short. */
+/** Playing, from the launcher: short method names, the socket paths under the test's folder must stay short. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
     final PlayHost host = new PlayHost();
@@ -115,7 +115,7 @@ public class PlayTest {
         assertTrue(screen, screen.contains("It needs about 59.") || screen.contains("It needs about 58."));
         assertNull(Session.game);
     }
-    /** Job 2: Android closed the app while the game played; the next start explains it on Home. */
+    /** Android closed the app while the game played; the next start explains it on Home. */
     @Test
     public void last() throws Exception {
         host.imported().launch();

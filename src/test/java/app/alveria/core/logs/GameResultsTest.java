@@ -77,7 +77,7 @@ public class GameResultsTest {
         }
     }
 
-    /** Job 23 after a game played from a save: its map lines start the frame sampler; the report has the sampled FPS and the game's own version. */
+    /** Results after a game played from a save: its map lines start the frame sampler; the report has the sampled FPS and the game's own version. */
     @Test
     public void sharesAGamePlayedFromASave() throws Exception {
         LauncherActivity launcher = LauncherRun.launcher();

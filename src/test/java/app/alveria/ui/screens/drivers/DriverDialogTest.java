@@ -51,7 +51,7 @@ public class DriverDialogTest {
         host.stop();
     }
 
-    /** Jobs 5, 24, 25, 26: the fetch at start, the grouped list, Download (with its sha256 check), Check. */
+    /** The fetch at start, the grouped list, Download (with its sha256 check), Check. */
     @Test
     public void fetchListDownloadCheck() throws Exception {
         host.served.put("/releases/download/catalog/catalog.json", "{\"drivers\":[]}".getBytes());
@@ -84,7 +84,7 @@ public class DriverDialogTest {
         assertTrue(new String(Files.readAllBytes(new File(files, "logs/drivercheck.log").toPath())).contains("speedtest: "));
     }
 
-    /** Jobs 25, 26 on the MobileGlues route: its check is the speed test of alveria-speedtest-sdl, which passes; the driver is chosen. */
+    /** Download and check on the MobileGlues route: its check is the speed test of alveria-speedtest-sdl, which passes; the driver is chosen. */
     @Test
     public void mobileGluesFromTheCatalog() throws Exception {
         byte[] glues = tarGz("libmobileglues.so");
@@ -103,7 +103,7 @@ public class DriverDialogTest {
         assertTrue(new String(Files.readAllBytes(new File(files, "logs/drivercheck.log").toPath())).contains("speedtest: "));
     }
 
-    /** Job 29, and Use with downloads off; a damaged download is refused. */
+    /** Downloads off then on, test drivers, and Use with downloads off; a damaged download is refused. */
     @Test
     public void downloadsOffThenOnAndTestDrivers() throws Exception {
         new Settings(RuntimeEnvironment.getApplication()).setDriverDownloads(Settings.Consent.OFF);
@@ -130,7 +130,7 @@ public class DriverDialogTest {
         assertTrue(list, list.indexOf("To try") < list.indexOf("Turnip next"));
     }
 
-    /** Jobs 27, 28: import a driver file through the picker, then remove it. */
+    /** Import a driver file through the picker, then remove it. */
     @Test
     public void importRemove() throws Exception {
         LauncherActivity launcher = launcher();

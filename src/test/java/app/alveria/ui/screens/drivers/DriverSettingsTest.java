@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 30: a driver's settings and options, from the driver dialog's Settings tab. */
+/** A driver's settings and options, from the driver dialog's Settings tab. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DriverHost.Adreno.class, qualifiers = "w800dp-h400dp-land")
 public class DriverSettingsTest {

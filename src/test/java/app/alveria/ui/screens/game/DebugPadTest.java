@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 42: the debug broadcast dev.alveria.debug.PAD, registered by a debuggable build, drives the pad. */
+/** The debug broadcast dev.alveria.debug.PAD, registered by a debuggable build, drives the pad. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugPadTest {
     final GameHost host = new GameHost();

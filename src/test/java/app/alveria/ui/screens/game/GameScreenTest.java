@@ -29,7 +29,7 @@ public class GameScreenTest {
     @After
     public void end() throws Exception { host.end(); }
 
-    /** Job 38: a finger on the on-screen pad's button reaches the game as a 'B' message. */
+    /** A finger on the on-screen pad's button reaches the game as a 'B' message. */
     @Test
     public void touchPressesPadButton() throws Exception {
         MainActivity screen = host.session().open();
@@ -52,7 +52,7 @@ public class GameScreenTest {
         assertEquals("B " + code + " 1 0, B " + code + " 0 0", host.messages());
     }
 
-    /** Job 39: gamepad keys (default and remapped), a trigger, a stick and a hat reach the game, text input and rumble come back; a keyboard's keys go to the X display. */
+    /** Gamepad keys (default and remapped), a trigger, a stick and a hat reach the game, text input and rumble come back; a keyboard's keys go to the X display. */
     @Test
     public void gamepad() throws Exception {
         MainActivity screen = host.session().open();
@@ -99,7 +99,7 @@ public class GameScreenTest {
         GameHost.until(5, () -> !app.alveria.core.controller.InputBridge.textInputOn && !shadowOf(ime).isSoftInputVisible());
     }
 
-    /** Job 40: the overlay and toolbar show; HOME and Back return to the launcher; stop pauses the game, start resumes it. */
+    /** The overlay and toolbar show; HOME and Back return to the launcher; stop pauses the game, start resumes it. */
     @Test
     public void lifecycle() throws Exception {
         host.session();

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 34: a controller's button moved onto another pad target from Settings, Controls, "Controller buttons". */
+/** A controller's button moved onto another pad target from Settings, Controls, "Controller buttons". */
 @RunWith(RobolectricTestRunner.class)
 public class ButtonsDialogTest {
     static final int PAD = 7;

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 31, 32, 33 and 36: each setting changed on the Settings screen, read back where the app reads it. */
+/** Each setting changed on the Settings screen, read back where the app reads it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
 

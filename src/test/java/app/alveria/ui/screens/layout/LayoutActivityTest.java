@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 35: Settings, Controls, "Edit layout" opens the editor; a control is added, moved, resized and saved. */
+/** Settings, Controls, "Edit layout" opens the editor; a control is added, moved, resized and saved. */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutActivityTest {
 
