@@ -8,7 +8,6 @@ class RegexGetter(
 	private val classId: Byte
 ) : () -> String? {
 	override fun invoke(): String? {
-		// A null pattern returns null; a value that isn't a String throws.
-		return regex.pattern as String?
+		return regex.pattern
 	}
 }

@@ -49,31 +49,21 @@ public final class Glass {
         this.shadersFor = -1.0f;
     }
 
-    public final void draw(Canvas c, RectF r, float radius) {
-        final Canvas canvas = c;
-
-        Paint fill = this.fill;
-        Paint shadow = this.shadow;
-        Paint rim = this.rim;
-        RectF calcRect = this.rect;
-        Context context = this.context;
-        RectF rRect = r;
-
-        Path applyPath = this.path;
-        applyPath.reset();
-        applyPath.addRoundRect(rRect, radius, radius, Path.Direction.CW);
+    public final void draw(Canvas canvas, RectF r, float radius) {
+        path.reset();
+        path.addRoundRect(r, radius, radius, Path.Direction.CW);
         // Restoring in finally keeps the clip out of the body pass and the caller's later drawing.
         int canvSaveCount = canvas.save();
         try {
             // The shadow is drawn only outside the panel's outline.
-            canvas.clipOutPath(applyPath);
+            canvas.clipOutPath(path);
             shadow.setShadowLayer(
                     Factorio.dp(context, 7.5f),
                     Factorio.dp(context, 2.0f),
                     Factorio.dp(context, 3.75f),
                     1493172224
             );
-            canvas.drawPath(applyPath, shadow);
+            canvas.drawPath(path, shadow);
         } finally {
             canvas.restoreToCount(canvSaveCount);
         }
@@ -108,28 +98,28 @@ public final class Glass {
             );
         }
 
-        float left = rRect.left;
-        float top = rRect.top;
+        float left = r.left;
+        float top = r.top;
 
         canvSaveCount = canvas.save();
         // Both shaders span 0 to height in local coordinates, so the body is drawn relative to the
         // panel's top-left for the gradients to line up with it.
         canvas.translate(left, top);
         try {
-            calcRect.set(0.0f, 0.0f, r.width(), height);
+            rect.set(0.0f, 0.0f, r.width(), height);
             fill.setShader(fillShader);
-            canvas.drawRoundRect(calcRect, radius, radius, fill);
+            canvas.drawRoundRect(rect, radius, radius, fill);
 
             float rimThickness = Factorio.dp(context, 0.8f);
             float halfThickness = rimThickness / 2.0f;
             // A stroke is centred on its outline, so insetting by half its width keeps the whole
             // rim inside the fill, and the corner radius shrinks by the same amount to follow the
             // curve.
-            calcRect.inset(halfThickness, halfThickness);
+            rect.inset(halfThickness, halfThickness);
             rim.setStrokeWidth(rimThickness);
             rim.setShader(rimShader);
             float rimRadius = radius - halfThickness;
-            canvas.drawRoundRect(calcRect, rimRadius, rimRadius, rim);
+            canvas.drawRoundRect(rect, rimRadius, rimRadius, rim);
         } finally {
             canvas.restoreToCount(canvSaveCount);
         }
