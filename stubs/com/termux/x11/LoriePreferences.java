@@ -1,7 +1,7 @@
 /*
  * Stand-in for the bundled X server's preferences screen. This tree calls only two static lambda
  * bodies: the preference fragment's text-dialog click (MainActivityDialogClickListener, any id
- * other than 0) and the Receiver's no-argument one (SessionLambda1). The app writes the X
+ * other than 0) and the Receiver's no-argument one (SessionRunnables). The app writes the X
  * server's preferences itself ("<package>_preferences") and shows no such screen, so neither body
  * has anything to do here.
  */

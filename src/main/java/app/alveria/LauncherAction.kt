@@ -29,7 +29,7 @@ import app.alveria.ui.screens.launcher.HomeScreen
 import app.alveria.ui.screens.launcher.ImportScreen
 import app.alveria.ui.screens.launcher.SettingsScreen
 import app.alveria.ui.screens.launcher.WelcomeScreen
-import app.alveria.ui.stage.StageLambda1
+import app.alveria.ui.stage.StageCallbacks
 
 /**
  * The kind byte picks the branch below; a kind outside 0..13 is not an error and falls through to
@@ -61,12 +61,12 @@ class LauncherAction(private val activity: LauncherActivity, private val kind: B
             } else if (settings.played
                 && settings.shareResults == Settings.Consent.ASK) {
                 // Share is wired to FirstRunQuestionsAction kind 2, "No thanks" to kind 3, and
-                // StageLambda1 kind 13 writes the question.
+                // StageCallbacks kind 13 writes the question.
                 val options = Factorio.button(launcher, "Share", Tone.GREEN, onClick = FirstRunQuestionsAction(questions, 2))
                 questions.host.show("Help Pocket Foundry", 480,
                     "No thanks", arrayOf<View>(options),
                     onNo = FirstRunQuestionsAction(questions, 3),
-                    content = { StageLambda1(questions, 13)(it) },
+                    content = { StageCallbacks(questions, 13)(it) },
                 )
             } else if (!settings.oldSavesBrought) {
                 // The old app counts as present when its package is installed

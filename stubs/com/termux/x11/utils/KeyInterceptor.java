@@ -1,6 +1,6 @@
 /*
  * Stand-in for the bundled X server's key interceptor. This tree calls only the static no-argument
- * lambda body below (SessionLambda1); nothing here intercepts keys, so it does nothing.
+ * lambda body below (SessionRunnables); nothing here intercepts keys, so it does nothing.
  */
 package com.termux.x11.utils;
 

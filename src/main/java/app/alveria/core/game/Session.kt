@@ -44,7 +44,7 @@ import app.alveria.core.system.Paths
 import app.alveria.core.system.Http
 import app.alveria.core.system.Settings
 import app.alveria.core.system.mainHandler
-import app.alveria.ui.stage.StageLambda1
+import app.alveria.ui.stage.StageCallbacks
 import org.json.JSONObject
 import java.io.File
 import java.io.IOException
@@ -810,19 +810,19 @@ object Session {
 
     /** Waits for the game to exit, then records how it ended. */
     fun watchExit(context: Context, game: Game, process: Program) {
-        SessionLambda15(context, game, process, 0).invoke()
+        SessionTasks(context, game, process, 0).invoke()
     }
 
     /** Logs the game's and the phone's memory while the game runs. */
     fun watchMemory(program: Program, memory: MemoryWatch, paths: Paths) {
-        SessionLambda15(program, memory, paths).invoke()
+        SessionTasks(program, memory, paths).invoke()
     }
 
     /** Follows the game log for a lost GPU, a crash or a quit that never exits. */
-    fun watchFailure(game: Game, log: File) = SessionLambda18(game, log, 0).invoke()
+    fun watchFailure(game: Game, log: File) = GameLogMonitor(game, log, 0).invoke()
 
     /** Waits up to a minute for the game to open its window. */
-    fun watchWindow(game: Game, log: File) = SessionLambda18(game, log, 1).invoke()
+    fun watchWindow(game: Game, log: File) = GameLogMonitor(game, log, 1).invoke()
 
     /** At the app's start: sends kept results, then explains how the last run ended. */
     fun sessionStarted(context: Context) {
@@ -836,7 +836,7 @@ object Session {
 
     /** Serves one input client: the pad goes out, text input and rumble come back. */
     fun forwardInput(context: Context, socket: LocalSocket) {
-        StageLambda1(context, 2).invoke(socket)
+        StageCallbacks(context, 2).invoke(socket)
     }
 
     /** Copies the X server's output into its log until the server ends. */

@@ -1,6 +1,6 @@
 /*
  * Works out how to name the phone in logs. label and name are computed once, when the class is
- * first used, by branches 0 and 4 of Phone$$ExternalSyntheticLambda0, and both pass the Runtime
+ * first used, by branches 0 and 4 of PhoneSuppliers, and both pass the Runtime
  * property map into name$app. name$app checks the keys of PROPERTIES in list order, so earlier
  * keys take priority, and returns the first usable marketing name or null.
  */
@@ -36,13 +36,13 @@ public abstract class Phone {
    * Manufacturer and model, followed by the marketing name in parentheses when
    * one is known.
    */
-  public static final String label = (String) new Phone$$ExternalSyntheticLambda0((byte) 0).invoke();
+  public static final String label = (String) new PhoneSuppliers((byte) 0).invoke();
 
   /**
    * Holds only the marketing name, or null, so callers can use it without the manufacturer and
    * model.
    */
-  public static final String name = (String) new Phone$$ExternalSyntheticLambda0((byte) 4).invoke();
+  public static final String name = (String) new PhoneSuppliers((byte) 4).invoke();
   
   /**
    * Example: with MODEL "X1", a blank ro.product.marketname is skipped and ro.vivo.market.name "

@@ -43,7 +43,7 @@ abstract class Reports {
         var excerpt = ""
 
         /** This log's excerpt under its file name, reread only when the file changed. */
-        fun read(paths: Paths): String = ExcerptLambda(paths, 0).invoke(this)
+        fun read(paths: Paths): String = ExcerptRenderer(paths, 0).invoke(this)
 
         /**
          * Streams the file once: the first [first] lines fill front, and every later line passes
@@ -87,7 +87,7 @@ abstract class Reports {
         /** Sends a problem report from the log screen: [text] and [tag] are the player's words
          *  and contact, [header] the phone summary the logs follow. Returns the report id. */
         fun send(activity: LogActivity, driver: String, gpu: String, ending: String?, text: String, tag: String, header: String): String =
-            LogReportLambda(activity, driver, gpu, ending, text, tag, header).invoke() as String
+            FailureReportPost(activity, driver, gpu, ending, text, tag, header).invoke() as String
 
         /** Generated once, then kept in app-private prefs. */
         internal fun installation(context: Context, key: String): String {

@@ -2,7 +2,7 @@
  * What reading a saved controller layout gives: the controls of the set it was read for (own),
  * the keys of your own it adds, and each control's saved settings. Invoking it is the commit
  * step, run only once the whole layout was read: it hands the settings, keyed by control, to the
- * LayoutJson$$ExternalSyntheticLambda7 step, which drops the old keys of your own, adds the new
+ * LayoutCommit step, which drops the old keys of your own, adds the new
  * ones and applies the settings to every control. Look is the layout's opacity, hidden flag and
  * counter, read apart from the controls.
  */
@@ -29,7 +29,7 @@ class LayoutJson(
         val all = own + added
         // Only controls the JSON names get an entry; a blank drawer or set name stands for none.
         fun <T> byControl(json: JSONObject, value: (String) -> T) = all.filter { json.has(it.id) }.associateWith { value(it.id) }
-        `LayoutJson$$ExternalSyntheticLambda7`(
+        LayoutCommit(
             own, ArrayList(added), ArrayList(all), removed, shown,
             byControl(latch, latch::getBoolean), byControl(holds, holds::getInt),
             byControl(edges) { edges.getString(it).ifEmpty { null } }, codes,

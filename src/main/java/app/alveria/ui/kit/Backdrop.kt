@@ -11,7 +11,7 @@ import android.graphics.Bitmap
 import android.graphics.PorterDuff
 import android.widget.ImageView
 
-import app.alveria.core.game.SessionLambda15
+import app.alveria.core.game.SessionTasks
 import app.alveria.core.saves.Saves
 import app.alveria.core.system.Paths
 
@@ -48,7 +48,7 @@ class Backdrop {
     fun load(): Bitmap? {
         val save = Saves.newest(paths as Paths)
         showing = save?.let(Saves::previewKey) ?: "terrain/grass-1.png"
-        return SessionLambda15(save, paths, null, 13.toByte())() as Bitmap?
+        return SessionTasks(save, paths, null, 13.toByte())() as Bitmap?
     }
 
     /** Shows what [load] gave; a failed load leaves the view empty. */

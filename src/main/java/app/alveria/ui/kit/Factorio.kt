@@ -314,7 +314,7 @@ object Factorio {
     /** A row in [layout]: the list in a scroller [listWidth] wide, with [details] taking the rest. */
     @JvmStatic
     fun listAndDetails(layout: LinearLayout, list: SelectableList, listWidth: Int, details: View, detailsWidth: Int) =
-        add(layout, LinearLayout(layout.context).also { SelectableListLambda(list, listWidth, details)(it) })
+        add(layout, LinearLayout(layout.context).also { ListWithSidePanel(list, listWidth, details)(it) })
 
     /** A dropdown of the long-press times, storing the one picked. */
     @JvmStatic

@@ -16,7 +16,7 @@ import app.alveria.core.controller.ButtonMap
 import app.alveria.core.controller.PadTarget
 import app.alveria.ui.kit.FButton
 import app.alveria.ui.kit.Tone
-import app.alveria.ui.screens.game.BoundReference
+import app.alveria.ui.screens.game.BoundCallbacks
 import org.json.JSONObject
 
 /** Shows which buttons of [device] trigger each pad target. */
@@ -44,7 +44,7 @@ class ButtonsDialog(
     fun pick(target: PadTarget) {
         waiting = target
         refresh()
-        launcher.keyCapture = BoundReference<KeyEvent, Boolean>(this, 18)
+        launcher.keyCapture = BoundCallbacks<KeyEvent, Boolean>(this, 18)
     }
 
     /** Forgets this device's moves, so its buttons do what they do by default. */

@@ -5,7 +5,7 @@
  */
 package app.alveria.ui.screens.launcher;
 
-import app.alveria.LauncherActivityLambda33;
+import app.alveria.GameStartAction;
 import app.alveria.core.system.Settings;
 
 import kotlin.Unit;
@@ -18,9 +18,9 @@ import kotlin.jvm.functions.Function0;
 public final class MemoryWarningChoice implements Function0 {
     public final byte classId;
     public final MemoryWarningDialog dialog;
-    public final LauncherActivityLambda33 callback;
+    public final GameStartAction callback;
 
-    public MemoryWarningChoice(MemoryWarningDialog dialog, LauncherActivityLambda33 callback,
+    public MemoryWarningChoice(MemoryWarningDialog dialog, GameStartAction callback,
             byte classId) {
         this.classId = classId;
         this.dialog = dialog;
@@ -30,7 +30,7 @@ public final class MemoryWarningChoice implements Function0 {
     @Override
     public final Object invoke() {
         byte classId = this.classId;
-        LauncherActivityLambda33 callback = this.callback;
+        GameStartAction callback = this.callback;
         MemoryWarningDialog dialog = this.dialog;
         switch (classId) {
             case 0:

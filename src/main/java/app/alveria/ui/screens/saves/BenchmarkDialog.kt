@@ -8,7 +8,7 @@ import app.alveria.ui.kit.FButton
 import app.alveria.ui.kit.Factorio
 import app.alveria.ui.kit.Progress
 import app.alveria.ui.kit.progressBody
-import app.alveria.ui.screens.game.BoundReference
+import app.alveria.ui.screens.game.BoundCallbacks
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
@@ -49,7 +49,7 @@ class BenchmarkDialog(@JvmField val launcher: LauncherActivity) {
     }
 
     /** One line about a group of cores: the clock it reached, and its limits when they held it back. */
-    fun clockLine(group: CpuClocks.Group): String = BoundReference<CpuClocks.Group, String>(this, 20).invoke(group)
+    fun clockLine(group: CpuClocks.Group): String = BoundCallbacks<CpuClocks.Group, String>(this, 20).invoke(group)
 
     companion object {
         /**

@@ -16,7 +16,7 @@ import app.alveria.ui.kit.Tone
 import app.alveria.ui.kit.deleteSaveMessage
 import app.alveria.ui.kit.savesBody
 import app.alveria.ui.kit.showPreviewImage
-import app.alveria.ui.screens.game.BoundReference
+import app.alveria.ui.screens.game.BoundCallbacks
 import java.io.File
 
 /**
@@ -33,7 +33,7 @@ class SavesDialog(val launcher: LauncherActivity) {
     /** The preview key of the picture wanted now; a picture loaded for another save is dropped. */
     var pictureOf: String? = null
 
-    val list = SelectableList(launcher, 8, BoundReference<Any?, Unit>(this, 21))
+    val list = SelectableList(launcher, 8, BoundCallbacks<Any?, Unit>(this, 21))
     val image = ImageView(launcher).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
     val picture: View = Factorio.stack(0, 12, launcher, Frame.SHALLOW) { Factorio.add(this, image, -1, 170) }
     val noPicture: TextView = Factorio.label(launcher, "No picture in this save", 13f, 0xFFC9C0B4.toInt())
