@@ -150,6 +150,13 @@ public class LauncherTest {
             assertEquals("factorio/saves/a.zip", children.getString(0));
             assertEquals("a.zip", children.getString(1));
         }
+        // A created document stays inside the game's data folder, whatever its name climbs to.
+        Uri savesDoc = DocumentsContract.buildDocumentUri("dev.alveria.files", "factorio/saves");
+        assertEquals("factorio/saves/b.txt", DocumentsContract.getDocumentId(DocumentsContract.createDocument(
+                launcher.getContentResolver(), savesDoc, "text/plain", "b.txt")));
+        assertThrows(java.io.FileNotFoundException.class, () -> DocumentsContract.createDocument(
+                launcher.getContentResolver(), savesDoc, "text/plain", "../../outside.txt"));
+        assertFalse(new File(app().getFilesDir(), "outside.txt").exists());
     }
 
     @Test
