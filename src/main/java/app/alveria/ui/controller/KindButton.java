@@ -8,7 +8,7 @@ import app.alveria.core.controller.PadButton;
 public final class KindButton extends Kind {
     public final PadButton button;
     public KindButton(PadButton button) {
-        super(1.2f, false);
+        super(1.2f, false, 12);
         this.button = button;
     }
 }

@@ -8,5 +8,5 @@ public final class KindDpad extends Kind {
     public static final KindDpad FOLLOWING = new KindDpad(1.15f, true);
     public static final KindDpad WIDE_FOLLOWING = new KindDpad(1.3f, true);
     public static final KindDpad FIXED = new KindDpad(1.0f, false);
-    public KindDpad(float reach, boolean follows) { super(reach, follows); }
+    public KindDpad(float reach, boolean follows) { super(reach, follows, 12); }
 }

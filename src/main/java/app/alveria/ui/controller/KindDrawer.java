@@ -6,7 +6,7 @@ package app.alveria.ui.controller;
 public final class KindDrawer extends Kind {
     public final byte columns;
     public KindDrawer(int columns) {
-        super(1.15f, false);
+        super(1.15f, false, 8);
         this.columns = (byte) columns;
     }
 }

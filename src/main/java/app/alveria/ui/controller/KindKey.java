@@ -5,5 +5,5 @@ package app.alveria.ui.controller;
 
 public final class KindKey extends Kind {
     public static final KindKey INSTANCE = new KindKey(1.15f, false);
-    public KindKey(float reach, boolean follows) { super(reach, follows); }
+    public KindKey(float reach, boolean follows) { super(reach, follows, true, true); }
 }

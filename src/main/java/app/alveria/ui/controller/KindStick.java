@@ -10,7 +10,7 @@ public final class KindStick extends Kind {
     public final PadAxis axisX;
     public final PadAxis axisY;
     public KindStick(PadAxis axisX, PadAxis axisY) {
-        super(1.3f, true);
+        super(1.3f, true, 12);
         this.axisX = axisX;
         this.axisY = axisY;
     }

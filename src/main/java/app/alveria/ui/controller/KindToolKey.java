@@ -6,7 +6,7 @@ package app.alveria.ui.controller;
 public final class KindToolKey extends Kind {
     public final Tool tool;
     public KindToolKey(Tool tool) {
-        super(1.15f, false);
+        super(1.15f, false, true, true);
         this.tool = tool;
     }
 }

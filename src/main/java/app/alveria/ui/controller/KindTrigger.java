@@ -8,7 +8,7 @@ import app.alveria.core.controller.PadAxis;
 public final class KindTrigger extends Kind {
     public final PadAxis axis;
     public KindTrigger(PadAxis axis) {
-        super(1.2f, false);
+        super(1.2f, false, 12);
         this.axis = axis;
     }
 }

@@ -72,8 +72,8 @@ public final class SpriteSheetLoader implements Runnable {
             if (previous != null) {
                 // release the old set's bitmaps a second later
                 UtilKt.getMainHandler().postDelayed(() -> {
-                    for (Sprite sprite : previous.sprites.values()) {
-                        sprite.bitmap.recycle();
+                    for (Object sprite : previous.sprites.values()) {
+                        ((Sprite) sprite).bitmap.recycle();
                     }
                 }, 1000L);
             }

@@ -3,6 +3,7 @@ package app.alveria.ui.screens.launcher
 import androidx.core.content.edit
 
 import app.alveria.core.drivers.Drivers
+import app.alveria.core.system.Http
 import app.alveria.core.system.Settings
 
 /**
@@ -19,6 +20,6 @@ internal fun ChangesDialog.revertAction(): () -> Unit = {
     val driver = choice.driver
     if (was != driver) Drivers.choose(launcher, driver)
     Settings(launcher).spriteQuality = choice.sprites
-    Settings.prefs(launcher).edit { remove("autoChange") }
+    Http.prefs(launcher).edit { remove("autoChange") }
     launcher.refresh()
 }

@@ -4,17 +4,19 @@ import android.os.Build
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import androidx.emoji2.text.MetadataRepo
-
 import app.alveria.core.game.Benchmark
+import app.alveria.core.game.CpuBoost
 import app.alveria.core.system.CpuClocks
 import app.alveria.core.system.appVersion
 import app.alveria.ui.kit.FButton
+import app.alveria.ui.kit.Progress
+import app.alveria.ui.kit.setShown
 
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.Result
+import kotlin.jvm.internal.Ref
 
 /**
  * Takes the benchmark outcome: a success fills the result views, a failure shows its message, and
@@ -22,13 +24,13 @@ import kotlin.Result
  */
 class BenchmarkDialogCallback(
     private val done: AtomicBoolean,
-    private val repo: MetadataRepo,
+    private val repo: Progress,
     private val upsView: TextView,
     private val runsView: TextView,
     private val clocksView: TextView,
     private val dialog: BenchmarkDialog,
     private val resultLayout: LinearLayout,
-    private val regex: Regex,
+    private val regex: Ref.ObjectRef<String>,
     private val button: FButton
 ) : (Result<Benchmark.Result>) -> Unit {
     override fun invoke(r: Result<Benchmark.Result>) {
@@ -37,7 +39,7 @@ class BenchmarkDialogCallback(
         }
         val res = r.getOrNull()
         if (res != null) {
-            (repo.mTypeface as LinearLayout).setShown(false)
+            repo.view.setShown(false)
             upsView.text = "%.1f UPS".format(Locale.ROOT, res.ups)
             val clocks = res.clocks
             val c = res.runsMs.joinToString(" · ", transform = { m -> "$m ms" })
@@ -61,17 +63,17 @@ class BenchmarkDialogCallback(
                 res.save, res.ups, 5, 1000
             )
             val device = Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE
-            val installed = installedVersion(launcher)
+            val installed = CpuBoost.installedVersion(launcher)
             // Null entries are dropped before joining, so an unknown Factorio version or no
             // throttled cluster leaves no empty " · " segment.
             val summary = arrayOf(
                 headline,
                 device,
                 if (installed != null) "Factorio $installed" else null,
-                "Pocket Foundry " + appVersion(launcher),
+                "Pocket Foundry " + launcher.appVersion(),
                 if (throttled.isEmpty()) null else throttled
             ).filterNotNull().joinToString(" · ")
-            regex.nativePattern = summary
+            regex.element = summary
             // Enabled only here, after a successful run has built the summary.
             button.isEnabled = true
         }
